@@ -1,0 +1,8 @@
+package com.sellatro.dexoraplayer;
+
+public final class BuildConfig {
+
+  public BuildConfig() {
+  }
+
+}

@@ -1,0 +1,2323 @@
+package com.sellatro.dexoraplayer.player;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import androidx.core.content.FileProvider;
+
+import app.tauri.annotation.ActivityCallback;
+import app.tauri.annotation.Command;
+import app.tauri.annotation.InvokeArg;
+import app.tauri.annotation.TauriPlugin;
+import app.tauri.plugin.Invoke;
+import app.tauri.plugin.JSArray;
+import app.tauri.plugin.JSObject;
+import app.tauri.plugin.Plugin;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.Random;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+import unnamed.IntToValueFunction;
+import unnamed.StringUtils;
+import unnamed.TrackOverride;
+import unnamed.BufferConfig;
+import unnamed.PositionInfo;
+import unnamed.TrackSelectionParamsBuilder;
+import unnamed.MediaCodecSelectorFactory;
+import unnamed.LoadErrorPolicy;
+import unnamed.PlayerEvents;
+import unnamed.TrackSelectionParams;
+import unnamed.EmptyLists;
+import unnamed.ViewRunnable;
+import unnamed.PluginLifecycle;
+import unnamed.Charsets;
+import unnamed.MediaMetadata;
+import unnamed.EmptyMaps;
+import unnamed.TrackSelectionParametersData;
+import unnamed.VideoSize;
+import unnamed.ByteLambda;
+import unnamed.IllegalTimelineException;
+import unnamed.UpdateDownloadTask;
+import unnamed.ConnectionFailure;
+import unnamed.TrackGroupInfo;
+import unnamed.LoadControlProvider;
+import unnamed.BufferSizeKey;
+import unnamed.TracksInfo;
+import unnamed.MediaSourceBuilder;
+import unnamed.StringFormat;
+import unnamed.HttpStatusException;
+import unnamed.MediaUtil;
+import unnamed.DecoderQueryException;
+import unnamed.ArrayIterable;
+import unnamed.Metadata;
+import unnamed.HttpConfig;
+import unnamed.PluginAction;
+import unnamed.MediaItemData;
+import unnamed.ActivityResult;
+import unnamed.Checks;
+import unnamed.MediaSource;
+import unnamed.DecoderSelector;
+import unnamed.DefaultAllocator;
+import unnamed.ProductsAction;
+import unnamed.CapacityUtils;
+import unnamed.CollectionUtils;
+import unnamed.PlayerTask;
+import unnamed.ExoPlayerImpl;
+import unnamed.ListUtils;
+import unnamed.CauseFilter;
+import unnamed.ByteCounter;
+import unnamed.Lazy;
+import unnamed.AudioSinkHolder;
+import unnamed.PluginActionArgs;
+import unnamed.MutableString;
+import unnamed.MainAction;
+import unnamed.PlaybackException;
+import unnamed.RenderersFactory;
+import unnamed.SkuAction;
+import unnamed.StuckPlaybackException;
+import unnamed.LoadErrorInfo;
+import unnamed.PlaybackInfo;
+import unnamed.ByteSource;
+import unnamed.FilteredSequence;
+import unnamed.Sequence;
+import unnamed.PlaybackParameters;
+import unnamed.ProbeTask;
+import unnamed.PlayerMessage;
+import unnamed.Timeline;
+import unnamed.IntRange;
+import unnamed.DataSourceFactory;
+import unnamed.MathUtils;
+import unnamed.HttpDataSourceOptions;
+import unnamed.BillingCallback;
+import unnamed.ListIter;
+import unnamed.AudioAttributes;
+import unnamed.DataSourceItem;
+import unnamed.Cue;
+import unnamed.ReceiptAction;
+import unnamed.ImmutableList;
+import unnamed.SequenceUtils;
+import unnamed.Format;
+import unnamed.DefaultExtractors;
+import unnamed.Cues;
+import unnamed.SampleQueue;
+import unnamed.LoadException;
+import unnamed.TrackPair;
+import unnamed.ShuffleTimeline;
+import unnamed.DeviceInfo;
+import unnamed.PlayerHandler;
+import unnamed.ExtractorsHolder;
+import unnamed.VideoFrameException;
+import unnamed.StringEquality;
+import unnamed.TrackKey;
+import unnamed.MediaItemConfig;
+import unnamed.DataSourceFactoryBuilder;
+import unnamed.Unit;
+import unnamed.AudioCapabilities;
+import unnamed.RemoteException;
+import unnamed.DecoderInitException;
+import unnamed.MediaIdentity;
+import unnamed.MathUtilities;
+import unnamed.ShuffleOrder;
+import unnamed.Lazy2;
+import unnamed.DecoderInfo;
+import unnamed.PlayerCommands;
+import unnamed.PlayerBuilder;
+import unnamed.MediaItem;
+import unnamed.PlayerEventsSet;
+import unnamed.ThrowingRunnable;
+import unnamed.DecoderSetupException;
+import unnamed.PlaybackItem;
+import unnamed.PlayerListener;
+import unnamed.Player;
+
+/**
+ * Moteur de lecture vidéo/audio (Media3/ExoPlayer) derrière une fenêtre WebView transparente, contrôlé
+ * depuis le front.
+ *
+ * Le conteneur natif prend les mêmes coordonnées CSS en "points logiques" (dp Android = CSS px) et
+ * les convertit en pixels physiques.
+ */
+@TauriPlugin
+public final class PlayerPlugin extends Plugin {
+
+    private final Activity activity;
+    private final Handler main = new Handler(Looper.getMainLooper());
+
+    private final Lazy2 storeLazy = new Lazy(new PluginAction(this, (byte) 4));
+    private final Lazy2 gplayLazy = new Lazy(new PluginAction(this, (byte) 5));
+
+    public PlayerPlugin(Activity activity) {
+        super(activity);
+        this.activity = activity;
+    }
+
+    // ── État du lecteur ──
+    private Player player;
+    private String url;
+    private String title;
+    private boolean isLive;
+    private boolean ended;
+    private String lastError;
+    private String forcedMime;
+    private boolean probing;
+    private LoadArgs lastLoad;
+
+    // ── Présentation ──
+    private FrameLayout container;
+    private SurfaceView surface;
+    private boolean muted;
+    private float volumeBeforeMute = 1f;
+    private String resizeMode = "fit"; // fit | fill | zoom | 4:3 | 16:9
+    private int videoW, videoH;
+    private float videoPar = 1f;
+    private int boundsW, boundsH;
+
+    // ── Options de la session courante ──
+    private Map<String, String> curHeaders = EmptyMaps.a;
+    private String curUserAgent = "DexoraPlayer/Android";
+    private boolean audioPassthrough;
+    private boolean builtPassthrough;
+    private boolean subsEnabled = true;
+    private boolean wasPlayingBeforeStop;
+
+    // ── Pistes exposées au front ──
+    private List<TrackPair> audioTracks = EmptyLists.a;
+    private List<TrackPair> textTracks = EmptyLists.a;
+
+    // ── Diagnostics ──
+    long lastLoadErrorLog;
+    int underrunsSinceLog;
+    long loadStartedAt;
+    boolean firstFrameLogged;
+    String videoDecoder;
+    String audioDecoder;
+    String audioOutput;
+    String lastVideoFormat;
+    int droppedFrames;
+    int audioUnderruns;
+    long lastUnderrunLog;
+    int loadErrors;
+    int loadErrorsSinceLog;
+    long bandwidthBps;
+    /** Décodeurs en échec pour cette source : exclus lors de l'ouverture suivante. */
+    private final Set<String> badDecoders = new LinkedHashSet<>();
+    private int decoderRetries;
+    // ── Santé de lecture ──
+    private long readySince;
+    private long rebufferSince;
+    private int rebuffers;
+    long lastDropLog;
+    int droppedSinceLog;
+
+    /** Sondage périodique (toutes les 500 ms) de l'état de lecture (position, durée, flags play/idle). */
+    private final Runnable ticker = new Runnable() {
+        @Override public void run() {
+            if (player != null) { emitState(); main.postDelayed(this, 500); }
+        }
+    };
+
+    private final PlayerListener listener = new PlayerListener() {
+        @Override public void onPlaybackStateChanged(int s) {
+            if (s == 4) { ended = true; emitEnd("eof", null); }
+            trackStalls(s);
+            emitState();
+        }
+        @Override public void onIsPlayingChanged(boolean isPlaying) {
+            if (isPlaying) lastError = null;
+            keepScreenOn(isPlaying);
+            // Stabilité = lecture soutenue 30 s → on restitue un crédit de reprise (anti-usure).
+            main.removeCallbacks(earnRetriesBack);
+            if (isPlaying) main.postDelayed(earnRetriesBack, 30_000L);
+            emitState();
+        }
+        @Override public void onRenderedFirstFrame() {}
+        @Override public void onVideoSizeChanged(VideoSize vs) {
+            videoW = vs.a;
+            videoH = vs.b;
+            videoPar = vs.c > 0 ? vs.c : 1f;
+            applyLayout();
+            emitState();
+        }
+        @Override public void onTracksChanged(TracksInfo tracks) {
+            ArrayList<TrackPair> aud = new ArrayList<>();
+            ArrayList<TrackPair> txt = new ArrayList<>();
+            ListIter groups = tracks.a.listIterator(0);
+            while (groups.hasNext()) {
+                TrackGroupInfo g = (TrackGroupInfo) groups.next();
+                for (int i = 0; i < g.a; i++) {
+                    int t = g.b.c;
+                    if (t == 1) aud.add(new TrackPair(g, i));
+                    else if (t == 3) txt.add(new TrackPair(g, i));
+                }
+            }
+            audioTracks = aud;
+            textTracks = txt;
+            emitState();
+        }
+        @Override public void onCues(Cues cueGroup) {
+            List<String> parts = new ArrayList<>();
+            ImmutableList it = cueGroup.a;
+            int size = it.d;
+            for (int i = 0; i < size; i++) {
+                CharSequence t = ((Cue) it.get(i)).a;
+                String s = t != null ? t.toString() : null;
+                if (s != null) parts.add(s);
+            }
+            String text = CollectionUtils.O(parts, "\n", null, 62);
+            JSObject o = new JSObject();
+            o.put("text", text);
+            trigger("cues", o);
+        }
+        @Override public void onPlayerError(PlaybackException error) {
+            String diag = describe(error);
+            logCause(error);
+            readySince = 0;
+            rebufferSince = 0;
+            if (retryWithoutFailedDecoder(error, diag) || retryTransient(error, diag)) return;
+            String warp = url;
+            if (error.a == 3003 && !probing && warp != null) {
+                probing = true;
+                probeContainer(warp, diag);
+            } else fail(diag);
+        }
+        @Override public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {}
+        public void onAudioAttributesChanged(AudioAttributes audioAttributes) {}
+        @Override public void onVolumeChanged(float volume) {}
+        @Override public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {}
+        public void onDeviceInfoChanged(DeviceInfo deviceInfo) {}
+        public void onDeviceVolumeChanged(int volume, boolean muted) {}
+        @Override public void onAvailableCommandsChanged(PlayerCommands availableCommands) {}
+
+        @Override public void onEvents(PlayerEvents player, PlayerEventsSet events) {}
+        @Override public void onIsLoadingChanged(boolean isLoading) {}
+        @Override public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {}
+        @Override public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {}
+        @Override public void onPlayerErrorChanged(PlaybackException error) {}
+        @Override public void onSurfaceSizeChanged(int width, int height) {}
+        @Override public void onMediaItemTransition(MediaItem mediaItem, int reason) {}
+        public void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {}
+        @Override public void onTimelineChanged(Timeline timeline, int reason) {}
+        @Override public void onTrackSelectionParametersChanged(TrackSelectionParametersData q) {}
+        @Override public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {}
+        public void onMaxSeekToPreviousPositionChanged(long q) {}
+        public void onSeekBackIncrementChanged(long q) {}
+        public void onSeekForwardIncrementChanged(long q) {}
+        public void onRepeatModeChanged(int repeatMode) {}
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {}
+        @Override public void onAudioSessionIdChanged(int audioSessionId) {}
+
+        @Override public void onMetadata(Metadata metadata) {}
+
+        @Deprecated
+        @Override public void onCues(List cues) {}
+
+        @Deprecated
+        @Override public void onLoadingChanged(boolean isLoading) {}
+
+        @Deprecated
+        @Override public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {}
+
+        @Deprecated
+        @Override public void onPositionDiscontinuity(int reason) {}
+
+        @Override public void onPositionDiscontinuity(PositionInfo oldPosition, PositionInfo newPosition, int reason) {}
+    };
+
+    private final AudioSinkListener audioSinkListener = new AudioSinkListener(this);
+
+    /**
+     * Produit une phrase lisible décrivant l'erreur de lecture. Ordre de décision : statut HTTP
+     * d'abord, puis le blocage détecté, puis les exceptions spécifiques, puis le code d'erreur
+     * générique.
+     */
+    private String describe(PlaybackException e) {
+        Throwable cause = e.getCause();
+        int code = e.a;
+
+        HttpStatusException status = (HttpStatusException) SequenceUtils.c0(
+                new FilteredSequence(SequenceUtils.d0(e, new CauseFilter((byte) 0)), DescribeFilter.INSTANCE));
+        if (status != null) {
+            int s = status.c;
+            String suite = switch (s) {
+                case 401, 403 -> " : acc\u00e8s refus\u00e9 par le serveur (identifiants, abonnement expir\u00e9 ou limite de connexions atteinte)";
+                case 404 -> " : flux absent du serveur";
+                case 429, 503, 509 -> " : limite de connexions atteinte ou serveur satur\u00e9";
+                default -> 500 <= s && s < 600 ? " : serveur en panne" : "";
+            };
+            return "HTTP " + s + suite;
+        }
+
+        if (cause instanceof StuckPlaybackException sp) {
+            return switch (sp.a) {
+                case 0 ->
+                    "Le flux ne fournit plus de donn\u00e9es (piste audio ou vid\u00e9o absente) [STUCK_BUFFERING_NOT_LOADING]";
+                case 1 ->
+                    "Le flux ne r\u00e9pond plus (chargement sans progr\u00e8s) [STUCK_BUFFERING_NO_PROGRESS]";
+                case 2 ->
+                    "La lecture s'est fig\u00e9e (d\u00e9codeur ou sortie audio bloqu\u00e9) [STUCK_PLAYING_NO_PROGRESS]";
+                default -> "Lecture bloqu\u00e9e : " + sp.getMessage();
+            };
+        }
+        if (cause instanceof VideoFrameException vf) {
+            return "Affichage vid\u00e9o trop lent \u00e0 r\u00e9pondre (" + vf.getMessage() + ")";
+        }
+        if (cause instanceof ConnectionFailure cf) {
+            String m = cf.getMessage();
+            return "Connexion impossible : " + (m != null ? m : cf.getClass().getSimpleName());
+        }
+        if (code == 4003) {
+            String c = cause != null ? cause.getMessage() : null;
+            return StringUtils.M("Le d\u00e9codeur vid\u00e9o ou audio a \u00e9chou\u00e9 sur ce flux (flux corrompu ou format non pris en charge) : "
+                + (c != null ? c : "")).toString();
+        }
+
+        String label = switch (code) {
+            case 1002 -> "ERROR_CODE_BEHIND_LIVE_WINDOW";
+            case -100 -> "ERROR_CODE_DISCONNECTED";
+            case 1000 -> "ERROR_CODE_UNSPECIFIED";
+            case 1001 -> "ERROR_CODE_REMOTE_ERROR";
+            case -3 -> "ERROR_CODE_BAD_VALUE";
+            case 1003 -> "ERROR_CODE_TIMEOUT";
+            case 1004 -> "ERROR_CODE_FAILED_RUNTIME_CHECK";
+            case -2 -> "ERROR_CODE_INVALID_STATE";
+            case 2000 -> "ERROR_CODE_IO_UNSPECIFIED";
+            case 2001 -> "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED";
+            case 2002 -> "ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT";
+            case 2003 -> "ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE";
+            case 2004 -> "ERROR_CODE_IO_BAD_HTTP_STATUS";
+            case 2005 -> "ERROR_CODE_IO_FILE_NOT_FOUND";
+            case 2006 -> "ERROR_CODE_IO_NO_PERMISSION";
+            case 2007 -> "ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED";
+            case 2008 -> "ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE";
+            case 3001 -> "ERROR_CODE_PARSING_CONTAINER_MALFORMED";
+            case 3002 -> "ERROR_CODE_PARSING_MANIFEST_MALFORMED";
+            case 3003 -> "ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED";
+            case 3004 -> "ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED";
+            case 4001 -> "ERROR_CODE_DECODER_INIT_FAILED";
+            case 4002 -> "ERROR_CODE_DECODER_QUERY_FAILED";
+            case 4003 -> "ERROR_CODE_DECODING_FAILED";
+            case 4004 -> "ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES";
+            case 4005 -> "ERROR_CODE_DECODING_FORMAT_UNSUPPORTED";
+            case 4006 -> "ERROR_CODE_DECODING_RESOURCES_RECLAIMED";
+            case 5001 -> "ERROR_CODE_AUDIO_TRACK_INIT_FAILED";
+            case 5002 -> "ERROR_CODE_AUDIO_TRACK_WRITE_FAILED";
+            case 5003 -> "ERROR_CODE_AUDIO_TRACK_OFFLOAD_WRITE_FAILED";
+            case 5004 -> "ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED";
+            case 6000 -> "ERROR_CODE_DRM_UNSPECIFIED";
+            case 6001 -> "ERROR_CODE_DRM_SCHEME_UNSUPPORTED";
+            case 6002 -> "ERROR_CODE_DRM_PROVISIONING_FAILED";
+            case 6003 -> "ERROR_CODE_DRM_CONTENT_ERROR";
+            case 6004 -> "ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED";
+            case 6005 -> "ERROR_CODE_DRM_DISALLOWED_OPERATION";
+            case 6006 -> "ERROR_CODE_DRM_SYSTEM_ERROR";
+            case 6007 -> "ERROR_CODE_DRM_DEVICE_REVOKED";
+            case 6008 -> "ERROR_CODE_DRM_LICENSE_EXPIRED";
+            case -102 -> "ERROR_CODE_AUTHENTICATION_EXPIRED";
+            case -103 -> "ERROR_CODE_PREMIUM_ACCOUNT_REQUIRED";
+            case -104 -> "ERROR_CODE_CONCURRENT_STREAM_LIMIT";
+            case -105 -> "ERROR_CODE_PARENTAL_CONTROL_RESTRICTED";
+            case -106 -> "ERROR_CODE_NOT_AVAILABLE_IN_REGION";
+            case -107 -> "ERROR_CODE_SKIP_LIMIT_REACHED";
+            case -4 -> "ERROR_CODE_PERMISSION_DENIED";
+            case -6 -> "ERROR_CODE_NOT_SUPPORTED";
+            case -108 -> "ERROR_CODE_SETUP_REQUIRED";
+            case -110 -> "ERROR_CODE_CONTENT_ALREADY_PLAYING";
+            case -109 -> "ERROR_CODE_END_OF_PLAYLIST";
+            case 7000 -> "ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED";
+            case 7001 -> "ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED";
+            default -> code >= 1000000 ? "custom error code" : "invalid error code";
+        };
+        String raison = cause != null && cause.getMessage() != null ? cause.getMessage() : e.getMessage();
+        return StringUtils.M(label.substring(label.startsWith("ERROR_CODE_") ? 11 : 0) + ": "
+            + (raison != null ? raison : "")).toString();
+    }
+
+    private static final Throwable describe$lambda$25(Throwable error) {
+        return error.getCause();
+    }
+
+    /** Journalise la cause racine (pile bornée) pour le panneau de diagnostic, redactée. */
+    private void logCause(PlaybackException e) {
+        Sequence chain = SequenceUtils.d0(e, new CauseFilter((byte) 2));
+        Iterator it = chain.iterator();
+        if (!it.hasNext()) {
+            throw new NoSuchElementException("Sequence is empty.");
+        }
+        Object last = it.next();
+        while (it.hasNext()) {
+            last = it.next();
+        }
+        Throwable cause = (Throwable) last;
+        if (cause instanceof RuntimeException
+            && !(cause instanceof StuckPlaybackException) && !(cause instanceof VideoFrameException)) {
+            StackTraceElement[] stack = ((RuntimeException) cause).getStackTrace();
+            // Six premières frames au plus.
+            List frames;
+            if (6 < stack.length) {
+                ArrayList firstFrames = new ArrayList<>(6);
+                int count = 0;
+                for (StackTraceElement element : stack) {
+                    firstFrames.add(element);
+                    if (++count == 6) break;
+                }
+                frames = firstFrames;
+            } else if (stack.length == 0) {
+                frames = EmptyLists.a;
+            } else if (stack.length == 1) {
+                frames = MathUtilities.y(stack[0]);
+            } else {
+                frames = new ArrayList<>(new ArrayIterable(stack, false));
+            }
+            String trace = CollectionUtils.O(frames, " < ", new CauseFilter((byte) 3), 30);
+            String msg = cause.getMessage();
+            log("warn", cause.getClass().getSimpleName() + ": " + (msg != null ? msg : "") + " @ " + trace);
+        }
+    }
+
+    private static final Throwable logCause$lambda$16(Throwable error) {
+        return error.getCause();
+    }
+
+    private static final CharSequence logCause$lambda$17(StackTraceElement element) {
+        String className = element.getClassName();
+        String shortName = StringUtils.J(className, '.', className);
+        return shortName + '.' + element.getMethodName() + ':' + element.getLineNumber();
+    }
+
+    /**
+     * Bannit le décodeur échoué de cette source et relance la lecture, exclu en cours.
+     * Ne s'applique qu'aux échecs d'init/décodage (codec indisponible).
+     * Retourne true si la lecture a été relancée.
+     */
+    private boolean retryWithoutFailedDecoder(PlaybackException e, String diag) {
+        int code = e.a;
+        if (code != 4003 && code != 4001) {
+            return false;
+        }
+        String name = null;
+        Iterator it = SequenceUtils.d0(e, new CauseFilter((byte) 1)).iterator();
+        while (it.hasNext()) {
+            Throwable c = (Throwable) it.next();
+            if (c instanceof DecoderInitException) name = ((DecoderInitException) c).a != null ? ((DecoderInitException) c).a.a : null;
+            else if (c instanceof DecoderSetupException) name = ((DecoderSetupException) c).c != null ? ((DecoderSetupException) c).c.a : null;
+            if (name != null) break;
+        }
+        if (name == null) return false;
+        Player player = this.player;
+        if (player == null || decoderRetries >= 3 || !badDecoders.add(name)) return false;
+        decoderRetries++;
+        log("info", diag + ": nouvel essai sans " + name);
+        ((ExoPlayerImpl) player).v();
+        ((ExoPlayerImpl) player).A(true);
+        return true;
+    }
+
+    private static final Throwable retryWithoutFailedDecoder$lambda$13(Throwable error) {
+        return error.getCause();
+    }
+
+    /**
+     * Crédit de reprises transitoires : 2 tentatives au plus, restituées par earnRetriesBack
+     * après 30 s de lecture continue.
+     */
+    private int transientRetries;
+
+    /** Un accroc transitoire est retombé : la lecture a tenu assez longtemps pour restituer le crédit. */
+    private final Runnable earnRetriesBack = () -> resetRetries();
+
+    /**
+     * Relance la lecture à la position courante pour un échec transitoire (blocage, délai
+     * d'affichage dépassé, ...), au plus deux fois. Vrai si relancée.
+     */
+    private boolean retryTransient(PlaybackException e, String diag) {
+        Player player = this.player;
+        if (player == null) return false;
+        Throwable cause = e.getCause();
+        boolean transient_ = cause instanceof StuckPlaybackException
+            || (cause instanceof VideoFrameException) && ((VideoFrameException) cause).a == 3
+            || cause instanceof RemoteException;
+        if (!transient_) return false;
+        if (transientRetries >= 2) return false;
+        transientRetries++;
+        log("info", diag + ": nouvel essai (" + transientRetries + "/2)");
+        // Surface invalide → on rebranche la surface.
+        if (cause instanceof VideoFrameException && surface != null) {
+            ((ExoPlayerImpl) player).D(surface);
+        }
+        ((ExoPlayerImpl) player).v();
+        ((ExoPlayerImpl) player).A(true);
+        return true;
+    }
+
+    private void resetRetries() { transientRetries = 0; }
+
+    private void fail(String message) {
+        message = PlayerPluginKt.redactUrls(message);
+        lastError = message;
+        log("error", message);
+        emitEnd("error", message);
+        emitState();
+    }
+
+    private void keepScreenOn(boolean on) {
+        Window w = activity.getWindow();
+        if (w == null) return;
+        if (on) w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        else w.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /** Masque la surface puis la réaffiche au tour suivant, ce qui fait recréer sa Surface. */
+    private void clearSurface() {
+        SurfaceView s = surface;
+        if (s == null) return;
+        s.setVisibility(View.INVISIBLE);
+        s.post(new ViewRunnable(s, (byte) 21));
+    }
+
+    private static final void clearSurface$lambda$26(SurfaceView view) {
+        view.setVisibility(View.VISIBLE);
+    }
+
+    // ── Stall + diagnostic (logs) ───────────────────────────────────────────────────────
+
+     /** Suit readySince/rebufferSince et journalise des lignes structurées sur le panneau Log. */
+    private void trackStalls(int state) {
+        long now = SystemClock.elapsedRealtime();
+        if (state == 3) {
+            if (rebufferSince > 0) {
+                log("info", "rebuffer #" + rebuffers + " ended after " + (now - rebufferSince) + " ms");
+                rebufferSince = 0;
+            }
+            if (readySince == 0) { readySince = now; }
+        } else if (state == 2) {
+            if (readySince > 0 && rebufferSince == 0
+                    && player != null && ((ExoPlayerImpl) player).n()) {
+                rebuffers++;
+                rebufferSince = now;
+                String bw = bandwidthBps > 0
+                    ? StringFormat.i(new StringBuilder(", line ~"), decimal(bandwidthBps / 1e6, 1), " Mbit/s") : "";
+                log("warn", "rebuffer #" + rebuffers + " after " + ((now - readySince) / 1000) + " s of playback" + bw);
+            }
+        } else {
+            rebufferSince = 0;
+        }
+    }
+
+    // ── États exportés (consommés par le front) ────────────────────────────
+
+    private JSObject buildState() {
+        Player p = player;
+        JSObject s = new JSObject();
+        s.put("instance", "main");
+        int ps = p != null ? ((ExoPlayerImpl) p).o() : 1;
+        boolean playing = p != null && ((ExoPlayerImpl) p).n();
+        s.put("playing", p != null && ps == 3 && playing);
+        s.put("paused", p != null && !playing);
+        s.put("idle", p == null || ps == 1);
+        s.put("buffering", ps == 2);
+        long posMs = p != null ? ((ExoPlayerImpl) p).i() : 0L;
+        double posS = (posMs < 0 ? 0 : posMs) / 1000.0;
+        long durMs = p != null ? ((ExoPlayerImpl) p).m() : -9223372036854775807L;
+        boolean durKnown = p != null && durMs != -9223372036854775807L && durMs > 0 && !isLive;
+        s.put("timePos", posS);
+        s.put("duration", durKnown ? durMs / 1000.0 : 0.0);
+        float volume = 1f;
+        if (p != null) {
+            ExoPlayerImpl impl = (ExoPlayerImpl) p;
+            impl.J();
+            volume = impl.W;
+        }
+        s.put("volume", volume * 100.0F);
+        s.put("muted", muted);
+        float speed = 1f;
+        if (p != null) {
+            ExoPlayerImpl impl = (ExoPlayerImpl) p;
+            impl.J();
+            PlaybackParameters params = impl.d0.o;
+            if (params != null) speed = params.a;
+        }
+        s.put("speed", (double) speed);
+        s.put("mediaTitle", title != null ? title : JSONObject.NULL);
+        s.put("videoWidth", videoW);
+        s.put("videoHeight", videoH);
+
+        Format vf = null;
+        if (p != null) {
+            ExoPlayerImpl impl = (ExoPlayerImpl) p;
+            impl.J();
+            vf = impl.N;
+        }
+        Format af = null;
+        if (p != null) {
+            ExoPlayerImpl impl = (ExoPlayerImpl) p;
+            impl.J();
+            af = impl.O;
+        }
+        String videoCodec = vf != null && vf.l != null ? vf.l
+            : vf != null && vf.p != null ? StringUtils.I(vf.p) : null;
+        String audioCodec = af != null && af.l != null ? af.l
+            : af != null && af.p != null ? StringUtils.I(af.p) : null;
+        s.put("videoCodec", videoCodec != null ? videoCodec : JSONObject.NULL);
+        s.put("audioCodec", audioCodec != null ? audioCodec : JSONObject.NULL);
+        s.put("audioOutput", audioOutput != null ? audioOutput : JSONObject.NULL);
+        s.put("audioPassthrough", audioPassthrough);
+        boolean dolbyVision = false;
+        if (vf != null) {
+            dolbyVision = StringEquality.g(vf.p, "video/dolby-vision");
+            if (!dolbyVision && vf.l != null) {
+                String c = vf.l.toLowerCase(Locale.ROOT);
+                dolbyVision = c.startsWith("dvhe") || c.startsWith("dvh1") || c.startsWith("dvav") || c.startsWith("dav1");
+            }
+        }
+        s.put("dolbyVision", dolbyVision);
+        s.put("fps", vf != null ? Math.max(0.0, vf.B) : 0.0);
+        s.put("bitrate", (double) Math.max(0, vf != null ? vf.k : 0) + Math.max(0, af != null ? af.k : 0));
+        long bufAheadMs = p != null ? (((ExoPlayerImpl) p).c() - ((ExoPlayerImpl) p).i()) : 0L;
+        double cacheSecs = (bufAheadMs < 0 ? 0 : bufAheadMs) / 1000.0;
+        s.put("cacheSecs", cacheSecs);
+        s.put("demuxerCacheDuration", cacheSecs);
+        s.put("hwdecCurrent", vf != null ? "mediacodec" : JSONObject.NULL);
+
+        JSArray tracks = new JSArray();
+        Integer audioId = null;
+        Integer subId = null;
+        int id = 0;
+        for (TrackPair a : audioTracks) {
+            id++;
+            TrackGroupInfo group = (TrackGroupInfo) a.a;
+            int i = (Integer) a.b;
+            if (group.e[i]) audioId = id;
+            tracks.put(trackObj(id, "audio", group, i));
+        }
+        int sid = 0;
+        for (TrackPair t : textTracks) {
+            sid++;
+            TrackGroupInfo group = (TrackGroupInfo) t.a;
+            int i = (Integer) t.b;
+            if (group.e[i]) subId = sid;
+            tracks.put(trackObj(sid, "sub", group, i));
+        }
+        s.put("tracks", tracks);
+        s.put("aid", audioId != null ? audioId : JSONObject.NULL);
+        s.put("sid", subId != null ? subId : JSONObject.NULL);
+        s.put("subVisible", subsEnabled);
+
+        s.put("eof", ended);
+        s.put("error", lastError != null ? lastError : JSONObject.NULL);
+        s.put("url", url != null ? url : JSONObject.NULL);
+        s.put("droppedFrames", droppedFrames);
+        s.put("videoDecoder", videoDecoder != null ? videoDecoder : JSONObject.NULL);
+        s.put("audioDecoder", audioDecoder != null ? audioDecoder : JSONObject.NULL);
+        s.put("rebuffers", rebuffers);
+        s.put("audioUnderruns", audioUnderruns);
+        s.put("loadErrors", loadErrors);
+        s.put("bandwidth", (double) bandwidthBps);
+        s.put("fullscreen", false);
+        return s;
+    }
+
+    private JSObject trackObj(int sid, String type, TrackGroupInfo f, int i) {
+        Format fmt = f.b.d[i];
+        int flags = fmt.e;
+        JSObject o = new JSObject();
+        o.put("id", sid);
+        o.put("type", type);
+        o.put("title", fmt.b != null ? fmt.b : JSONObject.NULL);
+        o.put("lang", fmt.d != null ? fmt.d : JSONObject.NULL);
+        String codec = fmt.l != null ? fmt.l : (fmt.p != null ? StringUtils.I(fmt.p) : null);
+        o.put("codec", codec != null ? codec : JSONObject.NULL);
+        o.put("default", (flags & 1) != 0);
+        o.put("forced", (flags & 2) != 0);
+        o.put("selected", f.e[i]);
+        o.put("external", false);
+        return o;
+    }
+
+    final void emitState() {
+        if (hasListener("state")) trigger("state", buildState());
+    }
+
+    private void emitEnd(String reason, String error) {
+        JSObject o = new JSObject();
+        o.put("instance", "main");
+        o.put("reason", reason);
+        o.put("error", error != null ? error : JSONObject.NULL);
+        trigger("end", o);
+    }
+
+    private void emitUpdate(double progress, boolean done, String error) {
+        JSObject o = new JSObject();
+        o.put("progress", progress);
+        o.put("done", done);
+        o.put("error", error != null ? error : JSONObject.NULL);
+        trigger("update", o);
+    }
+
+    final void log(String level, String text) {
+        JSObject o = new JSObject();
+        o.put("instance", "main");
+        o.put("level", level);
+        o.put("text", PlayerPluginKt.redactUrls(text));
+        trigger("log", o);
+    }
+
+    // ── Mise en page de la surface ─────────────────────────────────────────
+
+    private void applyLayout() {
+        View container = this.container;
+        if (container == null) return;
+        View surface = this.surface;
+        if (surface == null) return;
+        int w = boundsW;
+        int h = boundsH;
+        if (w <= 0 || h <= 0) return;
+        Float aspect = null;
+        switch (resizeMode) {
+            case "fill":
+                break;
+            case "16:9":
+                aspect = 1.7777778F;
+                break;
+            case "4:3":
+                aspect = 1.3333334F;
+                break;
+            default:
+                if (videoW > 0 && videoH > 0) aspect = videoW * videoPar / videoH;
+                break;
+        }
+        if (aspect != null) {
+            float boxAspect = (float) boundsW / boundsH;
+            if (StringEquality.g(resizeMode, "zoom")) {
+                if (aspect > boxAspect) w = MathUtils.t(aspect * (float) boundsH);
+                else h = MathUtils.t(boundsW / aspect);
+            } else if (aspect > boxAspect) {
+                h = MathUtils.t(boundsW / aspect);
+            } else {
+                w = MathUtils.t(aspect * (float) boundsH);
+            }
+        }
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) surface.getLayoutParams();
+        if (params.width != w || params.height != h) {
+            params.width = w;
+            params.height = h;
+            params.gravity = 17;
+            surface.setLayoutParams(params);
+        }
+        container.requestLayout();
+    }
+
+    final long bufferMs() {
+        Player player = this.player;
+        if (player != null) {
+            ExoPlayerImpl impl = (ExoPlayerImpl) player;
+            long ahead = impl.c() - impl.i();
+            return ahead < 0L ? 0L : ahead;
+        }
+        return 0L;
+    }
+
+    final String channelLabel(int mask) {
+        switch (Integer.bitCount(mask)) {
+            case 1: return "mono";
+            case 2: return "2.0";
+            case 3: return "2.1";
+            case 6: return "5.1";
+            case 8: return "7.1";
+            default: return Integer.bitCount(mask) + "ch";
+        }
+    }
+
+    /** Formate avec au plus `digits` décimales, sans zéros ni point final. */
+    final String decimal(double value, int digits) {
+        return StringUtils.N(StringUtils.N(String.format(Locale.US, "%." + digits + "f", value), '0'), '.');
+    }
+
+    final String encodingLabel(int encoding) {
+        switch (encoding) {
+            case 5: return "AC3";
+            case 6: return "E-AC3";
+            case 7: return "DTS";
+            case 8: return "DTS-HD";
+            case 14: return "TrueHD";
+        }
+        int sdk = Build.VERSION.SDK_INT;
+        if (sdk >= 28 && encoding == 18) return "E-AC3 JOC";
+        if (sdk >= 28 && encoding == 17) return "AC4";
+        return null;
+    }
+
+    private void resetDiagnostics() {
+        videoDecoder = null;
+        audioDecoder = null;
+        droppedFrames = 0;
+        droppedSinceLog = 0;
+        lastDropLog = 0L;
+        rebuffers = 0;
+        audioUnderruns = 0;
+        underrunsSinceLog = 0;
+        lastUnderrunLog = 0L;
+        loadErrors = 0;
+        loadErrorsSinceLog = 0;
+        lastLoadErrorLog = 0L;
+        bandwidthBps = 0L;
+        lastVideoFormat = null;
+    }
+
+    // ── Lecteur ────────────────────────────────────────────────────────────
+
+    private Player ensurePlayer() {
+        Player player = this.player;
+        if (player != null) return player;
+        RenderersFactory factory = audioPassthrough
+            ? new PassthroughRenderersFactory(activity, forcedPassthroughCaps())
+            : new RenderersFactory(activity);
+        builtPassthrough = audioPassthrough;
+        RenderersFactory configured = factory.setEnableDecoderFallback(true).setExtensionRendererMode(1)
+            .setMediaCodecSelector(new MediaCodecSelectorFactory(this, (byte) 18));
+        HashMap map = new HashMap<>();
+        map.put(BufferSizeKey.c.a, 144179200);
+        BufferConfig.a(1500, 0, "bufferForPlaybackMs", "0");
+        BufferConfig.a(3000, 0, "bufferForPlaybackAfterRebufferMs", "0");
+        BufferConfig.a(15000, 1500, "minBufferMs", "bufferForPlaybackMs");
+        BufferConfig.a(15000, 3000, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
+        BufferConfig.a(40000, 15000, "maxBufferMs", "minBufferMs");
+        BufferConfig loadControl = new BufferConfig(new DefaultAllocator((byte) 1), 15000, 15000, 40000, 40000,
+            1500, 1500, 3000, 3000, 41943040, false, map);
+        AudioAttributes attributes = new AudioAttributes(3);
+        PlayerBuilder builder = new PlayerBuilder(activity, configured);
+        Checks.v(!builder.t);
+        builder.e = new LoadControlProvider(loadControl, (byte) 1);
+        Checks.v(!builder.t);
+        builder.h = attributes;
+        builder.i = true;
+        Checks.v(!builder.t);
+        builder.l = true;
+        Checks.v(!builder.t);
+        builder.j = 2;
+        builder.k = true;
+        Checks.v(!builder.t);
+        builder.p = 4000;
+        Checks.v(!builder.t);
+        builder.q = 45000;
+        Checks.v(!builder.t);
+        builder.t = true;
+        ExoPlayerImpl created = new ExoPlayerImpl(builder);
+        created.m.a(listener);
+        AudioSinkHolder analytics = created.r;
+        analytics.f.a(audioSinkListener);
+        SurfaceView surface = this.surface;
+        if (surface != null) created.D(surface);
+        this.player = created;
+        main.removeCallbacks(ticker);
+        main.post(ticker);
+        return created;
+    }
+
+    /** Décodeurs proposés pour un type MIME, sans ceux déjà en échec sur cette source. */
+    private static final List ensurePlayer$lambda$10(PlayerPlugin plugin, String mime, boolean secure,
+            boolean tunneling) throws DecoderQueryException {
+        Iterable infos = DecoderSelector.e(mime, secure, tunneling);
+        ArrayList list = new ArrayList<>();
+        for (Object info : infos) {
+            if (!plugin.badDecoders.contains(((DecoderInfo) info).a)) list.add(info);
+        }
+        return list;
+    }
+
+    private AudioCapabilities forcedPassthroughCaps() {
+        Integer[] encodings = {2, 5, 6, 7, 8, 14};
+        ArrayList list = new ArrayList(new ArrayIterable(encodings, true));
+        if (Build.VERSION.SDK_INT >= 28) {
+            list.add(18);
+            list.add(17);
+        }
+        int[] values = new int[list.size()];
+        for (int i = 0; i < list.size(); i++) {
+            values[i] = ((Number) list.get(i)).intValue();
+        }
+        ImmutableList supported = AudioCapabilities.a(values, 8);
+        return new AudioCapabilities(supported, AudioCapabilities.e, AudioCapabilities.f);
+    }
+
+    private void doLoad(LoadArgs args) {
+        boolean passthrough = audioPassthrough = args.getAudioPassthrough();
+        Player player = this.player;
+        if (player != null && builtPassthrough != passthrough) {
+            ((ExoPlayerImpl) player).w();
+            this.player = null;
+            main.removeCallbacks(ticker);
+        }
+        audioOutput = null;
+        Player current = ensurePlayer();
+        ExoPlayerImpl impl = (ExoPlayerImpl) current;
+        if (impl.k().o() > 0) {
+            impl.J();
+            impl.F(null);
+            new Cues(ImmutableList.e);
+            impl.b();
+        }
+        String url = this.url;
+        if (url != null && !url.equals(args.getUrl())) {
+            clearSurface();
+            forcedMime = null;
+            badDecoders.clear();
+            decoderRetries = 0;
+            transientRetries = 0;
+        }
+        if (!StringEquality.g(this.url, args.getUrl())) {
+            resetDiagnostics();
+        }
+        readySince = 0L;
+        rebufferSince = 0L;
+        loadStartedAt = SystemClock.elapsedRealtime();
+        firstFrameLogged = false;
+        this.url = args.getUrl();
+        lastLoad = args;
+        title = args.getTitle();
+        isLive = args.getLive();
+        lastError = null;
+        ended = false;
+        textTracks = audioTracks = EmptyLists.a;
+        videoW = 0;
+        videoH = 0;
+
+        HashMap<String, String> headers = new HashMap<>();
+        for (String line : args.getHeaders()) {
+            int colon = StringUtils.F(line, ':', 6);
+            if (colon > 0) {
+                String name = StringUtils.M(line.substring(0, colon)).toString();
+                headers.put(name, StringUtils.M(line.substring(colon + 1)).toString());
+            }
+        }
+        String referer = args.getReferer();
+        if (referer != null && !StringUtils.G(referer)) {
+            headers.put("Referer", referer);
+        }
+        curHeaders = headers;
+        String userAgent = args.getUserAgent();
+        if (userAgent == null || StringUtils.G(userAgent)) {
+            userAgent = "DexoraPlayer/Android";
+        }
+        curUserAgent = userAgent;
+
+        HttpDataSourceOptions http = new HttpDataSourceOptions();
+        http.b = curUserAgent;
+        http.e = true;
+        http.c = 15000;
+        http.d = 30000;
+        http.f = true;
+        if (!headers.isEmpty()) {
+            DataSourceFactory props = http.a;
+            synchronized (props) {
+                props.c = null;
+                ((HashMap) props.b).clear();
+                ((HashMap) props.b).putAll(headers);
+            }
+        }
+        DataSourceFactory dataSource = new DataSourceFactory(activity, http);
+        HttpConfig extractors = new HttpConfig();
+        synchronized (extractors) {
+            extractors.b = 73;
+        }
+        synchronized (extractors) {
+            extractors.d = 1500000;
+        }
+        synchronized (extractors) {
+            extractors.a = true;
+        }
+        MediaSourceBuilder sources = new MediaSourceBuilder(dataSource, extractors);
+        sources.g(new ConnectionLimitPolicy());
+
+        DataSourceFactoryBuilder clipping = new DataSourceFactoryBuilder();
+        new DefaultExtractors();
+        List emptyList = Collections.EMPTY_LIST;
+        ImmutableList empty = ImmutableList.e;
+        SampleQueue live = new SampleQueue();
+        MediaIdentity requestMetadata = MediaIdentity.a;
+        String loadUrl = args.getUrl();
+        Uri uri = loadUrl == null ? null : Uri.parse(loadUrl);
+        String mime = forcedMime;
+        MediaItemConfig local = uri != null
+            ? new MediaItemConfig(uri, mime, null, emptyList, empty, -9223372036854775807L) : null;
+        MediaSource source = sources.b(new MediaItem("", new DataSourceItem(clipping), local,
+            new ExtractorsHolder(live), MediaMetadata.C, requestMetadata));
+
+        // Remplace la playlist par cette seule source, puis prépare la lecture.
+        impl.J();
+        List sourceList = Collections.singletonList(source);
+        impl.J();
+        impl.J();
+        impl.l(impl.d0);
+        impl.i();
+        impl.G++;
+        ArrayList holders = impl.p;
+        holders.clear();
+        ArrayList added = new ArrayList<>();
+        for (int index = 0; index < sourceList.size(); index++) {
+            PlaybackItem holder = new PlaybackItem((MediaSource) sourceList.get(index), impl.q);
+            added.add(holder);
+            holders.add(index, new MediaItemData(holder.b, holder.a));
+        }
+        ShuffleOrder order = impl.K;
+        int size = added.size();
+        impl.K = new ShuffleOrder(new Random(order.a.nextLong())).a(size);
+        ShuffleTimeline timeline = new ShuffleTimeline(impl.p, impl.K);
+        if (!timeline.p() && -1 >= timeline.d) {
+            throw new IllegalTimelineException();
+        }
+        int firstWindow = timeline.a(false);
+        PlaybackInfo info = impl.s(impl.d0, timeline, impl.t(timeline, firstWindow, -9223372036854775807L));
+        int state = info.e;
+        if (state != 1) {
+            if (!timeline.p()) {
+                if (firstWindow != -1) {
+                    state = firstWindow < timeline.d ? 2 : 4;
+                }
+            } else {
+                state = 4;
+            }
+        }
+        PlaybackInfo masked = ExoPlayerImpl.r(info, state);
+        PlayerHandler internal = impl.l;
+        long startMs = MediaUtil.O(-9223372036854775807L);
+        ShuffleOrder shuffle = impl.K;
+        internal.g.b(17, new PlayerMessage(added, shuffle, firstWindow, startMs)).b();
+        impl.H(masked, 0, !impl.d0.b.a.equals(masked.b.a) && !impl.d0.a.p(), 4, impl.j(masked), -1);
+        impl.v();
+
+        Double startSecs = args.getStartSecs();
+        if (startSecs != null && startSecs > 0.0 && !args.getLive()) {
+            impl.y(impl.g(), (long) (startSecs * 1000.0));
+        }
+        impl.A(true);
+        subsEnabled = true;
+        impl.J();
+        TrackSelectionParamsBuilder selection = new TrackSelectionParamsBuilder(impl.i.e);
+        selection.b(3, false);
+        impl.B(new TrackSelectionParams(selection));
+        applyLayout();
+        log("info", "load " + PlayerPluginKt.redactUrl(args.getUrl())
+            + (args.getLive() ? " live" : "")
+            + (startSecs != null && startSecs > 0.0 && !args.getLive()
+                ? " from " + (long) startSecs.doubleValue() + " s" : ""));
+        emitState();
+    }
+
+    // ── Sonde de conteneur ─────────────────────────────────────────────────
+
+    private void probeContainer(String url, String diag) {
+        Map<String, String> headers = curHeaders;
+        String userAgent = curUserAgent;
+        new Thread(new ProbeTask(url, userAgent, headers, diag, this)).start();
+    }
+
+    /** Lit les premiers octets du flux pour reconnaître un manifeste ou un conteneur mal annoncé. */
+    private static final void probeContainer$lambda$24(String url, String userAgent, Map headers, String diag,
+            PlayerPlugin plugin) {
+        Integer zero = 0;
+        MutableString error = new MutableString();
+        MutableString mime = new MutableString();
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(8000);
+            connection.setReadTimeout(8000);
+            connection.setInstanceFollowRedirects(true);
+            connection.setRequestProperty("User-Agent", userAgent);
+            connection.setRequestProperty("Range", "bytes=0-2047");
+            for (Object item : headers.entrySet()) {
+                Map.Entry entry = (Map.Entry) item;
+                connection.setRequestProperty((String) entry.getKey(), (String) entry.getValue());
+            }
+            int responseCode = connection.getResponseCode();
+            String rawType = connection.getContentType();
+            String contentType = (rawType == null ? "" : rawType).toLowerCase(Locale.ROOT);
+            byte[] head = new byte[2048];
+            ByteCounter count = new ByteCounter();
+            try (InputStream input = connection.getInputStream()) {
+                while (count.a < 2048) {
+                    int read = input.read(head, count.a, 2048 - count.a);
+                    if (read <= 0) break;
+                    count.a += read;
+                }
+            } catch (Exception ignored) {
+                // Les octets déjà lus suffisent à la sonde.
+            }
+            connection.disconnect();
+            String text = new String(head, 0, count.a, Charsets.b);
+            CharSequence trimmed = "";
+            for (int i = 0; i < text.length(); i++) {
+                if (!MathUtils.l(text.charAt(i))) {
+                    trimmed = text.subSequence(i, text.length());
+                    break;
+                }
+            }
+            String start = trimmed.toString().toLowerCase(Locale.ROOT);
+            ByteSource byteAt = new ByteSource(count, head, (byte) 0);
+            if (start.startsWith("#extm3u")) {
+                mime.a = "application/x-mpegURL";
+            } else if (StringUtils.C(start, "<mpd", false)) {
+                mime.a = "application/dash+xml";
+            } else if (!start.startsWith("<") && !start.startsWith("{") && !contentType.startsWith("text/")
+                    && !StringUtils.C(contentType, "html", false) && !StringUtils.C(contentType, "json", false)) {
+                if (((Number) byteAt.invoke(zero)).intValue() == 48
+                        && ((Number) byteAt.invoke(1)).intValue() == 38
+                        && ((Number) byteAt.invoke(2)).intValue() == 178
+                        && ((Number) byteAt.invoke(3)).intValue() == 117) {
+                    error.a = "Format WMV/ASF : non pris en charge sur Android";
+                } else if (text.startsWith(".RMF")) {
+                    error.a = "Format RealMedia (RMVB) : non pris en charge sur Android";
+                } else if (count.a == 0) {
+                    error.a = "Le serveur renvoie un flux vide (HTTP " + responseCode + ")";
+                } else if (((Number) byteAt.invoke(zero)).intValue() == 71
+                        && (count.a < 189 || ((Number) byteAt.invoke(188)).intValue() == 71)) {
+                    mime.a = "video/mp2t";
+                } else {
+                    int shown = Math.min(count.a, 8);
+                    error.a = "Conteneur non reconnu (" + (StringUtils.G(contentType) ? "type inconnu" : contentType)
+                        + ", HTTP " + responseCode + ", octets "
+                        + CollectionUtils.O(shown <= Integer.MIN_VALUE ? IntRange.d : new IntRange(0, shown - 1, 1), " ",
+                            new ByteLambda(byteAt, (byte) 2), 30)
+                        + ')';
+                }
+            } else {
+                error.a = "Le serveur renvoie une page (" + (StringUtils.G(contentType) ? "texte" : contentType)
+                    + ", HTTP " + responseCode
+                    + ") au lieu d'une vid\u00e9o : flux hors ligne, cha\u00eene supprim\u00e9e ou limite de connexions atteinte";
+            }
+        } catch (Exception e) {
+            error.a = diag + " \u00b7 sonde impossible : " + e.getClass().getSimpleName();
+        }
+        plugin.main.post(new ProbeTask(plugin, mime, url, diag, error));
+    }
+
+    private static final int probeContainer$lambda$24$lambda$19(ByteCounter count, byte[] head, int index) {
+        if (index < count.a) {
+            return head[index] & 0xff;
+        }
+        return -1;
+    }
+
+    private static final CharSequence probeContainer$lambda$24$lambda$22(IntToValueFunction byteAt, int index) {
+        return String.format("%02x", byteAt.invoke(index));
+    }
+
+    private static final void probeContainer$lambda$24$lambda$23(PlayerPlugin plugin, MutableString mime, String url,
+            String diag, MutableString error) {
+        plugin.probing = false;
+        LoadArgs lastLoad = plugin.lastLoad;
+        String detected = mime.a;
+        if (detected != null && !StringEquality.g(plugin.forcedMime, detected) && lastLoad != null
+                && StringEquality.g(lastLoad.getUrl(), url)) {
+            plugin.forcedMime = mime.a;
+            plugin.log("info", "container probe: manifest served without extension, reloading as " + mime.a);
+            try {
+                plugin.doLoad(lastLoad);
+            } catch (Exception e) {
+                plugin.fail(diag + " \u00b7 " + e.getMessage());
+            }
+            return;
+        }
+        if (mime.a != null) {
+            plugin.fail("Flux " + StringUtils.I(mime.a) + " reconnu mais illisible : paquets corrompus ou chiffr\u00e9s ("
+                + diag + ")");
+            return;
+        }
+        String message = error.a;
+        plugin.fail(message != null ? message : diag);
+    }
+
+    // ── Exécution sur le thread principal ──────────────────────────────────
+
+    private void onMain(Invoke invoke, ThrowingRunnable action) {
+        main.post(new MainAction(action, invoke, (byte) 22));
+    }
+
+    private static final void onMain$lambda$30(ThrowingRunnable action, Invoke invoke) {
+        try {
+            action.a();
+            invoke.resolve();
+        } catch (Exception e) {
+            String message = e.getMessage();
+            invoke.reject(message == null ? e.toString() : message);
+        }
+    }
+
+    private static final void getState$lambda$71(Invoke invoke, PlayerPlugin plugin) {
+        invoke.resolve(plugin.buildState());
+    }
+
+    /** Insère sous la WebView (rendue transparente) un conteneur noir portant la surface vidéo. */
+    private static final void load$lambda$7(WebView view, PlayerPlugin plugin) {
+        view.setBackgroundColor(0);
+        ViewParent parent = view.getParent();
+        ViewGroup group = parent instanceof ViewGroup ? (ViewGroup) parent : null;
+        if (group != null && plugin.container == null) {
+            FrameLayout layout = new FrameLayout(plugin.activity);
+            layout.setBackgroundColor(-16777216);
+            layout.setFocusable(false);
+            layout.setFocusableInTouchMode(false);
+            layout.setVisibility(8);
+            SurfaceView surfaceView = new SurfaceView(plugin.activity);
+            surfaceView.setFocusable(false);
+            surfaceView.setFocusableInTouchMode(false);
+            layout.addView(surfaceView, new FrameLayout.LayoutParams(-1, -1, 17));
+            int index = group.indexOfChild(view);
+            group.addView(layout, index < 0 ? 0 : index, new FrameLayout.LayoutParams(0, 0));
+            plugin.container = layout;
+            plugin.surface = surfaceView;
+            Player player = plugin.player;
+            if (player != null) {
+                ((ExoPlayerImpl) player).D(surfaceView);
+            }
+        }
+    }
+
+    private static final Unit load$lambda$31(PlayerPlugin plugin, LoadArgs args) {
+        plugin.doLoad(args);
+        return Unit.a;
+    }
+
+    private static final Unit play$lambda$38(PlayerPlugin plugin) {
+        Player player = plugin.player;
+        if (player == null) return Unit.a;
+        ExoPlayerImpl impl = (ExoPlayerImpl) player;
+        if (impl.o() == 4 || impl.o() == 1) {
+            impl.v();
+        }
+        impl.A(true);
+        return Unit.a;
+    }
+
+    private static final Unit pause$lambda$61(PlayerPlugin plugin) {
+        Player player = plugin.player;
+        if (player != null) {
+            ((ExoPlayerImpl) player).A(false);
+        }
+        return Unit.a;
+    }
+
+    private static final Unit togglePause$lambda$62(PlayerPlugin plugin) {
+        Player player = plugin.player;
+        if (player == null) return Unit.a;
+        ExoPlayerImpl impl = (ExoPlayerImpl) player;
+        if (impl.n()) {
+            impl.A(false);
+        } else {
+            impl.A(true);
+        }
+        return Unit.a;
+    }
+
+    private static final Unit stop$lambda$63(PlayerPlugin plugin) {
+        Player player = plugin.player;
+        if (player != null) {
+            ExoPlayerImpl impl = (ExoPlayerImpl) player;
+            impl.J();
+            impl.F(null);
+            new Cues(ImmutableList.e);
+        }
+        Player again = plugin.player;
+        if (again != null) {
+            ((ExoPlayerImpl) again).b();
+        }
+        plugin.keepScreenOn(false);
+        plugin.clearSurface();
+        View container = plugin.container;
+        if (container != null) {
+            container.setVisibility(4);
+        }
+        plugin.url = null;
+        plugin.title = null;
+        plugin.videoW = 0;
+        plugin.videoH = 0;
+        plugin.audioOutput = null;
+        plugin.textTracks = plugin.audioTracks = EmptyLists.a;
+        plugin.emitState();
+        return Unit.a;
+    }
+
+    private static final Unit seek$lambda$64(PlayerPlugin plugin, SeekArgs args) {
+        Player player = plugin.player;
+        if (player == null) return Unit.a;
+        long target;
+        if (args.getRelative()) {
+            target = ((ExoPlayerImpl) player).i() + (long) (args.getPosition() * 1000.0);
+        } else {
+            target = (long) (args.getPosition() * 1000.0);
+        }
+        ExoPlayerImpl impl = (ExoPlayerImpl) player;
+        long duration = impl.m();
+        if (duration != -9223372036854775807L && duration > 0L) {
+            long max = duration - 500L;
+            if (0L > max) {
+                throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + max
+                    + " is less than minimum 0.");
+            }
+            if (target < 0L) {
+                target = 0L;
+            } else if (target > max) {
+                target = max;
+            }
+        } else if (target < 0L) {
+            target = 0L;
+        }
+        plugin.readySince = 0L;
+        impl.y(impl.g(), target);
+        return Unit.a;
+    }
+
+    private static final Unit setVolume$lambda$65(VolumeArgs args, PlayerPlugin plugin) {
+        float volume = plugin.volumeBeforeMute = (float) MathUtilities.f(args.getVolume() / 100.0, 0.0, 1.0);
+        if (!plugin.muted) {
+            Player player = plugin.player;
+            if (player != null) {
+                ((ExoPlayerImpl) player).E(volume);
+            }
+        }
+        return Unit.a;
+    }
+
+    private static final Unit setMute$lambda$66(PlayerPlugin plugin, MuteArgs args) {
+        boolean mute = plugin.muted = args.getMuted();
+        Player player = plugin.player;
+        if (player == null) return Unit.a;
+        if (mute) {
+            ExoPlayerImpl impl = (ExoPlayerImpl) player;
+            impl.J();
+            plugin.volumeBeforeMute = impl.W;
+            impl.E(0.0F);
+        } else {
+            ((ExoPlayerImpl) player).E(plugin.volumeBeforeMute);
+        }
+        return Unit.a;
+    }
+
+    private static final Unit setSpeed$lambda$67(PlayerPlugin plugin, SpeedArgs args) {
+        Player player = plugin.player;
+        if (player != null) {
+            PlaybackParameters params = new PlaybackParameters((float) MathUtilities.f(args.getSpeed(), 0.25, 4.0));
+            ExoPlayerImpl impl = (ExoPlayerImpl) player;
+            impl.J();
+            if (!impl.d0.o.equals(params)) {
+                PlaybackInfo info = impl.d0.g(params);
+                impl.G++;
+                impl.l.g.b(4, params).b();
+                impl.H(info, 0, false, 5, -9223372036854775807L, -1);
+            }
+        }
+        return Unit.a;
+    }
+
+    private static final Unit selectTrack$lambda$68(PlayerPlugin plugin, TrackArgs args) {
+        Player player = plugin.player;
+        if (player == null) return Unit.a;
+        int type = StringEquality.g(args.getKind(), "audio") ? 1 : 3;
+        List tracks = type == 1 ? plugin.audioTracks : plugin.textTracks;
+        ExoPlayerImpl impl = (ExoPlayerImpl) player;
+        impl.J();
+        TrackSelectionParamsBuilder builder = new TrackSelectionParamsBuilder(impl.i.e);
+        Integer id = args.getId();
+        if (id == null) {
+            if (type == 3) {
+                plugin.subsEnabled = false;
+                builder.b(type, true);
+            }
+        } else {
+            int index = id - 1;
+            TrackPair pair = (TrackPair) (index >= 0 && index < tracks.size() ? tracks.get(index) : null);
+            if (pair == null) {
+                throw new IllegalArgumentException("piste " + id + " introuvable");
+            }
+            builder.b(type, false);
+            TrackOverride override = new TrackOverride(((TrackGroupInfo) pair.a).b, ((Number) pair.b).intValue());
+            TrackKey group = override.a;
+            int groupType = group.c;
+            // Un seul override par type de piste.
+            Iterator it = builder.u.values().iterator();
+            while (it.hasNext()) {
+                if (((TrackOverride) it.next()).a.c == groupType) {
+                    it.remove();
+                }
+            }
+            builder.u.put(group, override);
+            if (type == 3) {
+                plugin.subsEnabled = true;
+            }
+        }
+        impl.B(new TrackSelectionParams(builder));
+        return Unit.a;
+    }
+
+    private static final Unit setResizeMode$lambda$69(PlayerPlugin plugin, ResizeArgs args) {
+        plugin.resizeMode = args.getMode();
+        plugin.applyLayout();
+        return Unit.a;
+    }
+
+    private static final Unit setBounds$lambda$70(PlayerPlugin plugin, BoundsArgs args) {
+        View container = plugin.container;
+        if (container == null) return Unit.a;
+        double scale = args.getScale() > 0.0 ? args.getScale() : 1.0;
+        int x = MathUtils.s(args.getX() * scale);
+        int y = MathUtils.s(args.getY() * scale);
+        int w = MathUtils.s(args.getW() * scale);
+        int h = MathUtils.s(args.getH() * scale);
+        plugin.boundsW = w;
+        plugin.boundsH = h;
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) container.getLayoutParams();
+        params.width = w;
+        params.height = h;
+        params.leftMargin = x;
+        params.topMargin = y;
+        container.setLayoutParams(params);
+        container.setVisibility(args.getVisible() && w > 0 && h > 0 ? 0 : 4);
+        plugin.applyLayout();
+        return Unit.a;
+    }
+
+    private static final void onStop$lambda$72(PlayerPlugin plugin) {
+        Player player = plugin.player;
+        if (player == null) return;
+        ExoPlayerImpl impl = (ExoPlayerImpl) player;
+        plugin.wasPlayingBeforeStop = impl.n() && plugin.url != null;
+        impl.A(false);
+    }
+
+    private static final void onResume$lambda$73(PlayerPlugin plugin) {
+        Player player = plugin.player;
+        if (player != null && plugin.wasPlayingBeforeStop) {
+            plugin.wasPlayingBeforeStop = false;
+            plugin.readySince = 0L;
+            if (plugin.isLive) {
+                // Direct : reprise à la position par défaut.
+                ExoPlayerImpl impl = (ExoPlayerImpl) player;
+                impl.y(impl.g(), -9223372036854775807L);
+            }
+            ((ExoPlayerImpl) player).A(true);
+        }
+    }
+
+    // ── Lecteur externe, mise à jour, reconnaissance vocale ────────────────
+
+    private static final void openExternal$lambda$60(List packages, PlayerPlugin plugin, Invoke invoke, Uri uri,
+            ExternalArgs args) {
+        boolean opened = false;
+        for (Object item : packages) {
+            String packageName = (String) item;
+            try {
+                Intent intent = new Intent("android.intent.action.VIEW");
+                intent.setDataAndType(uri, "video/*");
+                intent.setPackage(packageName);
+                String title = args.getTitle();
+                if (title != null) {
+                    intent.putExtra("title", title);
+                }
+                intent.addFlags(268435456);
+                plugin.activity.startActivity(intent);
+                opened = true;
+                break;
+            } catch (Exception ignored) {
+                // Application absente : on essaie la suivante.
+            }
+        }
+        JSObject o = new JSObject();
+        o.put("opened", opened);
+        invoke.resolve(o);
+    }
+
+    private static final void installUpdate$lambda$46(Activity activity, InstallUpdateArgs args, PlayerPlugin plugin) {
+        try {
+            File dir = new File(activity.getCacheDir(), "updates");
+            dir.mkdirs();
+            File[] old = dir.listFiles();
+            if (old != null) {
+                for (File previous : old) {
+                    previous.delete();
+                }
+            }
+            String fileName = args.getFileName();
+            String name = fileName == null ? "update.apk" : fileName;
+            String safeName = Pattern.compile("[^A-Za-z0-9._ -]").matcher(name).replaceAll("_");
+            File file = new File(dir, safeName);
+            HttpURLConnection connection = (HttpURLConnection) new URL(args.getUrl()).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            connection.setInstanceFollowRedirects(true);
+            connection.setRequestProperty("User-Agent", "DexoraPlayer/Android");
+            int responseCode = connection.getResponseCode();
+            if (200 > responseCode || responseCode >= 300) {
+                throw new Exception("HTTP " + connection.getResponseCode());
+            }
+            long total = connection.getContentLengthLong();
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            try (InputStream input = connection.getInputStream();
+                 FileOutputStream output = new FileOutputStream(file)) {
+                byte[] buffer = new byte[65536];
+                long done = 0L;
+                long lastEmit = 0L;
+                while (true) {
+                    int read = input.read(buffer);
+                    if (read <= 0) break;
+                    output.write(buffer, 0, read);
+                    digest.update(buffer, 0, read);
+                    done += read;
+                    long now = System.currentTimeMillis();
+                    if (now - lastEmit > 300L) {
+                        plugin.emitUpdate(total > 0L ? (double) done / total : 0.5, false, null);
+                        lastEmit = now;
+                    }
+                }
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest.digest()) {
+                hex.append(installUpdate$lambda$46$lambda$43(b));
+            }
+            String actual = hex.toString();
+            String sha256 = args.getSha256();
+            String expected = sha256 != null ? StringUtils.M(sha256).toString().toLowerCase(Locale.ROOT) : null;
+            if (expected != null && !StringUtils.G(expected) && !expected.equals(actual)) {
+                throw new Exception("le fichier t\u00e9l\u00e9charg\u00e9 ne correspond pas \u00e0 la version publi\u00e9e (SHA-256)");
+            }
+            plugin.emitUpdate(1.0, true, null);
+            Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
+            Intent intent = new Intent("android.intent.action.VIEW");
+            intent.setDataAndType(uri, "application/vnd.android.package-archive");
+            intent.addFlags(268435457);
+            plugin.main.post(new MainAction(activity, intent, (byte) 21));
+        } catch (Exception e) {
+            String message = e.getMessage();
+            plugin.emitUpdate(0.0, true, message == null ? e.getClass().getSimpleName() : message);
+        }
+    }
+
+    private static final CharSequence installUpdate$lambda$46$lambda$43(byte b) {
+        return String.format("%02x", b);
+    }
+
+    private static final void installUpdate$lambda$46$lambda$45(Activity activity, Intent intent) {
+        activity.startActivity(intent);
+    }
+
+    @ActivityCallback
+    private void onSpeechResult(Invoke invoke, ActivityResult result) {
+        Intent data;
+        List matches;
+        if (result.a == -1 && (data = result.b) != null) {
+            matches = data.getStringArrayListExtra("android.speech.extra.RESULTS");
+        } else {
+            matches = null;
+        }
+        JSObject o = new JSObject();
+        String text = matches != null && !matches.isEmpty() ? (String) matches.get(0) : null;
+        o.put("text", text != null ? text : JSONObject.NULL);
+        invoke.resolve(o);
+    }
+
+    // ── Achats ─────────────────────────────────────────────────────────────
+
+    private StoreIap getStore() {
+        return (StoreIap) ((Lazy) storeLazy).a();
+    }
+
+    private static final StoreIap store_delegate$lambda$1(PlayerPlugin plugin) {
+        return new StoreIap(plugin.activity, new BillingCallback(plugin, (byte) 1));
+    }
+
+    private static final Unit store_delegate$lambda$1$lambda$0(PlayerPlugin plugin, JSObject event) {
+        plugin.trigger("store", event);
+        return Unit.a;
+    }
+
+    private static final PlayBilling gplay$lambda$3(PlayerPlugin plugin) {
+        return new PlayBilling(plugin.activity, new BillingCallback(plugin, (byte) 0));
+    }
+
+    private static final Unit gplay$lambda$3$lambda$2(PlayerPlugin plugin, JSObject event) {
+        plugin.trigger("gplay", event);
+        return Unit.a;
+    }
+
+    private static final Unit storeInit$lambda$48(PlayerPlugin plugin) {
+        plugin.getStore().init();
+        return Unit.a;
+    }
+
+    private static final Unit storeProducts$lambda$49(PlayerPlugin plugin, StoreProductsArgs args) {
+        StoreIap store = plugin.getStore();
+        List<String> skus = args.getSkus();
+        store.products(skus == null ? EmptyLists.a : skus);
+        return Unit.a;
+    }
+
+    private static final Unit storePurchase$lambda$50(PlayerPlugin plugin, String sku) {
+        plugin.getStore().purchase(sku);
+        return Unit.a;
+    }
+
+    private static final Unit storeRestore$lambda$51(PlayerPlugin plugin) {
+        plugin.getStore().restore();
+        return Unit.a;
+    }
+
+    private static final Unit storeFulfill$lambda$52(PlayerPlugin plugin, String receiptId, StoreFulfillArgs args) {
+        StoreIap store = plugin.getStore();
+        String result = args.getResult();
+        store.fulfill(receiptId, result == null ? "FULFILLED" : result);
+        return Unit.a;
+    }
+
+    private static final Unit gplayInit$lambda$53(PlayerPlugin plugin) {
+        ((PlayBilling) ((Lazy) plugin.gplayLazy).a()).init();
+        return Unit.a;
+    }
+
+    private static final Unit gplayProducts$lambda$54(PlayerPlugin plugin, StoreProductsArgs args) {
+        PlayBilling billing = (PlayBilling) ((Lazy) plugin.gplayLazy).a();
+        List<String> skus = args.getSkus();
+        billing.products(skus == null ? EmptyLists.a : skus);
+        return Unit.a;
+    }
+
+    private static final Unit gplayPurchase$lambda$55(PlayerPlugin plugin, String sku) {
+        ((PlayBilling) ((Lazy) plugin.gplayLazy).a()).purchase(sku);
+        return Unit.a;
+    }
+
+    private static final Unit gplayRestore$lambda$56(PlayerPlugin plugin) {
+        ((PlayBilling) ((Lazy) plugin.gplayLazy).a()).restore();
+        return Unit.a;
+    }
+
+    private static final Unit gplayFulfill$lambda$57(PlayerPlugin plugin, String receiptId, StoreFulfillArgs args) {
+        PlayBilling billing = (PlayBilling) ((Lazy) plugin.gplayLazy).a();
+        String result = args.getResult();
+        billing.fulfill(receiptId, result == null ? "FULFILLED" : result);
+        return Unit.a;
+    }
+
+    // ── Points d'entrée des tâches différées ───────────────────────────────
+
+    public static Unit runSetSpeed(PlayerPlugin plugin, SpeedArgs args) {
+        return setSpeed$lambda$67(plugin, args);
+    }
+
+    public static CharSequence formatProbeByte(ByteSource byteAt, int index) {
+        return probeContainer$lambda$24$lambda$22(byteAt, index);
+    }
+
+    public static List decodersFor(PlayerPlugin plugin, String mime, boolean secure, boolean tunneling)
+            throws DecoderQueryException {
+        return ensurePlayer$lambda$10(plugin, mime, secure, tunneling);
+    }
+
+    public static Unit runGplayFulfill(PlayerPlugin plugin, String receiptId, StoreFulfillArgs args) {
+        return gplayFulfill$lambda$57(plugin, receiptId, args);
+    }
+
+    public static Unit runGplayProducts(PlayerPlugin plugin, StoreProductsArgs args) {
+        return gplayProducts$lambda$54(plugin, args);
+    }
+
+    public static Unit runSetBounds(PlayerPlugin plugin, BoundsArgs args) {
+        return setBounds$lambda$70(plugin, args);
+    }
+
+    public static Unit runSelectTrack(PlayerPlugin plugin, TrackArgs args) {
+        return selectTrack$lambda$68(plugin, args);
+    }
+
+    public static void runOnMain(ThrowingRunnable action, Invoke invoke) {
+        onMain$lambda$30(action, invoke);
+    }
+
+    public static Unit runSetResizeMode(PlayerPlugin plugin, ResizeArgs args) {
+        return setResizeMode$lambda$69(plugin, args);
+    }
+
+    public static Unit runStorePurchase(PlayerPlugin plugin, String sku) {
+        return storePurchase$lambda$50(plugin, sku);
+    }
+
+    public static Unit runSeek(PlayerPlugin plugin, SeekArgs args) {
+        return seek$lambda$64(plugin, args);
+    }
+
+    public static void runEarnRetriesBack(PlayerPlugin plugin) {
+        plugin.resetRetries();
+    }
+
+    public static void runOnResume(PlayerPlugin plugin) {
+        onResume$lambda$73(plugin);
+    }
+
+    public static void runOnStop(PlayerPlugin plugin) {
+        onStop$lambda$72(plugin);
+    }
+
+    public static void runGetState(Invoke invoke, PlayerPlugin plugin) {
+        getState$lambda$71(invoke, plugin);
+    }
+
+    public static Unit runLoad(PlayerPlugin plugin, LoadArgs args) {
+        return load$lambda$31(plugin, args);
+    }
+
+    public static Unit runGplayRestore(PlayerPlugin plugin) {
+        return gplayRestore$lambda$56(plugin);
+    }
+
+    public static Unit runTogglePause(PlayerPlugin plugin) {
+        return togglePause$lambda$62(plugin);
+    }
+
+    public static Unit emitGplayEvent(PlayerPlugin plugin, JSObject event) {
+        return gplay$lambda$3$lambda$2(plugin, event);
+    }
+
+    public static CharSequence frameLabel(StackTraceElement element) {
+        return logCause$lambda$17(element);
+    }
+
+    public static Unit runPlay(PlayerPlugin plugin) {
+        return play$lambda$38(plugin);
+    }
+
+    public static Unit runStop(PlayerPlugin plugin) {
+        return stop$lambda$63(plugin);
+    }
+
+    public static void finishProbe(PlayerPlugin plugin, MutableString mime, String url, String diag,
+            MutableString error) {
+        probeContainer$lambda$24$lambda$23(plugin, mime, url, diag, error);
+    }
+
+    public static int probeByteAt(ByteCounter count, byte[] head, int index) {
+        return probeContainer$lambda$24$lambda$19(count, head, index);
+    }
+
+    public static void runOpenExternal(List packages, PlayerPlugin plugin, Invoke invoke, Uri uri, ExternalArgs args) {
+        openExternal$lambda$60(packages, plugin, invoke, uri, args);
+    }
+
+    public static Unit runStoreInit(PlayerPlugin plugin) {
+        return storeInit$lambda$48(plugin);
+    }
+
+    public static Throwable decoderFailureCause(Throwable error) {
+        return retryWithoutFailedDecoder$lambda$13(error);
+    }
+
+    public static Unit runStoreProducts(PlayerPlugin plugin, StoreProductsArgs args) {
+        return storeProducts$lambda$49(plugin, args);
+    }
+
+    public static Unit runStoreRestore(PlayerPlugin plugin) {
+        return storeRestore$lambda$51(plugin);
+    }
+
+    public static Unit emitStoreEvent(PlayerPlugin plugin, JSObject event) {
+        return store_delegate$lambda$1$lambda$0(plugin, event);
+    }
+
+    public static Unit runStoreFulfill(PlayerPlugin plugin, String receiptId, StoreFulfillArgs args) {
+        return storeFulfill$lambda$52(plugin, receiptId, args);
+    }
+
+    public static PlayBilling createPlayBilling(PlayerPlugin plugin) {
+        return gplay$lambda$3(plugin);
+    }
+
+    public static StoreIap createStoreIap(PlayerPlugin plugin) {
+        return store_delegate$lambda$1(plugin);
+    }
+
+    public static void runProbe(String url, String userAgent, Map headers, String diag, PlayerPlugin plugin) {
+        probeContainer$lambda$24(url, userAgent, headers, diag, plugin);
+    }
+
+    public static Unit runPause(PlayerPlugin plugin) {
+        return pause$lambda$61(plugin);
+    }
+
+    public static Throwable describedCause(Throwable error) {
+        return describe$lambda$25(error);
+    }
+
+    public static Throwable loggedCause(Throwable error) {
+        return logCause$lambda$16(error);
+    }
+
+    public static Unit runSetMute(PlayerPlugin plugin, MuteArgs args) {
+        return setMute$lambda$66(plugin, args);
+    }
+
+    public static void runInstallUpdate(Activity activity, InstallUpdateArgs args, PlayerPlugin plugin) {
+        installUpdate$lambda$46(activity, args, plugin);
+    }
+
+    public static Unit runSetVolume(VolumeArgs args, PlayerPlugin plugin) {
+        return setVolume$lambda$65(args, plugin);
+    }
+
+    public static Unit runGplayInit(PlayerPlugin plugin) {
+        return gplayInit$lambda$53(plugin);
+    }
+
+    public static void showSurface(SurfaceView view) {
+        clearSurface$lambda$26(view);
+    }
+
+    public static void attachSurface(WebView view, PlayerPlugin plugin) {
+        load$lambda$7(view, plugin);
+    }
+
+    public static Unit runGplayPurchase(PlayerPlugin plugin, String sku) {
+        return gplayPurchase$lambda$55(plugin, sku);
+    }
+
+    public static void startInstaller(Activity activity, Intent intent) {
+        installUpdate$lambda$46$lambda$45(activity, intent);
+    }
+
+    // ── Commandes ──────────────────────────────────────────────────────────
+
+    @Command
+    public final void deviceId(Invoke invoke) {
+        String id = null;
+        try {
+            id = Settings.Secure.getString(activity.getContentResolver(), "android_id");
+        } catch (Exception ignored) {
+            // Identifiant indisponible : chaîne vide.
+        }
+        JSObject o = new JSObject();
+        o.put("id", id == null ? "" : id);
+        invoke.resolve(o);
+    }
+
+    @Command
+    public final void getState(Invoke invoke) {
+        main.post(new MainAction(invoke, this, (byte) 23));
+    }
+
+    @Command
+    public final void gplayFulfill(Invoke invoke) {
+        StoreFulfillArgs args = invoke.parseArgs(StoreFulfillArgs.class);
+        String receiptId = args.getReceiptId();
+        if (receiptId != null && !StringUtils.G(receiptId)) {
+            onMain(invoke, new ReceiptAction(this, receiptId, args, (byte) 1));
+            return;
+        }
+        invoke.reject("missing receiptId");
+    }
+
+    @Command
+    public final void gplayInit(Invoke invoke) {
+        onMain(invoke, new PluginAction(this, (byte) 3));
+    }
+
+    @Command
+    public final void gplayProducts(Invoke invoke) {
+        StoreProductsArgs args = invoke.parseArgs(StoreProductsArgs.class);
+        onMain(invoke, new ProductsAction(this, args, (byte) 0));
+    }
+
+    @Command
+    public final void gplayPurchase(Invoke invoke) {
+        String sku = invoke.parseArgs(StorePurchaseArgs.class).getSku();
+        if (sku != null && !StringUtils.G(sku)) {
+            onMain(invoke, new SkuAction(this, sku, (byte) 1));
+            return;
+        }
+        invoke.reject("missing sku");
+    }
+
+    @Command
+    public final void gplayRestore(Invoke invoke) {
+        onMain(invoke, new PluginAction(this, (byte) 7));
+    }
+
+    @Command
+    public final void installUpdate(Invoke invoke) {
+        InstallUpdateArgs args = invoke.parseArgs(InstallUpdateArgs.class);
+        Activity activity = this.activity;
+        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+            Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                Uri.parse("package:" + activity.getPackageName()));
+            intent.addFlags(268435456);
+            activity.startActivity(intent);
+            JSObject o = new JSObject();
+            o.put("needsPermission", true);
+            invoke.resolve(o);
+            return;
+        }
+        invoke.resolve();
+        new Thread(new UpdateDownloadTask(activity, args, this, (byte) 6)).start();
+    }
+
+    @Command
+    public final void load(Invoke invoke) {
+        LoadArgs args = invoke.parseArgs(LoadArgs.class);
+        onMain(invoke, new PluginActionArgs(this, args, (byte) 7));
+    }
+
+    @Override
+    public void onDestroy(PluginLifecycle owner) {
+        main.removeCallbacks(ticker);
+        Player player = this.player;
+        if (player != null) {
+            ((ExoPlayerImpl) player).w();
+        }
+        this.player = null;
+    }
+
+    @Override
+    public void onResume(PluginLifecycle owner) {
+        main.post(new PlayerTask(this, (byte) 1));
+    }
+
+    @Override
+    public void onStop(PluginLifecycle owner) {
+        main.post(new PlayerTask(this, (byte) 0));
+    }
+
+    @Command
+    public final void openExternal(Invoke invoke) {
+        ExternalArgs args = invoke.parseArgs(ExternalArgs.class);
+        String player = args.getPlayer();
+        List packages;
+        if (StringEquality.g(player, "vlc")) {
+            packages = MathUtilities.y("org.videolan.vlc");
+        } else if (StringEquality.g(player, "mx")) {
+            packages = ListUtils.L(new String[]{"com.mxtech.videoplayer.pro", "com.mxtech.videoplayer.ad"});
+        } else {
+            packages = EmptyLists.a;
+        }
+        String scheme = null;
+        Uri uri = null;
+        try {
+            uri = Uri.parse(args.getUrl());
+        } catch (Exception ignored) {
+            // URL illisible : refusée plus bas.
+        }
+        if (uri != null) {
+            String rawScheme = uri.getScheme();
+            if (rawScheme != null) {
+                scheme = rawScheme.toLowerCase(Locale.ROOT);
+            }
+        }
+        if (!packages.isEmpty() && uri != null && (StringEquality.g(scheme, "http") || StringEquality.g(scheme, "https"))) {
+            main.post(new ProbeTask(packages, this, invoke, uri, args));
+            return;
+        }
+        invoke.reject("unsupported");
+    }
+
+    @Command
+    public final void pause(Invoke invoke) {
+        onMain(invoke, new PluginAction(this, (byte) 1));
+    }
+
+    @Command
+    public final void play(Invoke invoke) {
+        onMain(invoke, new PluginAction(this, (byte) 9));
+    }
+
+    @Command
+    public final void recognizeSpeech(Invoke invoke) {
+        SpeechArgs args = invoke.parseArgs(SpeechArgs.class);
+        Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+        intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
+        String language = args.getLanguage();
+        intent.putExtra("android.speech.extra.LANGUAGE", language == null ? "fr-FR" : language);
+        String prompt = args.getPrompt();
+        intent.putExtra("android.speech.extra.PROMPT", prompt == null ? "Parlez\u2026" : prompt);
+        intent.putExtra("android.speech.extra.MAX_RESULTS", 3);
+        if (intent.resolveActivity(activity.getPackageManager()) == null) {
+            invoke.reject("no_recognizer");
+            return;
+        }
+        startActivityForResult(invoke, intent, "onSpeechResult");
+    }
+
+    @Command
+    public final void seek(Invoke invoke) {
+        SeekArgs args = invoke.parseArgs(SeekArgs.class);
+        onMain(invoke, new PluginActionArgs(this, args, (byte) 6));
+    }
+
+    @Command
+    public final void selectTrack(Invoke invoke) {
+        TrackArgs args = invoke.parseArgs(TrackArgs.class);
+        onMain(invoke, new PluginActionArgs(this, args, (byte) 3));
+    }
+
+    @Command
+    public final void setBounds(Invoke invoke) {
+        BoundsArgs args = invoke.parseArgs(BoundsArgs.class);
+        onMain(invoke, new PluginActionArgs(this, args, (byte) 4));
+    }
+
+    @Command
+    public final void setMute(Invoke invoke) {
+        MuteArgs args = invoke.parseArgs(MuteArgs.class);
+        onMain(invoke, new PluginActionArgs(this, args, (byte) 5));
+    }
+
+    @Command
+    public final void setResizeMode(Invoke invoke) {
+        ResizeArgs args = invoke.parseArgs(ResizeArgs.class);
+        onMain(invoke, new PluginActionArgs(this, args, (byte) 2));
+    }
+
+    @Command
+    public final void setSpeed(Invoke invoke) {
+        SpeedArgs args = invoke.parseArgs(SpeedArgs.class);
+        onMain(invoke, new PluginActionArgs(this, args, (byte) 1));
+    }
+
+    @Command
+    public final void setVolume(Invoke invoke) {
+        VolumeArgs args = invoke.parseArgs(VolumeArgs.class);
+        onMain(invoke, new PluginActionArgs(args, this));
+    }
+
+    @Command
+    public final void stop(Invoke invoke) {
+        onMain(invoke, new PluginAction(this, (byte) 0));
+    }
+
+    @Command
+    public final void storeFulfill(Invoke invoke) {
+        StoreFulfillArgs args = invoke.parseArgs(StoreFulfillArgs.class);
+        String receiptId = args.getReceiptId();
+        if (receiptId != null && !StringUtils.G(receiptId)) {
+            onMain(invoke, new ReceiptAction(this, receiptId, args, (byte) 0));
+            return;
+        }
+        invoke.reject("missing receiptId");
+    }
+
+    @Command
+    public final void storeInit(Invoke invoke) {
+        onMain(invoke, new PluginAction(this, (byte) 6));
+    }
+
+    @Command
+    public final void storeProducts(Invoke invoke) {
+        StoreProductsArgs args = invoke.parseArgs(StoreProductsArgs.class);
+        onMain(invoke, new ProductsAction(this, args, (byte) 1));
+    }
+
+    @Command
+    public final void storePurchase(Invoke invoke) {
+        String sku = invoke.parseArgs(StorePurchaseArgs.class).getSku();
+        if (sku != null && !StringUtils.G(sku)) {
+            onMain(invoke, new SkuAction(this, sku, (byte) 0));
+            return;
+        }
+        invoke.reject("missing sku");
+    }
+
+    @Command
+    public final void storeRestore(Invoke invoke) {
+        onMain(invoke, new PluginAction(this, (byte) 2));
+    }
+
+    @Command
+    public final void togglePause(Invoke invoke) {
+        onMain(invoke, new PluginAction(this, (byte) 8));
+    }
+
+    @Override
+    public void load(WebView view) {
+        main.post(new MainAction(view, this, (byte) 24));
+    }
+
+    /** Politique de reprise des chargements : patiente davantage quand le serveur limite les connexions. */
+    public static final class ConnectionLimitPolicy extends LoadErrorPolicy {
+        public static Throwable causeOf(Throwable error) {
+            return limited$lambda$0(error);
+        }
+
+        private boolean limited(LoadErrorInfo info) {
+            Sequence chain = SequenceUtils.d0(info.a, new NextCause());
+            HttpStatusException status = (HttpStatusException) SequenceUtils.c0(
+                new FilteredSequence(chain, LimitedStatusFilter.INSTANCE));
+            if (status != null) {
+                Integer[] codes = {503, 429, 509};
+                LinkedHashSet set = new LinkedHashSet<>(CapacityUtils.J(3));
+                for (int i = 0; i < 3; i++) {
+                    set.add(codes[i]);
+                }
+                if (set.contains(status.c)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        private static final Throwable limited$lambda$0(Throwable error) {
+            return error.getCause();
+        }
+
+        @Override
+        public int getMinimumLoadableRetryCount(int dataType) {
+            return 8;
+        }
+
+        @Override
+        public long getRetryDelayMsFor(LoadErrorInfo info) {
+            if (limited(info)) {
+                return 1500L;
+            }
+            Throwable error = info.a;
+            while (error != null) {
+                if (!(error instanceof LoadException) || ((LoadException) error).a != 2008) {
+                    error = error.getCause();
+                    continue;
+                }
+                if (info.b <= 3) {
+                    return 1000L;
+                }
+                break;
+            }
+            return super.getRetryDelayMsFor(info);
+        }
+
+        @Override
+        public void onLoadTaskConcluded(long loadTaskId) {}
+    }
+
+    @InvokeArg
+    public static final class ExternalArgs {
+        private String title;
+        private String player = "";
+        private String url = "";
+
+        public final String getPlayer() {
+            return player;
+        }
+
+        public final String getTitle() {
+            return title;
+        }
+
+        public final String getUrl() {
+            return url;
+        }
+
+        public final void setPlayer(String player) {
+            this.player = player;
+        }
+
+        public final void setTitle(String title) {
+            this.title = title;
+        }
+
+        public final void setUrl(String url) {
+            this.url = url;
+        }
+    }
+
+    @InvokeArg
+    public static final class SpeechArgs {
+        private String language;
+        private String prompt;
+
+        public final String getLanguage() {
+            return language;
+        }
+
+        public final String getPrompt() {
+            return prompt;
+        }
+
+        public final void setLanguage(String language) {
+            this.language = language;
+        }
+
+        public final void setPrompt(String prompt) {
+            this.prompt = prompt;
+        }
+    }
+
+    @InvokeArg
+    public static final class StoreFulfillArgs {
+        private String receiptId;
+        private String result;
+
+        public final String getReceiptId() {
+            return receiptId;
+        }
+
+        public final String getResult() {
+            return result;
+        }
+
+        public final void setReceiptId(String receiptId) {
+            this.receiptId = receiptId;
+        }
+
+        public final void setResult(String result) {
+            this.result = result;
+        }
+    }
+
+    @InvokeArg
+    public static final class StoreProductsArgs {
+        private List<String> skus;
+
+        public final List<String> getSkus() {
+            return skus;
+        }
+
+        public final void setSkus(List<String> skus) {
+            this.skus = skus;
+        }
+    }
+
+    @InvokeArg
+    public static final class StorePurchaseArgs {
+        private String sku;
+
+        public final String getSku() {
+            return sku;
+        }
+
+        public final void setSku(String sku) {
+            this.sku = sku;
+        }
+    }
+}
