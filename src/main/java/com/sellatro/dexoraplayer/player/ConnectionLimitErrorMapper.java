@@ -1,5 +1,5 @@
 /*
- * Adapts ConnectionLimitPolicy.mapError to IntToValueFunction, casting its argument to Throwable.
+ * Adapts ConnectionLimitPolicy.causeOf to IntToValueFunction, casting its argument to Throwable.
  */
 package com.sellatro.dexoraplayer.player;
 
@@ -8,6 +8,6 @@ import unnamed.IntToValueFunction;
 public final class ConnectionLimitErrorMapper implements IntToValueFunction {
     @Override
     public final Object invoke(Object o) {
-        return PlayerPlugin.ConnectionLimitPolicy.mapError((Throwable) o);
+        return PlayerPlugin.ConnectionLimitPolicy.causeOf((Throwable) o);
     }
 }

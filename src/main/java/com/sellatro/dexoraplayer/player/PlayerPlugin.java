@@ -35,7 +35,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -43,7 +42,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
-import java.util.Random;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -51,116 +49,86 @@ import org.json.JSONObject;
 
 import unnamed.IntToValueFunction;
 import unnamed.StringUtils;
-import unnamed.TrackOverride;
-import unnamed.BufferConfig;
-import unnamed.PositionInfo;
-import unnamed.TrackSelectionParamsBuilder;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.common.Player.PositionInfo;
 import unnamed.MediaCodecSelectorFactory;
-import unnamed.LoadErrorPolicy;
-import unnamed.PlayerEvents;
-import unnamed.TrackSelectionParams;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+import androidx.media3.common.TrackSelectionParameters;
 import unnamed.EmptyLists;
 import unnamed.ViewRunnable;
 import unnamed.PluginLifecycle;
 import unnamed.Charsets;
-import unnamed.MediaMetadata;
+import androidx.media3.common.MediaMetadata;
 import unnamed.EmptyMaps;
-import unnamed.TrackSelectionParametersData;
-import unnamed.VideoSize;
+import androidx.media3.common.VideoSize;
 import unnamed.ByteLambda;
-import unnamed.IllegalTimelineException;
 import unnamed.UpdateDownloadTask;
-import unnamed.ConnectionFailure;
-import unnamed.TrackGroupInfo;
-import unnamed.LoadControlProvider;
-import unnamed.BufferSizeKey;
-import unnamed.TracksInfo;
-import unnamed.MediaSourceBuilder;
+import androidx.media3.datasource.HttpDataSource.HttpDataSourceException;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import unnamed.StringFormat;
-import unnamed.HttpStatusException;
-import unnamed.MediaUtil;
-import unnamed.DecoderQueryException;
+import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil.DecoderQueryException;
 import unnamed.ArrayIterable;
-import unnamed.Metadata;
-import unnamed.HttpConfig;
+import androidx.media3.common.Metadata;
+import androidx.media3.extractor.DefaultExtractorsFactory;
 import unnamed.PluginAction;
-import unnamed.MediaItemData;
 import unnamed.ActivityResult;
-import unnamed.Checks;
-import unnamed.MediaSource;
-import unnamed.DecoderSelector;
-import unnamed.DefaultAllocator;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import unnamed.ProductsAction;
 import unnamed.CapacityUtils;
 import unnamed.CollectionUtils;
 import unnamed.PlayerTask;
-import unnamed.ExoPlayerImpl;
+import androidx.media3.exoplayer.ExoPlayer;
 import unnamed.ListUtils;
 import unnamed.CauseFilter;
 import unnamed.ByteCounter;
 import unnamed.Lazy;
-import unnamed.AudioSinkHolder;
 import unnamed.PluginActionArgs;
 import unnamed.MutableString;
 import unnamed.MainAction;
-import unnamed.PlaybackException;
-import unnamed.RenderersFactory;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
 import unnamed.SkuAction;
-import unnamed.StuckPlaybackException;
-import unnamed.LoadErrorInfo;
-import unnamed.PlaybackInfo;
+import androidx.media3.common.util.StuckPlayerException;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy.LoadErrorInfo;
 import unnamed.ByteSource;
 import unnamed.FilteredSequence;
 import unnamed.Sequence;
-import unnamed.PlaybackParameters;
+import androidx.media3.common.PlaybackParameters;
 import unnamed.ProbeTask;
-import unnamed.PlayerMessage;
-import unnamed.Timeline;
+import androidx.media3.common.Timeline;
 import unnamed.IntRange;
-import unnamed.DataSourceFactory;
+import androidx.media3.datasource.DefaultDataSource;
 import unnamed.MathUtils;
-import unnamed.HttpDataSourceOptions;
+import androidx.media3.datasource.DefaultHttpDataSource;
 import unnamed.BillingCallback;
-import unnamed.ListIter;
-import unnamed.AudioAttributes;
-import unnamed.DataSourceItem;
-import unnamed.Cue;
+import com.google.common.collect.UnmodifiableListIterator;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.text.Cue;
 import unnamed.ReceiptAction;
-import unnamed.ImmutableList;
+import com.google.common.collect.ImmutableList;
 import unnamed.SequenceUtils;
-import unnamed.Format;
-import unnamed.DefaultExtractors;
-import unnamed.Cues;
-import unnamed.SampleQueue;
-import unnamed.LoadException;
+import androidx.media3.common.Format;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.datasource.DataSourceException;
 import unnamed.TrackPair;
-import unnamed.ShuffleTimeline;
-import unnamed.DeviceInfo;
-import unnamed.PlayerHandler;
-import unnamed.ExtractorsHolder;
-import unnamed.VideoFrameException;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.exoplayer.ExoTimeoutException;
 import unnamed.StringEquality;
-import unnamed.TrackKey;
-import unnamed.MediaItemConfig;
-import unnamed.DataSourceFactoryBuilder;
 import unnamed.Unit;
-import unnamed.AudioCapabilities;
-import unnamed.RemoteException;
-import unnamed.DecoderInitException;
-import unnamed.MediaIdentity;
+import androidx.media3.exoplayer.audio.AudioCapabilities;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.mediacodec.MediaCodecDecoderException;
 import unnamed.MathUtilities;
-import unnamed.ShuffleOrder;
 import unnamed.Lazy2;
-import unnamed.DecoderInfo;
-import unnamed.PlayerCommands;
-import unnamed.PlayerBuilder;
-import unnamed.MediaItem;
-import unnamed.PlayerEventsSet;
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.common.MediaItem;
 import unnamed.ThrowingRunnable;
-import unnamed.DecoderSetupException;
-import unnamed.PlaybackItem;
-import unnamed.PlayerListener;
-import unnamed.Player;
+import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer.DecoderInitializationException;
+import androidx.media3.common.Player;
 
 /**
  * Moteur de lecture vidéo/audio (Media3/ExoPlayer) derrière une fenêtre WebView transparente, contrôlé
@@ -248,7 +216,7 @@ public final class PlayerPlugin extends Plugin {
         }
     };
 
-    private final PlayerListener listener = new PlayerListener() {
+    private final Player.Listener listener = new Player.Listener() {
         @Override public void onPlaybackStateChanged(int s) {
             if (s == 4) { ended = true; emitEnd("eof", null); }
             trackStalls(s);
@@ -264,20 +232,20 @@ public final class PlayerPlugin extends Plugin {
         }
         @Override public void onRenderedFirstFrame() {}
         @Override public void onVideoSizeChanged(VideoSize vs) {
-            videoW = vs.a;
-            videoH = vs.b;
-            videoPar = vs.c > 0 ? vs.c : 1f;
+            videoW = vs.width;
+            videoH = vs.height;
+            videoPar = vs.pixelWidthHeightRatio > 0 ? vs.pixelWidthHeightRatio : 1f;
             applyLayout();
             emitState();
         }
-        @Override public void onTracksChanged(TracksInfo tracks) {
+        @Override public void onTracksChanged(Tracks tracks) {
             ArrayList<TrackPair> aud = new ArrayList<>();
             ArrayList<TrackPair> txt = new ArrayList<>();
-            ListIter groups = tracks.a.listIterator(0);
+            UnmodifiableListIterator groups = tracks.getGroups().listIterator(0);
             while (groups.hasNext()) {
-                TrackGroupInfo g = (TrackGroupInfo) groups.next();
-                for (int i = 0; i < g.a; i++) {
-                    int t = g.b.c;
+                Tracks.Group g = (Tracks.Group) groups.next();
+                for (int i = 0; i < g.length; i++) {
+                    int t = g.getType();
                     if (t == 1) aud.add(new TrackPair(g, i));
                     else if (t == 3) txt.add(new TrackPair(g, i));
                 }
@@ -286,12 +254,12 @@ public final class PlayerPlugin extends Plugin {
             textTracks = txt;
             emitState();
         }
-        @Override public void onCues(Cues cueGroup) {
+        @Override public void onCues(CueGroup cueGroup) {
             List<String> parts = new ArrayList<>();
-            ImmutableList it = cueGroup.a;
-            int size = it.d;
+            ImmutableList it = cueGroup.cues;
+            int size = it.size();
             for (int i = 0; i < size; i++) {
-                CharSequence t = ((Cue) it.get(i)).a;
+                CharSequence t = ((Cue) it.get(i)).text;
                 String s = t != null ? t.toString() : null;
                 if (s != null) parts.add(s);
             }
@@ -307,7 +275,7 @@ public final class PlayerPlugin extends Plugin {
             rebufferSince = 0;
             if (retryWithoutFailedDecoder(error, diag) || retryTransient(error, diag)) return;
             String warp = url;
-            if (error.a == 3003 && !probing && warp != null) {
+            if (error.errorCode == 3003 && !probing && warp != null) {
                 probing = true;
                 probeContainer(warp, diag);
             } else fail(diag);
@@ -318,9 +286,9 @@ public final class PlayerPlugin extends Plugin {
         @Override public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {}
         public void onDeviceInfoChanged(DeviceInfo deviceInfo) {}
         public void onDeviceVolumeChanged(int volume, boolean muted) {}
-        @Override public void onAvailableCommandsChanged(PlayerCommands availableCommands) {}
+        @Override public void onAvailableCommandsChanged(Player.Commands availableCommands) {}
 
-        @Override public void onEvents(PlayerEvents player, PlayerEventsSet events) {}
+        @Override public void onEvents(Player player, Player.Events events) {}
         @Override public void onIsLoadingChanged(boolean isLoading) {}
         @Override public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {}
         @Override public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {}
@@ -329,7 +297,7 @@ public final class PlayerPlugin extends Plugin {
         @Override public void onMediaItemTransition(MediaItem mediaItem, int reason) {}
         public void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {}
         @Override public void onTimelineChanged(Timeline timeline, int reason) {}
-        @Override public void onTrackSelectionParametersChanged(TrackSelectionParametersData q) {}
+        @Override public void onTrackSelectionParametersChanged(TrackSelectionParameters q) {}
         @Override public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {}
         public void onMaxSeekToPreviousPositionChanged(long q) {}
         public void onSeekBackIncrementChanged(long q) {}
@@ -364,12 +332,12 @@ public final class PlayerPlugin extends Plugin {
      */
     private String describe(PlaybackException e) {
         Throwable cause = e.getCause();
-        int code = e.a;
+        int code = e.errorCode;
 
-        HttpStatusException status = (HttpStatusException) SequenceUtils.c0(
+        InvalidResponseCodeException status = (InvalidResponseCodeException) SequenceUtils.c0(
                 new FilteredSequence(SequenceUtils.d0(e, new CauseFilter((byte) 0)), DescribeFilter.INSTANCE));
         if (status != null) {
-            int s = status.c;
+            int s = status.responseCode;
             String suite = switch (s) {
                 case 401, 403 -> " : acc\u00e8s refus\u00e9 par le serveur (identifiants, abonnement expir\u00e9 ou limite de connexions atteinte)";
                 case 404 -> " : flux absent du serveur";
@@ -379,8 +347,8 @@ public final class PlayerPlugin extends Plugin {
             return "HTTP " + s + suite;
         }
 
-        if (cause instanceof StuckPlaybackException sp) {
-            return switch (sp.a) {
+        if (cause instanceof StuckPlayerException sp) {
+            return switch (sp.stuckType) {
                 case 0 ->
                     "Le flux ne fournit plus de donn\u00e9es (piste audio ou vid\u00e9o absente) [STUCK_BUFFERING_NOT_LOADING]";
                 case 1 ->
@@ -390,10 +358,10 @@ public final class PlayerPlugin extends Plugin {
                 default -> "Lecture bloqu\u00e9e : " + sp.getMessage();
             };
         }
-        if (cause instanceof VideoFrameException vf) {
+        if (cause instanceof ExoTimeoutException vf) {
             return "Affichage vid\u00e9o trop lent \u00e0 r\u00e9pondre (" + vf.getMessage() + ")";
         }
-        if (cause instanceof ConnectionFailure cf) {
+        if (cause instanceof HttpDataSourceException cf) {
             String m = cf.getMessage();
             return "Connexion impossible : " + (m != null ? m : cf.getClass().getSimpleName());
         }
@@ -481,7 +449,7 @@ public final class PlayerPlugin extends Plugin {
         }
         Throwable cause = (Throwable) last;
         if (cause instanceof RuntimeException
-            && !(cause instanceof StuckPlaybackException) && !(cause instanceof VideoFrameException)) {
+            && !(cause instanceof StuckPlayerException) && !(cause instanceof ExoTimeoutException)) {
             StackTraceElement[] stack = ((RuntimeException) cause).getStackTrace();
             // Six premières frames au plus.
             List frames;
@@ -522,7 +490,7 @@ public final class PlayerPlugin extends Plugin {
      * Retourne true si la lecture a été relancée.
      */
     private boolean retryWithoutFailedDecoder(PlaybackException e, String diag) {
-        int code = e.a;
+        int code = e.errorCode;
         if (code != 4003 && code != 4001) {
             return false;
         }
@@ -530,8 +498,8 @@ public final class PlayerPlugin extends Plugin {
         Iterator it = SequenceUtils.d0(e, new CauseFilter((byte) 1)).iterator();
         while (it.hasNext()) {
             Throwable c = (Throwable) it.next();
-            if (c instanceof DecoderInitException) name = ((DecoderInitException) c).a != null ? ((DecoderInitException) c).a.a : null;
-            else if (c instanceof DecoderSetupException) name = ((DecoderSetupException) c).c != null ? ((DecoderSetupException) c).c.a : null;
+            if (c instanceof MediaCodecDecoderException) name = ((MediaCodecDecoderException) c).codecInfo != null ? ((MediaCodecDecoderException) c).codecInfo.name : null;
+            else if (c instanceof DecoderInitializationException) name = ((DecoderInitializationException) c).codecInfo != null ? ((DecoderInitializationException) c).codecInfo.name : null;
             if (name != null) break;
         }
         if (name == null) return false;
@@ -539,8 +507,8 @@ public final class PlayerPlugin extends Plugin {
         if (player == null || decoderRetries >= 3 || !badDecoders.add(name)) return false;
         decoderRetries++;
         log("info", diag + ": nouvel essai sans " + name);
-        ((ExoPlayerImpl) player).v();
-        ((ExoPlayerImpl) player).A(true);
+        ((ExoPlayer) player).prepare();
+        ((ExoPlayer) player).setPlayWhenReady(true);
         return true;
     }
 
@@ -565,19 +533,19 @@ public final class PlayerPlugin extends Plugin {
         Player player = this.player;
         if (player == null) return false;
         Throwable cause = e.getCause();
-        boolean transient_ = cause instanceof StuckPlaybackException
-            || (cause instanceof VideoFrameException) && ((VideoFrameException) cause).a == 3
-            || cause instanceof RemoteException;
+        boolean transient_ = cause instanceof StuckPlayerException
+            || (cause instanceof ExoTimeoutException) && ((ExoTimeoutException) cause).timeoutOperation == 3
+            || cause instanceof AudioSink.WriteException;
         if (!transient_) return false;
         if (transientRetries >= 2) return false;
         transientRetries++;
         log("info", diag + ": nouvel essai (" + transientRetries + "/2)");
         // Surface invalide → on rebranche la surface.
-        if (cause instanceof VideoFrameException && surface != null) {
-            ((ExoPlayerImpl) player).D(surface);
+        if (cause instanceof ExoTimeoutException && surface != null) {
+            ((ExoPlayer) player).setVideoSurfaceView(surface);
         }
-        ((ExoPlayerImpl) player).v();
-        ((ExoPlayerImpl) player).A(true);
+        ((ExoPlayer) player).prepare();
+        ((ExoPlayer) player).setPlayWhenReady(true);
         return true;
     }
 
@@ -623,7 +591,7 @@ public final class PlayerPlugin extends Plugin {
             if (readySince == 0) { readySince = now; }
         } else if (state == 2) {
             if (readySince > 0 && rebufferSince == 0
-                    && player != null && ((ExoPlayerImpl) player).n()) {
+                    && player != null && ((ExoPlayer) player).getPlayWhenReady()) {
                 rebuffers++;
                 rebufferSince = now;
                 String bw = bandwidthBps > 0
@@ -641,32 +609,30 @@ public final class PlayerPlugin extends Plugin {
         Player p = player;
         JSObject s = new JSObject();
         s.put("instance", "main");
-        int ps = p != null ? ((ExoPlayerImpl) p).o() : 1;
-        boolean playing = p != null && ((ExoPlayerImpl) p).n();
+        int ps = p != null ? ((ExoPlayer) p).getPlaybackState() : 1;
+        boolean playing = p != null && ((ExoPlayer) p).getPlayWhenReady();
         s.put("playing", p != null && ps == 3 && playing);
         s.put("paused", p != null && !playing);
         s.put("idle", p == null || ps == 1);
         s.put("buffering", ps == 2);
-        long posMs = p != null ? ((ExoPlayerImpl) p).i() : 0L;
+        long posMs = p != null ? ((ExoPlayer) p).getCurrentPosition() : 0L;
         double posS = (posMs < 0 ? 0 : posMs) / 1000.0;
-        long durMs = p != null ? ((ExoPlayerImpl) p).m() : -9223372036854775807L;
+        long durMs = p != null ? ((ExoPlayer) p).getDuration() : -9223372036854775807L;
         boolean durKnown = p != null && durMs != -9223372036854775807L && durMs > 0 && !isLive;
         s.put("timePos", posS);
         s.put("duration", durKnown ? durMs / 1000.0 : 0.0);
         float volume = 1f;
         if (p != null) {
-            ExoPlayerImpl impl = (ExoPlayerImpl) p;
-            impl.J();
-            volume = impl.W;
+            ExoPlayer impl = (ExoPlayer) p;
+            volume = impl.getVolume();
         }
         s.put("volume", volume * 100.0F);
         s.put("muted", muted);
         float speed = 1f;
         if (p != null) {
-            ExoPlayerImpl impl = (ExoPlayerImpl) p;
-            impl.J();
-            PlaybackParameters params = impl.d0.o;
-            if (params != null) speed = params.a;
+            ExoPlayer impl = (ExoPlayer) p;
+            PlaybackParameters params = impl.getPlaybackParameters();
+            if (params != null) speed = params.speed;
         }
         s.put("speed", (double) speed);
         s.put("mediaTitle", title != null ? title : JSONObject.NULL);
@@ -675,36 +641,34 @@ public final class PlayerPlugin extends Plugin {
 
         Format vf = null;
         if (p != null) {
-            ExoPlayerImpl impl = (ExoPlayerImpl) p;
-            impl.J();
-            vf = impl.N;
+            ExoPlayer impl = (ExoPlayer) p;
+            vf = impl.getVideoFormat();
         }
         Format af = null;
         if (p != null) {
-            ExoPlayerImpl impl = (ExoPlayerImpl) p;
-            impl.J();
-            af = impl.O;
+            ExoPlayer impl = (ExoPlayer) p;
+            af = impl.getAudioFormat();
         }
-        String videoCodec = vf != null && vf.l != null ? vf.l
-            : vf != null && vf.p != null ? StringUtils.I(vf.p) : null;
-        String audioCodec = af != null && af.l != null ? af.l
-            : af != null && af.p != null ? StringUtils.I(af.p) : null;
+        String videoCodec = vf != null && vf.codecs != null ? vf.codecs
+            : vf != null && vf.sampleMimeType != null ? StringUtils.I(vf.sampleMimeType) : null;
+        String audioCodec = af != null && af.codecs != null ? af.codecs
+            : af != null && af.sampleMimeType != null ? StringUtils.I(af.sampleMimeType) : null;
         s.put("videoCodec", videoCodec != null ? videoCodec : JSONObject.NULL);
         s.put("audioCodec", audioCodec != null ? audioCodec : JSONObject.NULL);
         s.put("audioOutput", audioOutput != null ? audioOutput : JSONObject.NULL);
         s.put("audioPassthrough", audioPassthrough);
         boolean dolbyVision = false;
         if (vf != null) {
-            dolbyVision = StringEquality.g(vf.p, "video/dolby-vision");
-            if (!dolbyVision && vf.l != null) {
-                String c = vf.l.toLowerCase(Locale.ROOT);
+            dolbyVision = StringEquality.g(vf.sampleMimeType, "video/dolby-vision");
+            if (!dolbyVision && vf.codecs != null) {
+                String c = vf.codecs.toLowerCase(Locale.ROOT);
                 dolbyVision = c.startsWith("dvhe") || c.startsWith("dvh1") || c.startsWith("dvav") || c.startsWith("dav1");
             }
         }
         s.put("dolbyVision", dolbyVision);
-        s.put("fps", vf != null ? Math.max(0.0, vf.B) : 0.0);
-        s.put("bitrate", (double) Math.max(0, vf != null ? vf.k : 0) + Math.max(0, af != null ? af.k : 0));
-        long bufAheadMs = p != null ? (((ExoPlayerImpl) p).c() - ((ExoPlayerImpl) p).i()) : 0L;
+        s.put("fps", vf != null ? Math.max(0.0, vf.frameRate) : 0.0);
+        s.put("bitrate", (double) Math.max(0, vf != null ? vf.bitrate : 0) + Math.max(0, af != null ? af.bitrate : 0));
+        long bufAheadMs = p != null ? (((ExoPlayer) p).getBufferedPosition() - ((ExoPlayer) p).getCurrentPosition()) : 0L;
         double cacheSecs = (bufAheadMs < 0 ? 0 : bufAheadMs) / 1000.0;
         s.put("cacheSecs", cacheSecs);
         s.put("demuxerCacheDuration", cacheSecs);
@@ -716,17 +680,17 @@ public final class PlayerPlugin extends Plugin {
         int id = 0;
         for (TrackPair a : audioTracks) {
             id++;
-            TrackGroupInfo group = (TrackGroupInfo) a.a;
+            Tracks.Group group = (Tracks.Group) a.a;
             int i = (Integer) a.b;
-            if (group.e[i]) audioId = id;
+            if (group.isTrackSelected(i)) audioId = id;
             tracks.put(trackObj(id, "audio", group, i));
         }
         int sid = 0;
         for (TrackPair t : textTracks) {
             sid++;
-            TrackGroupInfo group = (TrackGroupInfo) t.a;
+            Tracks.Group group = (Tracks.Group) t.a;
             int i = (Integer) t.b;
-            if (group.e[i]) subId = sid;
+            if (group.isTrackSelected(i)) subId = sid;
             tracks.put(trackObj(sid, "sub", group, i));
         }
         s.put("tracks", tracks);
@@ -748,19 +712,19 @@ public final class PlayerPlugin extends Plugin {
         return s;
     }
 
-    private JSObject trackObj(int sid, String type, TrackGroupInfo f, int i) {
-        Format fmt = f.b.d[i];
-        int flags = fmt.e;
+    private JSObject trackObj(int sid, String type, Tracks.Group f, int i) {
+        Format fmt = f.getTrackFormat(i);
+        int flags = fmt.selectionFlags;
         JSObject o = new JSObject();
         o.put("id", sid);
         o.put("type", type);
-        o.put("title", fmt.b != null ? fmt.b : JSONObject.NULL);
-        o.put("lang", fmt.d != null ? fmt.d : JSONObject.NULL);
-        String codec = fmt.l != null ? fmt.l : (fmt.p != null ? StringUtils.I(fmt.p) : null);
+        o.put("title", fmt.label != null ? fmt.label : JSONObject.NULL);
+        o.put("lang", fmt.language != null ? fmt.language : JSONObject.NULL);
+        String codec = fmt.codecs != null ? fmt.codecs : (fmt.sampleMimeType != null ? StringUtils.I(fmt.sampleMimeType) : null);
         o.put("codec", codec != null ? codec : JSONObject.NULL);
         o.put("default", (flags & 1) != 0);
         o.put("forced", (flags & 2) != 0);
-        o.put("selected", f.e[i]);
+        o.put("selected", f.isTrackSelected(i));
         o.put("external", false);
         return o;
     }
@@ -841,8 +805,8 @@ public final class PlayerPlugin extends Plugin {
     final long bufferMs() {
         Player player = this.player;
         if (player != null) {
-            ExoPlayerImpl impl = (ExoPlayerImpl) player;
-            long ahead = impl.c() - impl.i();
+            ExoPlayer impl = (ExoPlayer) player;
+            long ahead = impl.getBufferedPosition() - impl.getCurrentPosition();
             return ahead < 0L ? 0L : ahead;
         }
         return 0L;
@@ -900,45 +864,27 @@ public final class PlayerPlugin extends Plugin {
     private Player ensurePlayer() {
         Player player = this.player;
         if (player != null) return player;
-        RenderersFactory factory = audioPassthrough
+        DefaultRenderersFactory factory = audioPassthrough
             ? new PassthroughRenderersFactory(activity, forcedPassthroughCaps())
-            : new RenderersFactory(activity);
+            : new DefaultRenderersFactory(activity);
         builtPassthrough = audioPassthrough;
-        RenderersFactory configured = factory.setEnableDecoderFallback(true).setExtensionRendererMode(1)
+        DefaultRenderersFactory configured = factory.setEnableDecoderFallback(true).setExtensionRendererMode(1)
             .setMediaCodecSelector(new MediaCodecSelectorFactory(this, (byte) 18));
-        HashMap map = new HashMap<>();
-        map.put(BufferSizeKey.c.a, 144179200);
-        BufferConfig.a(1500, 0, "bufferForPlaybackMs", "0");
-        BufferConfig.a(3000, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        BufferConfig.a(15000, 1500, "minBufferMs", "bufferForPlaybackMs");
-        BufferConfig.a(15000, 3000, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        BufferConfig.a(40000, 15000, "maxBufferMs", "minBufferMs");
-        BufferConfig loadControl = new BufferConfig(new DefaultAllocator((byte) 1), 15000, 15000, 40000, 40000,
-            1500, 1500, 3000, 3000, 41943040, false, map);
-        AudioAttributes attributes = new AudioAttributes(3);
-        PlayerBuilder builder = new PlayerBuilder(activity, configured);
-        Checks.v(!builder.t);
-        builder.e = new LoadControlProvider(loadControl, (byte) 1);
-        Checks.v(!builder.t);
-        builder.h = attributes;
-        builder.i = true;
-        Checks.v(!builder.t);
-        builder.l = true;
-        Checks.v(!builder.t);
-        builder.j = 2;
-        builder.k = true;
-        Checks.v(!builder.t);
-        builder.p = 4000;
-        Checks.v(!builder.t);
-        builder.q = 45000;
-        Checks.v(!builder.t);
-        builder.t = true;
-        ExoPlayerImpl created = new ExoPlayerImpl(builder);
-        created.m.a(listener);
-        AudioSinkHolder analytics = created.r;
-        analytics.f.a(audioSinkListener);
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(15000, 40000, 1500, 3000)
+            .setTargetBufferBytes(41943040).build();
+        AudioAttributes attributes = new AudioAttributes.Builder().setContentType(3).build();
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(activity, configured);
+        builder.setLoadControl(loadControl);
+        builder.setAudioAttributes(attributes, true);
+        builder.setHandleAudioBecomingNoisy(true);
+        builder.setWakeMode(2);
+        builder.setDetachSurfaceTimeoutMs(4000);
+        builder.setStuckBufferingDetectionTimeoutMs(45000);
+        ExoPlayer created = builder.build();
+        created.addListener(listener);
+        created.addAnalyticsListener(audioSinkListener);
         SurfaceView surface = this.surface;
-        if (surface != null) created.D(surface);
+        if (surface != null) created.setVideoSurfaceView(surface);
         this.player = created;
         main.removeCallbacks(ticker);
         main.post(ticker);
@@ -948,10 +894,10 @@ public final class PlayerPlugin extends Plugin {
     /** Décodeurs proposés pour un type MIME, sans ceux déjà en échec sur cette source. */
     private static final List ensurePlayer$lambda$10(PlayerPlugin plugin, String mime, boolean secure,
             boolean tunneling) throws DecoderQueryException {
-        Iterable infos = DecoderSelector.e(mime, secure, tunneling);
+        Iterable infos = MediaCodecUtil.getDecoderInfos(mime, secure, tunneling);
         ArrayList list = new ArrayList<>();
         for (Object info : infos) {
-            if (!plugin.badDecoders.contains(((DecoderInfo) info).a)) list.add(info);
+            if (!plugin.badDecoders.contains(((MediaCodecInfo) info).name)) list.add(info);
         }
         return list;
     }
@@ -967,26 +913,23 @@ public final class PlayerPlugin extends Plugin {
         for (int i = 0; i < list.size(); i++) {
             values[i] = ((Number) list.get(i)).intValue();
         }
-        ImmutableList supported = AudioCapabilities.a(values, 8);
-        return new AudioCapabilities(supported, AudioCapabilities.e, AudioCapabilities.f);
+        return new AudioCapabilities(values, 8);
     }
 
     private void doLoad(LoadArgs args) {
         boolean passthrough = audioPassthrough = args.getAudioPassthrough();
         Player player = this.player;
         if (player != null && builtPassthrough != passthrough) {
-            ((ExoPlayerImpl) player).w();
+            ((ExoPlayer) player).release();
             this.player = null;
             main.removeCallbacks(ticker);
         }
         audioOutput = null;
         Player current = ensurePlayer();
-        ExoPlayerImpl impl = (ExoPlayerImpl) current;
-        if (impl.k().o() > 0) {
-            impl.J();
-            impl.F(null);
-            new Cues(ImmutableList.e);
-            impl.b();
+        ExoPlayer impl = (ExoPlayer) current;
+        if (impl.getMediaItemCount() > 0) {
+            impl.stop();
+            impl.clearMediaItems();
         }
         String url = this.url;
         if (url != null && !url.equals(args.getUrl())) {
@@ -1032,101 +975,41 @@ public final class PlayerPlugin extends Plugin {
         }
         curUserAgent = userAgent;
 
-        HttpDataSourceOptions http = new HttpDataSourceOptions();
-        http.b = curUserAgent;
-        http.e = true;
-        http.c = 15000;
-        http.d = 30000;
-        http.f = true;
+        DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory();
+        http.setUserAgent(curUserAgent);
+        http.setAllowCrossProtocolRedirects(true);
+        http.setConnectTimeoutMs(15000);
+        http.setReadTimeoutMs(30000);
+        http.setKeepPostFor302Redirects(true);
         if (!headers.isEmpty()) {
-            DataSourceFactory props = http.a;
-            synchronized (props) {
-                props.c = null;
-                ((HashMap) props.b).clear();
-                ((HashMap) props.b).putAll(headers);
-            }
+            http.setDefaultRequestProperties(headers);
         }
-        DataSourceFactory dataSource = new DataSourceFactory(activity, http);
-        HttpConfig extractors = new HttpConfig();
-        synchronized (extractors) {
-            extractors.b = 73;
-        }
-        synchronized (extractors) {
-            extractors.d = 1500000;
-        }
-        synchronized (extractors) {
-            extractors.a = true;
-        }
-        MediaSourceBuilder sources = new MediaSourceBuilder(dataSource, extractors);
-        sources.g(new ConnectionLimitPolicy());
+        DefaultDataSource.Factory dataSource = new DefaultDataSource.Factory(activity, http);
+        DefaultExtractorsFactory extractors = new DefaultExtractorsFactory();
+        extractors.setTsExtractorFlags(73);
+        extractors.setTsExtractorTimestampSearchBytes(1500000);
+        extractors.setConstantBitrateSeekingEnabled(true);
+        DefaultMediaSourceFactory sources = new DefaultMediaSourceFactory(dataSource, extractors);
+        sources.setLoadErrorHandlingPolicy(new ConnectionLimitPolicy());
 
-        DataSourceFactoryBuilder clipping = new DataSourceFactoryBuilder();
-        new DefaultExtractors();
-        List emptyList = Collections.EMPTY_LIST;
-        ImmutableList empty = ImmutableList.e;
-        SampleQueue live = new SampleQueue();
-        MediaIdentity requestMetadata = MediaIdentity.a;
         String loadUrl = args.getUrl();
-        Uri uri = loadUrl == null ? null : Uri.parse(loadUrl);
         String mime = forcedMime;
-        MediaItemConfig local = uri != null
-            ? new MediaItemConfig(uri, mime, null, emptyList, empty, -9223372036854775807L) : null;
-        MediaSource source = sources.b(new MediaItem("", new DataSourceItem(clipping), local,
-            new ExtractorsHolder(live), MediaMetadata.C, requestMetadata));
+        MediaSource source = sources.createMediaSource(new MediaItem.Builder().setUri(loadUrl).setMimeType(mime)
+            .build());
 
         // Remplace la playlist par cette seule source, puis prépare la lecture.
-        impl.J();
-        List sourceList = Collections.singletonList(source);
-        impl.J();
-        impl.J();
-        impl.l(impl.d0);
-        impl.i();
-        impl.G++;
-        ArrayList holders = impl.p;
-        holders.clear();
-        ArrayList added = new ArrayList<>();
-        for (int index = 0; index < sourceList.size(); index++) {
-            PlaybackItem holder = new PlaybackItem((MediaSource) sourceList.get(index), impl.q);
-            added.add(holder);
-            holders.add(index, new MediaItemData(holder.b, holder.a));
-        }
-        ShuffleOrder order = impl.K;
-        int size = added.size();
-        impl.K = new ShuffleOrder(new Random(order.a.nextLong())).a(size);
-        ShuffleTimeline timeline = new ShuffleTimeline(impl.p, impl.K);
-        if (!timeline.p() && -1 >= timeline.d) {
-            throw new IllegalTimelineException();
-        }
-        int firstWindow = timeline.a(false);
-        PlaybackInfo info = impl.s(impl.d0, timeline, impl.t(timeline, firstWindow, -9223372036854775807L));
-        int state = info.e;
-        if (state != 1) {
-            if (!timeline.p()) {
-                if (firstWindow != -1) {
-                    state = firstWindow < timeline.d ? 2 : 4;
-                }
-            } else {
-                state = 4;
-            }
-        }
-        PlaybackInfo masked = ExoPlayerImpl.r(info, state);
-        PlayerHandler internal = impl.l;
-        long startMs = MediaUtil.O(-9223372036854775807L);
-        ShuffleOrder shuffle = impl.K;
-        internal.g.b(17, new PlayerMessage(added, shuffle, firstWindow, startMs)).b();
-        impl.H(masked, 0, !impl.d0.b.a.equals(masked.b.a) && !impl.d0.a.p(), 4, impl.j(masked), -1);
-        impl.v();
+        impl.setMediaSource(source);
+        impl.prepare();
 
         Double startSecs = args.getStartSecs();
         if (startSecs != null && startSecs > 0.0 && !args.getLive()) {
-            impl.y(impl.g(), (long) (startSecs * 1000.0));
+            impl.seekTo(impl.getCurrentMediaItemIndex(), (long) (startSecs * 1000.0));
         }
-        impl.A(true);
+        impl.setPlayWhenReady(true);
         subsEnabled = true;
-        impl.J();
-        TrackSelectionParamsBuilder selection = new TrackSelectionParamsBuilder(impl.i.e);
-        selection.b(3, false);
-        impl.B(new TrackSelectionParams(selection));
+        TrackSelectionParameters.Builder selection = impl.getTrackSelectionParameters().buildUpon();
+        selection.setTrackTypeDisabled(3, false);
+        impl.setTrackSelectionParameters(selection.build());
         applyLayout();
         log("info", "load " + PlayerPluginKt.redactUrl(args.getUrl())
             + (args.getLive() ? " live" : "")
@@ -1299,7 +1182,7 @@ public final class PlayerPlugin extends Plugin {
             plugin.surface = surfaceView;
             Player player = plugin.player;
             if (player != null) {
-                ((ExoPlayerImpl) player).D(surfaceView);
+                ((ExoPlayer) player).setVideoSurfaceView(surfaceView);
             }
         }
     }
@@ -1312,18 +1195,18 @@ public final class PlayerPlugin extends Plugin {
     private static final Unit play$lambda$38(PlayerPlugin plugin) {
         Player player = plugin.player;
         if (player == null) return Unit.a;
-        ExoPlayerImpl impl = (ExoPlayerImpl) player;
-        if (impl.o() == 4 || impl.o() == 1) {
-            impl.v();
+        ExoPlayer impl = (ExoPlayer) player;
+        if (impl.getPlaybackState() == 4 || impl.getPlaybackState() == 1) {
+            impl.prepare();
         }
-        impl.A(true);
+        impl.setPlayWhenReady(true);
         return Unit.a;
     }
 
     private static final Unit pause$lambda$61(PlayerPlugin plugin) {
         Player player = plugin.player;
         if (player != null) {
-            ((ExoPlayerImpl) player).A(false);
+            ((ExoPlayer) player).setPlayWhenReady(false);
         }
         return Unit.a;
     }
@@ -1331,11 +1214,11 @@ public final class PlayerPlugin extends Plugin {
     private static final Unit togglePause$lambda$62(PlayerPlugin plugin) {
         Player player = plugin.player;
         if (player == null) return Unit.a;
-        ExoPlayerImpl impl = (ExoPlayerImpl) player;
-        if (impl.n()) {
-            impl.A(false);
+        ExoPlayer impl = (ExoPlayer) player;
+        if (impl.getPlayWhenReady()) {
+            impl.setPlayWhenReady(false);
         } else {
-            impl.A(true);
+            impl.setPlayWhenReady(true);
         }
         return Unit.a;
     }
@@ -1343,14 +1226,12 @@ public final class PlayerPlugin extends Plugin {
     private static final Unit stop$lambda$63(PlayerPlugin plugin) {
         Player player = plugin.player;
         if (player != null) {
-            ExoPlayerImpl impl = (ExoPlayerImpl) player;
-            impl.J();
-            impl.F(null);
-            new Cues(ImmutableList.e);
+            ExoPlayer impl = (ExoPlayer) player;
+            impl.stop();
         }
         Player again = plugin.player;
         if (again != null) {
-            ((ExoPlayerImpl) again).b();
+            ((ExoPlayer) again).clearMediaItems();
         }
         plugin.keepScreenOn(false);
         plugin.clearSurface();
@@ -1373,12 +1254,12 @@ public final class PlayerPlugin extends Plugin {
         if (player == null) return Unit.a;
         long target;
         if (args.getRelative()) {
-            target = ((ExoPlayerImpl) player).i() + (long) (args.getPosition() * 1000.0);
+            target = ((ExoPlayer) player).getCurrentPosition() + (long) (args.getPosition() * 1000.0);
         } else {
             target = (long) (args.getPosition() * 1000.0);
         }
-        ExoPlayerImpl impl = (ExoPlayerImpl) player;
-        long duration = impl.m();
+        ExoPlayer impl = (ExoPlayer) player;
+        long duration = impl.getDuration();
         if (duration != -9223372036854775807L && duration > 0L) {
             long max = duration - 500L;
             if (0L > max) {
@@ -1394,7 +1275,7 @@ public final class PlayerPlugin extends Plugin {
             target = 0L;
         }
         plugin.readySince = 0L;
-        impl.y(impl.g(), target);
+        impl.seekTo(impl.getCurrentMediaItemIndex(), target);
         return Unit.a;
     }
 
@@ -1403,7 +1284,7 @@ public final class PlayerPlugin extends Plugin {
         if (!plugin.muted) {
             Player player = plugin.player;
             if (player != null) {
-                ((ExoPlayerImpl) player).E(volume);
+                ((ExoPlayer) player).setVolume(volume);
             }
         }
         return Unit.a;
@@ -1414,12 +1295,11 @@ public final class PlayerPlugin extends Plugin {
         Player player = plugin.player;
         if (player == null) return Unit.a;
         if (mute) {
-            ExoPlayerImpl impl = (ExoPlayerImpl) player;
-            impl.J();
-            plugin.volumeBeforeMute = impl.W;
-            impl.E(0.0F);
+            ExoPlayer impl = (ExoPlayer) player;
+            plugin.volumeBeforeMute = impl.getVolume();
+            impl.setVolume(0.0F);
         } else {
-            ((ExoPlayerImpl) player).E(plugin.volumeBeforeMute);
+            ((ExoPlayer) player).setVolume(plugin.volumeBeforeMute);
         }
         return Unit.a;
     }
@@ -1428,14 +1308,8 @@ public final class PlayerPlugin extends Plugin {
         Player player = plugin.player;
         if (player != null) {
             PlaybackParameters params = new PlaybackParameters((float) MathUtilities.f(args.getSpeed(), 0.25, 4.0));
-            ExoPlayerImpl impl = (ExoPlayerImpl) player;
-            impl.J();
-            if (!impl.d0.o.equals(params)) {
-                PlaybackInfo info = impl.d0.g(params);
-                impl.G++;
-                impl.l.g.b(4, params).b();
-                impl.H(info, 0, false, 5, -9223372036854775807L, -1);
-            }
+            ExoPlayer impl = (ExoPlayer) player;
+            impl.setPlaybackParameters(params);
         }
         return Unit.a;
     }
@@ -1445,14 +1319,13 @@ public final class PlayerPlugin extends Plugin {
         if (player == null) return Unit.a;
         int type = StringEquality.g(args.getKind(), "audio") ? 1 : 3;
         List tracks = type == 1 ? plugin.audioTracks : plugin.textTracks;
-        ExoPlayerImpl impl = (ExoPlayerImpl) player;
-        impl.J();
-        TrackSelectionParamsBuilder builder = new TrackSelectionParamsBuilder(impl.i.e);
+        ExoPlayer impl = (ExoPlayer) player;
+        TrackSelectionParameters.Builder builder = impl.getTrackSelectionParameters().buildUpon();
         Integer id = args.getId();
         if (id == null) {
             if (type == 3) {
                 plugin.subsEnabled = false;
-                builder.b(type, true);
+                builder.setTrackTypeDisabled(type, true);
             }
         } else {
             int index = id - 1;
@@ -1460,23 +1333,15 @@ public final class PlayerPlugin extends Plugin {
             if (pair == null) {
                 throw new IllegalArgumentException("piste " + id + " introuvable");
             }
-            builder.b(type, false);
-            TrackOverride override = new TrackOverride(((TrackGroupInfo) pair.a).b, ((Number) pair.b).intValue());
-            TrackKey group = override.a;
-            int groupType = group.c;
+            builder.setTrackTypeDisabled(type, false);
+            TrackSelectionOverride override = new TrackSelectionOverride(((Tracks.Group) pair.a).getMediaTrackGroup(), ((Number) pair.b).intValue());
             // Un seul override par type de piste.
-            Iterator it = builder.u.values().iterator();
-            while (it.hasNext()) {
-                if (((TrackOverride) it.next()).a.c == groupType) {
-                    it.remove();
-                }
-            }
-            builder.u.put(group, override);
+            builder.setOverrideForType(override);
             if (type == 3) {
                 plugin.subsEnabled = true;
             }
         }
-        impl.B(new TrackSelectionParams(builder));
+        impl.setTrackSelectionParameters(builder.build());
         return Unit.a;
     }
 
@@ -1510,9 +1375,9 @@ public final class PlayerPlugin extends Plugin {
     private static final void onStop$lambda$72(PlayerPlugin plugin) {
         Player player = plugin.player;
         if (player == null) return;
-        ExoPlayerImpl impl = (ExoPlayerImpl) player;
-        plugin.wasPlayingBeforeStop = impl.n() && plugin.url != null;
-        impl.A(false);
+        ExoPlayer impl = (ExoPlayer) player;
+        plugin.wasPlayingBeforeStop = impl.getPlayWhenReady() && plugin.url != null;
+        impl.setPlayWhenReady(false);
     }
 
     private static final void onResume$lambda$73(PlayerPlugin plugin) {
@@ -1522,10 +1387,10 @@ public final class PlayerPlugin extends Plugin {
             plugin.readySince = 0L;
             if (plugin.isLive) {
                 // Direct : reprise à la position par défaut.
-                ExoPlayerImpl impl = (ExoPlayerImpl) player;
-                impl.y(impl.g(), -9223372036854775807L);
+                ExoPlayer impl = (ExoPlayer) player;
+                impl.seekToDefaultPosition();
             }
-            ((ExoPlayerImpl) player).A(true);
+            ((ExoPlayer) player).setPlayWhenReady(true);
         }
     }
 
@@ -1997,7 +1862,7 @@ public final class PlayerPlugin extends Plugin {
         main.removeCallbacks(ticker);
         Player player = this.player;
         if (player != null) {
-            ((ExoPlayerImpl) player).w();
+            ((ExoPlayer) player).release();
         }
         this.player = null;
     }
@@ -2166,14 +2031,14 @@ public final class PlayerPlugin extends Plugin {
     }
 
     /** Politique de reprise des chargements : patiente davantage quand le serveur limite les connexions. */
-    public static final class ConnectionLimitPolicy extends LoadErrorPolicy {
+    public static final class ConnectionLimitPolicy extends DefaultLoadErrorHandlingPolicy {
         public static Throwable causeOf(Throwable error) {
             return limited$lambda$0(error);
         }
 
         private boolean limited(LoadErrorInfo info) {
-            Sequence chain = SequenceUtils.d0(info.a, new NextCause());
-            HttpStatusException status = (HttpStatusException) SequenceUtils.c0(
+            Sequence chain = SequenceUtils.d0(info.exception, new ConnectionLimitErrorMapper());
+            InvalidResponseCodeException status = (InvalidResponseCodeException) SequenceUtils.c0(
                 new FilteredSequence(chain, LimitedStatusFilter.INSTANCE));
             if (status != null) {
                 Integer[] codes = {503, 429, 509};
@@ -2181,7 +2046,7 @@ public final class PlayerPlugin extends Plugin {
                 for (int i = 0; i < 3; i++) {
                     set.add(codes[i]);
                 }
-                if (set.contains(status.c)) {
+                if (set.contains(status.responseCode)) {
                     return true;
                 }
             }
@@ -2202,13 +2067,13 @@ public final class PlayerPlugin extends Plugin {
             if (limited(info)) {
                 return 1500L;
             }
-            Throwable error = info.a;
+            Throwable error = info.exception;
             while (error != null) {
-                if (!(error instanceof LoadException) || ((LoadException) error).a != 2008) {
+                if (!(error instanceof DataSourceException) || ((DataSourceException) error).reason != 2008) {
                     error = error.getCause();
                     continue;
                 }
-                if (info.b <= 3) {
+                if (info.errorCount <= 3) {
                     return 1000L;
                 }
                 break;

@@ -1,0 +1,20 @@
+/*
+ * The probe's byte at an index (0-255), or -1 past the bytes read.
+ */
+package unnamed;
+
+import com.sellatro.dexoraplayer.player.PlayerPlugin;
+
+public final class ByteSource implements IntToValueFunction {
+    private final ByteCounter count;
+    private final byte[] head;
+
+    public ByteSource(ByteCounter count, byte[] head, byte id) {
+        this.count = count;
+        this.head = head;
+    }
+
+    public Object invoke(Object index) {
+        return PlayerPlugin.probeByteAt(count, head, (Integer) index);
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * The shared empty immutable list.
+ */
+package unnamed;
+
+import java.util.Collections;
+import java.util.List;
+
+public final class EmptyLists {
+    public static final List a = Collections.emptyList();
+}

@@ -1,0 +1,11 @@
+/*
+ * The shared empty immutable map.
+ */
+package unnamed;
+
+import java.util.Collections;
+import java.util.Map;
+
+public final class EmptyMaps {
+    public static final Map a = Collections.emptyMap();
+}

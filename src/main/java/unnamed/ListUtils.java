@@ -1,0 +1,22 @@
+/*
+ * Fixed-size list views of arrays.
+ */
+package unnamed;
+
+import java.util.Arrays;
+import java.util.List;
+
+public final class ListUtils {
+
+    public static List L(Object[] items) {
+        return Arrays.asList(items);
+    }
+
+    public static List listOf(Object[] items) {
+        return Arrays.asList(items);
+    }
+
+    public static List asList(Object[] items) {
+        return Arrays.asList(items);
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Rounding to int, the whitespace test, and the permission check.
+ */
+package unnamed;
+
+import android.content.Context;
+import android.os.Process;
+
+public final class MathUtils {
+
+    public static int t(float value) {
+        return Math.round(value);
+    }
+
+    public static int s(double value) {
+        return (int) Math.round(value);
+    }
+
+    public static boolean l(char c) {
+        return Character.isWhitespace(c) || Character.isSpaceChar(c);
+    }
+
+    public static int checkPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * A lazily iterated series of values.
+ */
+package unnamed;
+
+import java.util.Iterator;
+
+public interface Sequence {
+    Iterator iterator();
+}

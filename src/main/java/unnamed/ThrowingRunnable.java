@@ -1,0 +1,8 @@
+/*
+ * An action or initialiser that returns a value (Unit.a for plain actions).
+ */
+package unnamed;
+
+public interface ThrowingRunnable {
+    Object a();
+}

@@ -1,0 +1,11 @@
+/*
+ * The single "no value" object that the app's actions return.
+ */
+package unnamed;
+
+public final class Unit {
+    public static final Unit a = new Unit();
+
+    private Unit() {
+    }
+}
