@@ -1,18 +1,16 @@
 /*
- * How one system bar is coloured: its scrim in light mode, its scrim in dark mode, and the check
- * that tells dark mode from the resources.
+ * How one system bar is coloured: its scrim in light mode and its scrim in dark mode (MainActivity
+ * applies the dark-mode check it is given to the resources itself).
  */
 package unnamed;
 
 public final class BarStyle {
     public final int lightScrim;
     public final int darkScrim;
-    public final ResourcesCheck detectDarkMode;
 
     public BarStyle(int lightScrim, int darkScrim, ResourcesCheck detectDarkMode) {
         this.lightScrim = lightScrim;
         this.darkScrim = darkScrim;
-        this.detectDarkMode = detectDarkMode;
     }
 
     public final int scrim(boolean dark) {

@@ -12,11 +12,9 @@ import com.sellatro.dexoraplayer.MainActivity;
 import com.sellatro.dexoraplayer.RustWebView;
 
 public final class FocusSyncListener implements ViewTreeObserver.OnGlobalFocusChangeListener {
-    private final MainActivity activity;
     private final RustWebView webView;
 
     public FocusSyncListener(MainActivity activity, RustWebView webView) {
-        this.activity = activity;
         this.webView = webView;
     }
 

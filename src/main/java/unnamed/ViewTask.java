@@ -7,11 +7,9 @@ import android.view.View;
 
 public final class ViewTask implements Runnable {
     private final View webView;
-    private final byte id;
 
     public ViewTask(View webView, byte id) {
         this.webView = webView;
-        this.id = id;
     }
 
     @Override
