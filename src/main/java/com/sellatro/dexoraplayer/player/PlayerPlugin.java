@@ -932,8 +932,8 @@ public final class PlayerPlugin extends Plugin {
             impl.clearMediaItems();
         }
         String url = this.url;
-        if (url != null && !url.equals(args.getUrl())) {
-            clearSurface();
+        if (!StringEquality.g(url, args.getUrl())) {
+            if (url != null) clearSurface();
             forcedMime = null;
             badDecoders.clear();
             decoderRetries = 0;
@@ -1291,12 +1291,13 @@ public final class PlayerPlugin extends Plugin {
     }
 
     private static final Unit setMute$lambda$66(PlayerPlugin plugin, MuteArgs args) {
+        boolean wasMuted = plugin.muted;
         boolean mute = plugin.muted = args.getMuted();
         Player player = plugin.player;
         if (player == null) return Unit.a;
         if (mute) {
             ExoPlayer impl = (ExoPlayer) player;
-            plugin.volumeBeforeMute = impl.getVolume();
+            if (!wasMuted) plugin.volumeBeforeMute = impl.getVolume();
             impl.setVolume(0.0F);
         } else {
             ((ExoPlayer) player).setVolume(plugin.volumeBeforeMute);

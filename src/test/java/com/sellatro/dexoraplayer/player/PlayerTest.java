@@ -122,8 +122,8 @@ public class PlayerTest extends AppTest {
         String steps = "seek {'position':100} timePos 5.5;seek {'position':-100,'relative':true} timePos 0;"
             + "seek {'position':2} timePos 2;seek {'position':1.5,'relative':true} timePos 3.5;"
             + "setVolume {'volume':50} volume 50;setMute {'muted':true} volume 0;setVolume {'volume':30} volume 0;"
-            + "setMute {'muted':false} volume 30;setVolume {'volume':150} volume 100;setSpeed {'speed':10} speed 4;"
-            + "setSpeed {'speed':0.1} speed 0.25;setSpeed {'speed':1.5} speed 1.5";
+            + "setMute {'muted':true} volume 0;setMute {'muted':false} volume 30;setVolume {'volume':150} volume 100;"
+            + "setSpeed {'speed':10} speed 4;setSpeed {'speed':0.1} speed 0.25;setSpeed {'speed':1.5} speed 1.5";
         for (String s : steps.split(";")) {
             String[] w = s.split(" ");
             ok(w[0], w[1].replace('\'', '"'));
@@ -199,6 +199,9 @@ public class PlayerTest extends AppTest {
         assertTrue(waitFor(() -> saw(log, "extension, reloading as application/x-mpegURL"), 20000));
         idle(1000);
         assertEquals(2, count(log, "load " + base + "/hls\""));
+        ok("stop", "{}"); // the next stream starts without the forced HLS type
+        load("/a.wav\"}");
+        playing();
         assertFalse(saw(log, "secret"));
     }
 
