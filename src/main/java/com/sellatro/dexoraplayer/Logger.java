@@ -1,5 +1,5 @@
 /*
- * Joins the given segments with a slash via TextUtils, returning at once when none are given.
+ * Joins the given segments with a slash via TextUtils, returning an empty string at once when none are given.
  */
 package com.sellatro.dexoraplayer;
 
@@ -7,11 +7,11 @@ import android.text.TextUtils;
 
 public final class Logger {
     public static final class Companion {
-        public static void joinPath(String... paths) {
+        public static String joinPath(String... paths) {
             if (paths.length == 0) {
-                return;
+                return "";
             }
-            TextUtils.join("/", paths);
+            return TextUtils.join("/", paths);
         }
     }
 }

@@ -218,7 +218,7 @@ public final class PlayerPlugin extends Plugin {
 
     private final Player.Listener listener = new Player.Listener() {
         @Override public void onPlaybackStateChanged(int s) {
-            if (s == 4) { ended = true; emitEnd("eof", null); }
+            if (s == 4) { ended = true; emitEnd("eof", null); } else ended = false;
             trackStalls(s);
             emitState();
         }
