@@ -7,7 +7,7 @@ import app.tauri.plugin.JSObject;
 
 import com.sellatro.dexoraplayer.player.PlayerPlugin;
 
-public final class BillingCallback implements IntToValueFunction {
+public final class BillingCallback implements ValueFunction {
     private final PlayerPlugin plugin;
     private final byte id;
 

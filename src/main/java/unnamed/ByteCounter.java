@@ -4,5 +4,5 @@
 package unnamed;
 
 public final class ByteCounter {
-    public int a;
+    public int value;
 }

@@ -5,7 +5,7 @@ package unnamed;
 
 import com.sellatro.dexoraplayer.player.PlayerPlugin;
 
-public final class ByteLambda implements IntToValueFunction {
+public final class ByteLambda implements ValueFunction {
     private final ByteSource byteAt;
 
     public ByteLambda(ByteSource byteAt, byte id) {

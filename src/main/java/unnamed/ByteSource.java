@@ -5,7 +5,7 @@ package unnamed;
 
 import com.sellatro.dexoraplayer.player.PlayerPlugin;
 
-public final class ByteSource implements IntToValueFunction {
+public final class ByteSource implements ValueFunction {
     private final ByteCounter count;
     private final byte[] head;
 

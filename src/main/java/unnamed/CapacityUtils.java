@@ -5,13 +5,9 @@ package unnamed;
 
 public final class CapacityUtils {
 
-    public static int J(int expectedSize) {
+    public static int hashSetCapacity(int expectedSize) {
         if (expectedSize < 3) return expectedSize + 1;
         if (expectedSize < 1 << 30) return (int) (expectedSize / 0.75F + 1.0F);
         return Integer.MAX_VALUE;
-    }
-
-    public static int hashSetCapacity(int expectedSize) {
-        return J(expectedSize);
     }
 }

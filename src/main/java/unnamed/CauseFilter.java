@@ -6,7 +6,7 @@ package unnamed;
 
 import com.sellatro.dexoraplayer.player.PlayerPlugin;
 
-public final class CauseFilter implements IntToValueFunction {
+public final class CauseFilter implements ValueFunction {
     private final byte id;
 
     public CauseFilter(byte id) {

@@ -10,7 +10,7 @@ import java.util.List;
 public final class CollectionUtils {
 
     /** Joins the items with separator, each through transform when given (mask: unused defaults). */
-    public static String O(Iterable items, String separator, IntToValueFunction transform, int mask) {
+    public static String joinToString(Iterable items, String separator, ValueFunction transform, int mask) {
         StringBuilder sb = new StringBuilder();
         int count = 0;
         for (Object item : items) {
@@ -18,10 +18,6 @@ public final class CollectionUtils {
             sb.append(transform != null ? transform.invoke(item) : item);
         }
         return sb.toString();
-    }
-
-    public static String joinToString(Iterable items, String separator, IntToValueFunction transform, int mask) {
-        return O(items, separator, transform, mask);
     }
 
     public static List toList(Collection items) {

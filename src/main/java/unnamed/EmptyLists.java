@@ -7,5 +7,5 @@ import java.util.Collections;
 import java.util.List;
 
 public final class EmptyLists {
-    public static final List a = Collections.emptyList();
+    public static final List INSTANCE = Collections.emptyList();
 }

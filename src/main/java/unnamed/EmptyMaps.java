@@ -7,5 +7,5 @@ import java.util.Collections;
 import java.util.Map;
 
 public final class EmptyMaps {
-    public static final Map a = Collections.emptyMap();
+    public static final Map INSTANCE = Collections.emptyMap();
 }

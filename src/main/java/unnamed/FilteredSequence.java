@@ -8,9 +8,9 @@ import java.util.NoSuchElementException;
 
 public final class FilteredSequence implements Sequence {
     private final Sequence sequence;
-    private final IntToValueFunction predicate;
+    private final ValueFunction predicate;
 
-    public FilteredSequence(Sequence sequence, IntToValueFunction predicate) {
+    public FilteredSequence(Sequence sequence, ValueFunction predicate) {
         this.sequence = sequence;
         this.predicate = predicate;
     }

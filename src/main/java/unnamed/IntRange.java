@@ -1,12 +1,12 @@
 /*
- * The ints from first to last (inclusive) by a positive step; d is the empty range.
+ * The ints from first to last (inclusive) by a positive step; EMPTY is the empty range.
  */
 package unnamed;
 
 import java.util.Iterator;
 
 public final class IntRange implements Iterable<Integer> {
-    public static final IntRange d = new IntRange(1, 0, 1);
+    public static final IntRange EMPTY = new IntRange(1, 0, 1);
 
     private final int first;
     private final int last;

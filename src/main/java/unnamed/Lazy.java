@@ -1,21 +1,8 @@
 /*
- * A value computed by its initialiser on the first a() call, then kept.
+ * A lazily computed value (see SynchronizedLazy).
  */
 package unnamed;
 
-public final class Lazy implements Lazy2 {
-    private ThrowingRunnable init;
-    private Object value;
-
-    public Lazy(ThrowingRunnable init) {
-        this.init = init;
-    }
-
-    public synchronized Object a() {
-        if (init != null) {
-            value = init.a();
-            init = null;
-        }
-        return value;
-    }
+public interface Lazy {
+    Object getValue();
 }

@@ -8,10 +8,6 @@ import java.util.List;
 
 public final class ListUtils {
 
-    public static List L(Object[] items) {
-        return Arrays.asList(items);
-    }
-
     public static List listOf(Object[] items) {
         return Arrays.asList(items);
     }

@@ -8,11 +8,11 @@ import java.util.List;
 
 public final class MathUtilities {
 
-    public static List y(Object item) {
+    public static List listOf(Object item) {
         return Collections.singletonList(item);
     }
 
-    public static double f(double value, double min, double max) {
+    public static double coerceIn(double value, double min, double max) {
         return value < min ? min : value > max ? max : value;
     }
 }

@@ -8,15 +8,15 @@ import android.os.Process;
 
 public final class MathUtils {
 
-    public static int t(float value) {
+    public static int roundToInt(float value) {
         return Math.round(value);
     }
 
-    public static int s(double value) {
+    public static int roundToInt(double value) {
         return (int) Math.round(value);
     }
 
-    public static boolean l(char c) {
+    public static boolean isWhitespace(char c) {
         return Character.isWhitespace(c) || Character.isSpaceChar(c);
     }
 

@@ -4,5 +4,5 @@
 package unnamed;
 
 public final class MutableString {
-    public String a;
+    public String value;
 }

@@ -14,7 +14,7 @@ public final class PluginAction implements ThrowingRunnable {
         this.id = id;
     }
 
-    public Object a() {
+    public Object invoke() {
         return switch (id) {
             case 0 -> PlayerPlugin.runStop(plugin);
             case 1 -> PlayerPlugin.runPause(plugin);

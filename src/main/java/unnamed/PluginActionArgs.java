@@ -28,7 +28,7 @@ public final class PluginActionArgs implements ThrowingRunnable {
         this(plugin, args, (byte) 0);
     }
 
-    public Object a() {
+    public Object invoke() {
         return switch (id) {
             case 0 -> PlayerPlugin.runSetVolume((VolumeArgs) args, plugin);
             case 1 -> PlayerPlugin.runSetSpeed(plugin, (SpeedArgs) args);

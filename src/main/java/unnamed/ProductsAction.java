@@ -16,7 +16,7 @@ public final class ProductsAction implements ThrowingRunnable {
         this.id = id;
     }
 
-    public Object a() {
+    public Object invoke() {
         return id == 0 ? PlayerPlugin.runGplayProducts(plugin, args) : PlayerPlugin.runStoreProducts(plugin, args);
     }
 }

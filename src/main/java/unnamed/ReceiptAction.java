@@ -18,7 +18,7 @@ public final class ReceiptAction implements ThrowingRunnable {
         this.id = id;
     }
 
-    public Object a() {
+    public Object invoke() {
         return id == 0 ? PlayerPlugin.runStoreFulfill(plugin, receiptId, args)
             : PlayerPlugin.runGplayFulfill(plugin, receiptId, args);
     }

@@ -6,7 +6,7 @@ package unnamed;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
-public final class ResourcesCheck implements IntToValueFunction {
+public final class ResourcesCheck implements ValueFunction {
     public static final ResourcesCheck INSTANCE = new ResourcesCheck();
 
     @Override

@@ -8,7 +8,7 @@ import java.util.NoSuchElementException;
 
 public final class SequenceUtils {
 
-    public static Sequence d0(Object seed, IntToValueFunction next) {
+    public static Sequence generateSequence(Object seed, ValueFunction next) {
         return () -> new Iterator() {
             private Object item = seed;
             private boolean fresh = true;
@@ -30,7 +30,7 @@ public final class SequenceUtils {
     }
 
     /** The first item, or null when there is none. */
-    public static Object c0(Sequence sequence) {
+    public static Object firstOrNull(Sequence sequence) {
         Iterator it = sequence.iterator();
         return it.hasNext() ? it.next() : null;
     }

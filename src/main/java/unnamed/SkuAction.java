@@ -16,7 +16,7 @@ public final class SkuAction implements ThrowingRunnable {
         this.id = id;
     }
 
-    public Object a() {
+    public Object invoke() {
         return id == 0 ? PlayerPlugin.runStorePurchase(plugin, sku) : PlayerPlugin.runGplayPurchase(plugin, sku);
     }
 }

@@ -5,12 +5,8 @@ package unnamed;
 
 public final class StringEquality {
 
-    public static boolean g(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
     public static boolean areEqual(Object a, Object b) {
-        return g(a, b);
+        return a == null ? b == null : a.equals(b);
     }
 
     public static void throwUninitialized(String name) {

@@ -5,7 +5,7 @@ package unnamed;
 
 public final class StringFormat {
 
-    public static String i(StringBuilder sb, String a, String b) {
+    public static String append(StringBuilder sb, String a, String b) {
         return sb.append(a).append(b).toString();
     }
 

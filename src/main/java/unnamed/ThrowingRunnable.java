@@ -1,8 +1,8 @@
 /*
- * An action or initialiser that returns a value (Unit.a for plain actions).
+ * An action or initialiser that returns a value (Unit.INSTANCE for plain actions).
  */
 package unnamed;
 
 public interface ThrowingRunnable {
-    Object a();
+    Object invoke();
 }

@@ -1,14 +1,14 @@
 /*
- * A pair of values: a track group (a) and the track's index in it (b).
+ * A pair of values: a track group and the track's index in it.
  */
 package unnamed;
 
 public final class TrackPair {
-    public final Object a;
-    public final Object b;
+    public final Object group;
+    public final Object index;
 
-    public TrackPair(Object a, Object b) {
-        this.a = a;
-        this.b = b;
+    public TrackPair(Object group, Object index) {
+        this.group = group;
+        this.index = index;
     }
 }

@@ -4,7 +4,7 @@
 package unnamed;
 
 public final class Unit {
-    public static final Unit a = new Unit();
+    public static final Unit INSTANCE = new Unit();
 
     private Unit() {
     }

@@ -6,9 +6,9 @@ package com.sellatro.dexoraplayer.player;
 
 import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException;
 
-import unnamed.IntToValueFunction;
+import unnamed.ValueFunction;
 
-public final class DescribeFilter implements IntToValueFunction {
+public final class DescribeFilter implements ValueFunction {
     public static final DescribeFilter INSTANCE = new DescribeFilter();
 
     @Override

@@ -6,9 +6,9 @@ package com.sellatro.dexoraplayer.player;
 
 import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException;
 
-import unnamed.IntToValueFunction;
+import unnamed.ValueFunction;
 
-public final class LimitedStatusFilter implements IntToValueFunction {
+public final class LimitedStatusFilter implements ValueFunction {
     public static final LimitedStatusFilter INSTANCE = new LimitedStatusFilter();
 
     @Override

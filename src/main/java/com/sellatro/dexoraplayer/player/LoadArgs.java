@@ -16,7 +16,7 @@ public final class LoadArgs {
     private String url = "";
     private String title;
     private boolean live;
-    private List<String> headers = EmptyLists.a;
+    private List<String> headers = EmptyLists.INSTANCE;
     private String referer;
     private String userAgent;
     private Double startSecs;

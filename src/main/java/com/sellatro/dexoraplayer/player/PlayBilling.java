@@ -31,20 +31,20 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import unnamed.IntToValueFunction;
+import unnamed.ValueFunction;
 
 public final class PlayBilling implements PurchasesUpdatedListener, BillingClientStateListener {
 
     private final Activity activity;
 
     /** Receives every event object, always on the main thread. */
-    private final IntToValueFunction emit;
+    private final ValueFunction emit;
 
     private final Handler main;
 
     private final BillingClient client;
 
-    public PlayBilling(Activity activity, IntToValueFunction emit) {
+    public PlayBilling(Activity activity, ValueFunction emit) {
         super();
         this.activity = activity;
         this.emit = emit;

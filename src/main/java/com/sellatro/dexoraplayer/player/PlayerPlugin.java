@@ -47,7 +47,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import unnamed.IntToValueFunction;
+import unnamed.ValueFunction;
 import unnamed.StringUtils;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.exoplayer.DefaultLoadControl;
@@ -58,7 +58,7 @@ import androidx.media3.common.TrackSelectionParameters;
 import unnamed.EmptyLists;
 import unnamed.ViewRunnable;
 import unnamed.PluginLifecycle;
-import unnamed.Charsets;
+import java.nio.charset.StandardCharsets;
 import androidx.media3.common.MediaMetadata;
 import unnamed.EmptyMaps;
 import androidx.media3.common.VideoSize;
@@ -85,7 +85,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import unnamed.ListUtils;
 import unnamed.CauseFilter;
 import unnamed.ByteCounter;
-import unnamed.Lazy;
+import unnamed.SynchronizedLazy;
 import unnamed.PluginActionArgs;
 import unnamed.MutableString;
 import unnamed.MainAction;
@@ -123,7 +123,7 @@ import androidx.media3.exoplayer.audio.AudioCapabilities;
 import androidx.media3.exoplayer.audio.AudioSink;
 import androidx.media3.exoplayer.mediacodec.MediaCodecDecoderException;
 import unnamed.MathUtilities;
-import unnamed.Lazy2;
+import unnamed.Lazy;
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
 import androidx.media3.common.MediaItem;
 import unnamed.ThrowingRunnable;
@@ -143,8 +143,8 @@ public final class PlayerPlugin extends Plugin {
     private final Activity activity;
     private final Handler main = new Handler(Looper.getMainLooper());
 
-    private final Lazy2 storeLazy = new Lazy(new PluginAction(this, (byte) 4));
-    private final Lazy2 gplayLazy = new Lazy(new PluginAction(this, (byte) 5));
+    private final Lazy storeLazy = new SynchronizedLazy(new PluginAction(this, (byte) 4));
+    private final Lazy gplayLazy = new SynchronizedLazy(new PluginAction(this, (byte) 5));
 
     public PlayerPlugin(Activity activity) {
         super(activity);
@@ -173,7 +173,7 @@ public final class PlayerPlugin extends Plugin {
     private int boundsW, boundsH;
 
     // ── Options de la session courante ──
-    private Map<String, String> curHeaders = EmptyMaps.a;
+    private Map<String, String> curHeaders = EmptyMaps.INSTANCE;
     private String curUserAgent = "DexoraPlayer/Android";
     private boolean audioPassthrough;
     private boolean builtPassthrough;
@@ -181,8 +181,8 @@ public final class PlayerPlugin extends Plugin {
     private boolean wasPlayingBeforeStop;
 
     // ── Pistes exposées au front ──
-    private List<TrackPair> audioTracks = EmptyLists.a;
-    private List<TrackPair> textTracks = EmptyLists.a;
+    private List<TrackPair> audioTracks = EmptyLists.INSTANCE;
+    private List<TrackPair> textTracks = EmptyLists.INSTANCE;
 
     // ── Diagnostics ──
     long lastLoadErrorLog;
@@ -263,7 +263,7 @@ public final class PlayerPlugin extends Plugin {
                 String s = t != null ? t.toString() : null;
                 if (s != null) parts.add(s);
             }
-            String text = CollectionUtils.O(parts, "\n", null, 62);
+            String text = CollectionUtils.joinToString(parts, "\n", null, 62);
             JSObject o = new JSObject();
             o.put("text", text);
             trigger("cues", o);
@@ -334,8 +334,8 @@ public final class PlayerPlugin extends Plugin {
         Throwable cause = e.getCause();
         int code = e.errorCode;
 
-        InvalidResponseCodeException status = (InvalidResponseCodeException) SequenceUtils.c0(
-                new FilteredSequence(SequenceUtils.d0(e, new CauseFilter((byte) 0)), DescribeFilter.INSTANCE));
+        InvalidResponseCodeException status = (InvalidResponseCodeException) SequenceUtils.firstOrNull(
+                new FilteredSequence(SequenceUtils.generateSequence(e, new CauseFilter((byte) 0)), DescribeFilter.INSTANCE));
         if (status != null) {
             int s = status.responseCode;
             String suite = switch (s) {
@@ -367,7 +367,7 @@ public final class PlayerPlugin extends Plugin {
         }
         if (code == 4003) {
             String c = cause != null ? cause.getMessage() : null;
-            return StringUtils.M("Le d\u00e9codeur vid\u00e9o ou audio a \u00e9chou\u00e9 sur ce flux (flux corrompu ou format non pris en charge) : "
+            return StringUtils.trim("Le d\u00e9codeur vid\u00e9o ou audio a \u00e9chou\u00e9 sur ce flux (flux corrompu ou format non pris en charge) : "
                 + (c != null ? c : "")).toString();
         }
 
@@ -428,7 +428,7 @@ public final class PlayerPlugin extends Plugin {
             default -> code >= 1000000 ? "custom error code" : "invalid error code";
         };
         String raison = cause != null && cause.getMessage() != null ? cause.getMessage() : e.getMessage();
-        return StringUtils.M(label.substring(label.startsWith("ERROR_CODE_") ? 11 : 0) + ": "
+        return StringUtils.trim(label.substring(label.startsWith("ERROR_CODE_") ? 11 : 0) + ": "
             + (raison != null ? raison : "")).toString();
     }
 
@@ -438,7 +438,7 @@ public final class PlayerPlugin extends Plugin {
 
     /** Journalise la cause racine (pile bornée) pour le panneau de diagnostic, redactée. */
     private void logCause(PlaybackException e) {
-        Sequence chain = SequenceUtils.d0(e, new CauseFilter((byte) 2));
+        Sequence chain = SequenceUtils.generateSequence(e, new CauseFilter((byte) 2));
         Iterator it = chain.iterator();
         if (!it.hasNext()) {
             throw new NoSuchElementException("Sequence is empty.");
@@ -462,13 +462,13 @@ public final class PlayerPlugin extends Plugin {
                 }
                 frames = firstFrames;
             } else if (stack.length == 0) {
-                frames = EmptyLists.a;
+                frames = EmptyLists.INSTANCE;
             } else if (stack.length == 1) {
-                frames = MathUtilities.y(stack[0]);
+                frames = MathUtilities.listOf(stack[0]);
             } else {
                 frames = new ArrayList<>(new ArrayIterable(stack, false));
             }
-            String trace = CollectionUtils.O(frames, " < ", new CauseFilter((byte) 3), 30);
+            String trace = CollectionUtils.joinToString(frames, " < ", new CauseFilter((byte) 3), 30);
             String msg = cause.getMessage();
             log("warn", cause.getClass().getSimpleName() + ": " + (msg != null ? msg : "") + " @ " + trace);
         }
@@ -480,7 +480,7 @@ public final class PlayerPlugin extends Plugin {
 
     private static final CharSequence logCause$lambda$17(StackTraceElement element) {
         String className = element.getClassName();
-        String shortName = StringUtils.J(className, '.', className);
+        String shortName = StringUtils.substringAfterLast(className, '.', className);
         return shortName + '.' + element.getMethodName() + ':' + element.getLineNumber();
     }
 
@@ -495,7 +495,7 @@ public final class PlayerPlugin extends Plugin {
             return false;
         }
         String name = null;
-        Iterator it = SequenceUtils.d0(e, new CauseFilter((byte) 1)).iterator();
+        Iterator it = SequenceUtils.generateSequence(e, new CauseFilter((byte) 1)).iterator();
         while (it.hasNext()) {
             Throwable c = (Throwable) it.next();
             if (c instanceof MediaCodecDecoderException) name = ((MediaCodecDecoderException) c).codecInfo != null ? ((MediaCodecDecoderException) c).codecInfo.name : null;
@@ -595,7 +595,7 @@ public final class PlayerPlugin extends Plugin {
                 rebuffers++;
                 rebufferSince = now;
                 String bw = bandwidthBps > 0
-                    ? StringFormat.i(new StringBuilder(", line ~"), decimal(bandwidthBps / 1e6, 1), " Mbit/s") : "";
+                    ? StringFormat.append(new StringBuilder(", line ~"), decimal(bandwidthBps / 1e6, 1), " Mbit/s") : "";
                 log("warn", "rebuffer #" + rebuffers + " after " + ((now - readySince) / 1000) + " s of playback" + bw);
             }
         } else {
@@ -650,16 +650,16 @@ public final class PlayerPlugin extends Plugin {
             af = impl.getAudioFormat();
         }
         String videoCodec = vf != null && vf.codecs != null ? vf.codecs
-            : vf != null && vf.sampleMimeType != null ? StringUtils.I(vf.sampleMimeType) : null;
+            : vf != null && vf.sampleMimeType != null ? StringUtils.mimeSubtype(vf.sampleMimeType) : null;
         String audioCodec = af != null && af.codecs != null ? af.codecs
-            : af != null && af.sampleMimeType != null ? StringUtils.I(af.sampleMimeType) : null;
+            : af != null && af.sampleMimeType != null ? StringUtils.mimeSubtype(af.sampleMimeType) : null;
         s.put("videoCodec", videoCodec != null ? videoCodec : JSONObject.NULL);
         s.put("audioCodec", audioCodec != null ? audioCodec : JSONObject.NULL);
         s.put("audioOutput", audioOutput != null ? audioOutput : JSONObject.NULL);
         s.put("audioPassthrough", audioPassthrough);
         boolean dolbyVision = false;
         if (vf != null) {
-            dolbyVision = StringEquality.g(vf.sampleMimeType, "video/dolby-vision");
+            dolbyVision = StringEquality.areEqual(vf.sampleMimeType, "video/dolby-vision");
             if (!dolbyVision && vf.codecs != null) {
                 String c = vf.codecs.toLowerCase(Locale.ROOT);
                 dolbyVision = c.startsWith("dvhe") || c.startsWith("dvh1") || c.startsWith("dvav") || c.startsWith("dav1");
@@ -680,16 +680,16 @@ public final class PlayerPlugin extends Plugin {
         int id = 0;
         for (TrackPair a : audioTracks) {
             id++;
-            Tracks.Group group = (Tracks.Group) a.a;
-            int i = (Integer) a.b;
+            Tracks.Group group = (Tracks.Group) a.group;
+            int i = (Integer) a.index;
             if (group.isTrackSelected(i)) audioId = id;
             tracks.put(trackObj(id, "audio", group, i));
         }
         int sid = 0;
         for (TrackPair t : textTracks) {
             sid++;
-            Tracks.Group group = (Tracks.Group) t.a;
-            int i = (Integer) t.b;
+            Tracks.Group group = (Tracks.Group) t.group;
+            int i = (Integer) t.index;
             if (group.isTrackSelected(i)) subId = sid;
             tracks.put(trackObj(sid, "sub", group, i));
         }
@@ -720,7 +720,7 @@ public final class PlayerPlugin extends Plugin {
         o.put("type", type);
         o.put("title", fmt.label != null ? fmt.label : JSONObject.NULL);
         o.put("lang", fmt.language != null ? fmt.language : JSONObject.NULL);
-        String codec = fmt.codecs != null ? fmt.codecs : (fmt.sampleMimeType != null ? StringUtils.I(fmt.sampleMimeType) : null);
+        String codec = fmt.codecs != null ? fmt.codecs : (fmt.sampleMimeType != null ? StringUtils.mimeSubtype(fmt.sampleMimeType) : null);
         o.put("codec", codec != null ? codec : JSONObject.NULL);
         o.put("default", (flags & 1) != 0);
         o.put("forced", (flags & 2) != 0);
@@ -783,13 +783,13 @@ public final class PlayerPlugin extends Plugin {
         }
         if (aspect != null) {
             float boxAspect = (float) boundsW / boundsH;
-            if (StringEquality.g(resizeMode, "zoom")) {
-                if (aspect > boxAspect) w = MathUtils.t(aspect * (float) boundsH);
-                else h = MathUtils.t(boundsW / aspect);
+            if (StringEquality.areEqual(resizeMode, "zoom")) {
+                if (aspect > boxAspect) w = MathUtils.roundToInt(aspect * (float) boundsH);
+                else h = MathUtils.roundToInt(boundsW / aspect);
             } else if (aspect > boxAspect) {
-                h = MathUtils.t(boundsW / aspect);
+                h = MathUtils.roundToInt(boundsW / aspect);
             } else {
-                w = MathUtils.t(aspect * (float) boundsH);
+                w = MathUtils.roundToInt(aspect * (float) boundsH);
             }
         }
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) surface.getLayoutParams();
@@ -825,7 +825,7 @@ public final class PlayerPlugin extends Plugin {
 
     /** Formate avec au plus `digits` décimales, sans zéros ni point final. */
     final String decimal(double value, int digits) {
-        return StringUtils.N(StringUtils.N(String.format(Locale.US, "%." + digits + "f", value), '0'), '.');
+        return StringUtils.trimEnd(StringUtils.trimEnd(String.format(Locale.US, "%." + digits + "f", value), '0'), '.');
     }
 
     final String encodingLabel(int encoding) {
@@ -932,14 +932,14 @@ public final class PlayerPlugin extends Plugin {
             impl.clearMediaItems();
         }
         String url = this.url;
-        if (!StringEquality.g(url, args.getUrl())) {
+        if (!StringEquality.areEqual(url, args.getUrl())) {
             if (url != null) clearSurface();
             forcedMime = null;
             badDecoders.clear();
             decoderRetries = 0;
             transientRetries = 0;
         }
-        if (!StringEquality.g(this.url, args.getUrl())) {
+        if (!StringEquality.areEqual(this.url, args.getUrl())) {
             resetDiagnostics();
         }
         readySince = 0L;
@@ -952,25 +952,25 @@ public final class PlayerPlugin extends Plugin {
         isLive = args.getLive();
         lastError = null;
         ended = false;
-        textTracks = audioTracks = EmptyLists.a;
+        textTracks = audioTracks = EmptyLists.INSTANCE;
         videoW = 0;
         videoH = 0;
 
         HashMap<String, String> headers = new HashMap<>();
         for (String line : args.getHeaders()) {
-            int colon = StringUtils.F(line, ':', 6);
+            int colon = StringUtils.indexOf(line, ':', 6);
             if (colon > 0) {
-                String name = StringUtils.M(line.substring(0, colon)).toString();
-                headers.put(name, StringUtils.M(line.substring(colon + 1)).toString());
+                String name = StringUtils.trim(line.substring(0, colon)).toString();
+                headers.put(name, StringUtils.trim(line.substring(colon + 1)).toString());
             }
         }
         String referer = args.getReferer();
-        if (referer != null && !StringUtils.G(referer)) {
+        if (referer != null && !StringUtils.isBlank(referer)) {
             headers.put("Referer", referer);
         }
         curHeaders = headers;
         String userAgent = args.getUserAgent();
-        if (userAgent == null || StringUtils.G(userAgent)) {
+        if (userAgent == null || StringUtils.isBlank(userAgent)) {
             userAgent = "DexoraPlayer/Android";
         }
         curUserAgent = userAgent;
@@ -1049,19 +1049,19 @@ public final class PlayerPlugin extends Plugin {
             byte[] head = new byte[2048];
             ByteCounter count = new ByteCounter();
             try (InputStream input = connection.getInputStream()) {
-                while (count.a < 2048) {
-                    int read = input.read(head, count.a, 2048 - count.a);
+                while (count.value < 2048) {
+                    int read = input.read(head, count.value, 2048 - count.value);
                     if (read <= 0) break;
-                    count.a += read;
+                    count.value += read;
                 }
             } catch (Exception ignored) {
                 // Les octets déjà lus suffisent à la sonde.
             }
             connection.disconnect();
-            String text = new String(head, 0, count.a, Charsets.b);
+            String text = new String(head, 0, count.value, StandardCharsets.UTF_8);
             CharSequence trimmed = "";
             for (int i = 0; i < text.length(); i++) {
-                if (!MathUtils.l(text.charAt(i))) {
+                if (!MathUtils.isWhitespace(text.charAt(i))) {
                     trimmed = text.subSequence(i, text.length());
                     break;
                 }
@@ -1069,50 +1069,50 @@ public final class PlayerPlugin extends Plugin {
             String start = trimmed.toString().toLowerCase(Locale.ROOT);
             ByteSource byteAt = new ByteSource(count, head, (byte) 0);
             if (start.startsWith("#extm3u")) {
-                mime.a = "application/x-mpegURL";
-            } else if (StringUtils.C(start, "<mpd", false)) {
-                mime.a = "application/dash+xml";
+                mime.value = "application/x-mpegURL";
+            } else if (StringUtils.contains(start, "<mpd", false)) {
+                mime.value = "application/dash+xml";
             } else if (!start.startsWith("<") && !start.startsWith("{") && !contentType.startsWith("text/")
-                    && !StringUtils.C(contentType, "html", false) && !StringUtils.C(contentType, "json", false)) {
+                    && !StringUtils.contains(contentType, "html", false) && !StringUtils.contains(contentType, "json", false)) {
                 if (((Number) byteAt.invoke(zero)).intValue() == 48
                         && ((Number) byteAt.invoke(1)).intValue() == 38
                         && ((Number) byteAt.invoke(2)).intValue() == 178
                         && ((Number) byteAt.invoke(3)).intValue() == 117) {
-                    error.a = "Format WMV/ASF : non pris en charge sur Android";
+                    error.value = "Format WMV/ASF : non pris en charge sur Android";
                 } else if (text.startsWith(".RMF")) {
-                    error.a = "Format RealMedia (RMVB) : non pris en charge sur Android";
-                } else if (count.a == 0) {
-                    error.a = "Le serveur renvoie un flux vide (HTTP " + responseCode + ")";
+                    error.value = "Format RealMedia (RMVB) : non pris en charge sur Android";
+                } else if (count.value == 0) {
+                    error.value = "Le serveur renvoie un flux vide (HTTP " + responseCode + ")";
                 } else if (((Number) byteAt.invoke(zero)).intValue() == 71
-                        && (count.a < 189 || ((Number) byteAt.invoke(188)).intValue() == 71)) {
-                    mime.a = "video/mp2t";
+                        && (count.value < 189 || ((Number) byteAt.invoke(188)).intValue() == 71)) {
+                    mime.value = "video/mp2t";
                 } else {
-                    int shown = Math.min(count.a, 8);
-                    error.a = "Conteneur non reconnu (" + (StringUtils.G(contentType) ? "type inconnu" : contentType)
+                    int shown = Math.min(count.value, 8);
+                    error.value = "Conteneur non reconnu (" + (StringUtils.isBlank(contentType) ? "type inconnu" : contentType)
                         + ", HTTP " + responseCode + ", octets "
-                        + CollectionUtils.O(shown <= Integer.MIN_VALUE ? IntRange.d : new IntRange(0, shown - 1, 1), " ",
+                        + CollectionUtils.joinToString(shown <= Integer.MIN_VALUE ? IntRange.EMPTY : new IntRange(0, shown - 1, 1), " ",
                             new ByteLambda(byteAt, (byte) 2), 30)
                         + ')';
                 }
             } else {
-                error.a = "Le serveur renvoie une page (" + (StringUtils.G(contentType) ? "texte" : contentType)
+                error.value = "Le serveur renvoie une page (" + (StringUtils.isBlank(contentType) ? "texte" : contentType)
                     + ", HTTP " + responseCode
                     + ") au lieu d'une vid\u00e9o : flux hors ligne, cha\u00eene supprim\u00e9e ou limite de connexions atteinte";
             }
         } catch (Exception e) {
-            error.a = diag + " \u00b7 sonde impossible : " + e.getClass().getSimpleName();
+            error.value = diag + " \u00b7 sonde impossible : " + e.getClass().getSimpleName();
         }
         plugin.main.post(new ProbeTask(plugin, mime, url, diag, error));
     }
 
     private static final int probeContainer$lambda$24$lambda$19(ByteCounter count, byte[] head, int index) {
-        if (index < count.a) {
+        if (index < count.value) {
             return head[index] & 0xff;
         }
         return -1;
     }
 
-    private static final CharSequence probeContainer$lambda$24$lambda$22(IntToValueFunction byteAt, int index) {
+    private static final CharSequence probeContainer$lambda$24$lambda$22(ValueFunction byteAt, int index) {
         return String.format("%02x", byteAt.invoke(index));
     }
 
@@ -1120,11 +1120,11 @@ public final class PlayerPlugin extends Plugin {
             String diag, MutableString error) {
         plugin.probing = false;
         LoadArgs lastLoad = plugin.lastLoad;
-        String detected = mime.a;
-        if (detected != null && !StringEquality.g(plugin.forcedMime, detected) && lastLoad != null
-                && StringEquality.g(lastLoad.getUrl(), url)) {
-            plugin.forcedMime = mime.a;
-            plugin.log("info", "container probe: manifest served without extension, reloading as " + mime.a);
+        String detected = mime.value;
+        if (detected != null && !StringEquality.areEqual(plugin.forcedMime, detected) && lastLoad != null
+                && StringEquality.areEqual(lastLoad.getUrl(), url)) {
+            plugin.forcedMime = mime.value;
+            plugin.log("info", "container probe: manifest served without extension, reloading as " + mime.value);
             try {
                 plugin.doLoad(lastLoad);
             } catch (Exception e) {
@@ -1132,12 +1132,12 @@ public final class PlayerPlugin extends Plugin {
             }
             return;
         }
-        if (mime.a != null) {
-            plugin.fail("Flux " + StringUtils.I(mime.a) + " reconnu mais illisible : paquets corrompus ou chiffr\u00e9s ("
+        if (mime.value != null) {
+            plugin.fail("Flux " + StringUtils.mimeSubtype(mime.value) + " reconnu mais illisible : paquets corrompus ou chiffr\u00e9s ("
                 + diag + ")");
             return;
         }
-        String message = error.a;
+        String message = error.value;
         plugin.fail(message != null ? message : diag);
     }
 
@@ -1149,7 +1149,7 @@ public final class PlayerPlugin extends Plugin {
 
     private static final void onMain$lambda$30(ThrowingRunnable action, Invoke invoke) {
         try {
-            action.a();
+            action.invoke();
             invoke.resolve();
         } catch (Exception e) {
             String message = e.getMessage();
@@ -1189,18 +1189,18 @@ public final class PlayerPlugin extends Plugin {
 
     private static final Unit load$lambda$31(PlayerPlugin plugin, LoadArgs args) {
         plugin.doLoad(args);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private static final Unit play$lambda$38(PlayerPlugin plugin) {
         Player player = plugin.player;
-        if (player == null) return Unit.a;
+        if (player == null) return Unit.INSTANCE;
         ExoPlayer impl = (ExoPlayer) player;
         if (impl.getPlaybackState() == 4 || impl.getPlaybackState() == 1) {
             impl.prepare();
         }
         impl.setPlayWhenReady(true);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private static final Unit pause$lambda$61(PlayerPlugin plugin) {
@@ -1208,19 +1208,19 @@ public final class PlayerPlugin extends Plugin {
         if (player != null) {
             ((ExoPlayer) player).setPlayWhenReady(false);
         }
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private static final Unit togglePause$lambda$62(PlayerPlugin plugin) {
         Player player = plugin.player;
-        if (player == null) return Unit.a;
+        if (player == null) return Unit.INSTANCE;
         ExoPlayer impl = (ExoPlayer) player;
         if (impl.getPlayWhenReady()) {
             impl.setPlayWhenReady(false);
         } else {
             impl.setPlayWhenReady(true);
         }
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private static final Unit stop$lambda$63(PlayerPlugin plugin) {
@@ -1244,14 +1244,14 @@ public final class PlayerPlugin extends Plugin {
         plugin.videoW = 0;
         plugin.videoH = 0;
         plugin.audioOutput = null;
-        plugin.textTracks = plugin.audioTracks = EmptyLists.a;
+        plugin.textTracks = plugin.audioTracks = EmptyLists.INSTANCE;
         plugin.emitState();
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private static final Unit seek$lambda$64(PlayerPlugin plugin, SeekArgs args) {
         Player player = plugin.player;
-        if (player == null) return Unit.a;
+        if (player == null) return Unit.INSTANCE;
         long target;
         if (args.getRelative()) {
             target = ((ExoPlayer) player).getCurrentPosition() + (long) (args.getPosition() * 1000.0);
@@ -1276,25 +1276,25 @@ public final class PlayerPlugin extends Plugin {
         }
         plugin.readySince = 0L;
         impl.seekTo(impl.getCurrentMediaItemIndex(), target);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private static final Unit setVolume$lambda$65(VolumeArgs args, PlayerPlugin plugin) {
-        float volume = plugin.volumeBeforeMute = (float) MathUtilities.f(args.getVolume() / 100.0, 0.0, 1.0);
+        float volume = plugin.volumeBeforeMute = (float) MathUtilities.coerceIn(args.getVolume() / 100.0, 0.0, 1.0);
         if (!plugin.muted) {
             Player player = plugin.player;
             if (player != null) {
                 ((ExoPlayer) player).setVolume(volume);
             }
         }
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private static final Unit setMute$lambda$66(PlayerPlugin plugin, MuteArgs args) {
         boolean wasMuted = plugin.muted;
         boolean mute = plugin.muted = args.getMuted();
         Player player = plugin.player;
-        if (player == null) return Unit.a;
+        if (player == null) return Unit.INSTANCE;
         if (mute) {
             ExoPlayer impl = (ExoPlayer) player;
             if (!wasMuted) plugin.volumeBeforeMute = impl.getVolume();
@@ -1302,23 +1302,23 @@ public final class PlayerPlugin extends Plugin {
         } else {
             ((ExoPlayer) player).setVolume(plugin.volumeBeforeMute);
         }
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private static final Unit setSpeed$lambda$67(PlayerPlugin plugin, SpeedArgs args) {
         Player player = plugin.player;
         if (player != null) {
-            PlaybackParameters params = new PlaybackParameters((float) MathUtilities.f(args.getSpeed(), 0.25, 4.0));
+            PlaybackParameters params = new PlaybackParameters((float) MathUtilities.coerceIn(args.getSpeed(), 0.25, 4.0));
             ExoPlayer impl = (ExoPlayer) player;
             impl.setPlaybackParameters(params);
         }
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private static final Unit selectTrack$lambda$68(PlayerPlugin plugin, TrackArgs args) {
         Player player = plugin.player;
-        if (player == null) return Unit.a;
-        int type = StringEquality.g(args.getKind(), "audio") ? 1 : 3;
+        if (player == null) return Unit.INSTANCE;
+        int type = StringEquality.areEqual(args.getKind(), "audio") ? 1 : 3;
         List tracks = type == 1 ? plugin.audioTracks : plugin.textTracks;
         ExoPlayer impl = (ExoPlayer) player;
         TrackSelectionParameters.Builder builder = impl.getTrackSelectionParameters().buildUpon();
@@ -1335,7 +1335,7 @@ public final class PlayerPlugin extends Plugin {
                 throw new IllegalArgumentException("piste " + id + " introuvable");
             }
             builder.setTrackTypeDisabled(type, false);
-            TrackSelectionOverride override = new TrackSelectionOverride(((Tracks.Group) pair.a).getMediaTrackGroup(), ((Number) pair.b).intValue());
+            TrackSelectionOverride override = new TrackSelectionOverride(((Tracks.Group) pair.group).getMediaTrackGroup(), ((Number) pair.index).intValue());
             // Un seul override par type de piste.
             builder.setOverrideForType(override);
             if (type == 3) {
@@ -1343,23 +1343,23 @@ public final class PlayerPlugin extends Plugin {
             }
         }
         impl.setTrackSelectionParameters(builder.build());
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private static final Unit setResizeMode$lambda$69(PlayerPlugin plugin, ResizeArgs args) {
         plugin.resizeMode = args.getMode();
         plugin.applyLayout();
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private static final Unit setBounds$lambda$70(PlayerPlugin plugin, BoundsArgs args) {
         View container = plugin.container;
-        if (container == null) return Unit.a;
+        if (container == null) return Unit.INSTANCE;
         double scale = args.getScale() > 0.0 ? args.getScale() : 1.0;
-        int x = MathUtils.s(args.getX() * scale);
-        int y = MathUtils.s(args.getY() * scale);
-        int w = MathUtils.s(args.getW() * scale);
-        int h = MathUtils.s(args.getH() * scale);
+        int x = MathUtils.roundToInt(args.getX() * scale);
+        int y = MathUtils.roundToInt(args.getY() * scale);
+        int w = MathUtils.roundToInt(args.getW() * scale);
+        int h = MathUtils.roundToInt(args.getH() * scale);
         plugin.boundsW = w;
         plugin.boundsH = h;
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) container.getLayoutParams();
@@ -1370,7 +1370,7 @@ public final class PlayerPlugin extends Plugin {
         container.setLayoutParams(params);
         container.setVisibility(args.getVisible() && w > 0 && h > 0 ? 0 : 4);
         plugin.applyLayout();
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private static final void onStop$lambda$72(PlayerPlugin plugin) {
@@ -1472,8 +1472,8 @@ public final class PlayerPlugin extends Plugin {
             }
             String actual = hex.toString();
             String sha256 = args.getSha256();
-            String expected = sha256 != null ? StringUtils.M(sha256).toString().toLowerCase(Locale.ROOT) : null;
-            if (expected != null && !StringUtils.G(expected) && !expected.equals(actual)) {
+            String expected = sha256 != null ? StringUtils.trim(sha256).toString().toLowerCase(Locale.ROOT) : null;
+            if (expected != null && !StringUtils.isBlank(expected) && !expected.equals(actual)) {
                 throw new Exception("le fichier t\u00e9l\u00e9charg\u00e9 ne correspond pas \u00e0 la version publi\u00e9e (SHA-256)");
             }
             plugin.emitUpdate(1.0, true, null);
@@ -1514,7 +1514,7 @@ public final class PlayerPlugin extends Plugin {
     // ── Achats ─────────────────────────────────────────────────────────────
 
     private StoreIap getStore() {
-        return (StoreIap) ((Lazy) storeLazy).a();
+        return (StoreIap) storeLazy.getValue();
     }
 
     private static final StoreIap store_delegate$lambda$1(PlayerPlugin plugin) {
@@ -1523,7 +1523,7 @@ public final class PlayerPlugin extends Plugin {
 
     private static final Unit store_delegate$lambda$1$lambda$0(PlayerPlugin plugin, JSObject event) {
         plugin.trigger("store", event);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private static final PlayBilling gplay$lambda$3(PlayerPlugin plugin) {
@@ -1532,65 +1532,65 @@ public final class PlayerPlugin extends Plugin {
 
     private static final Unit gplay$lambda$3$lambda$2(PlayerPlugin plugin, JSObject event) {
         plugin.trigger("gplay", event);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private static final Unit storeInit$lambda$48(PlayerPlugin plugin) {
         plugin.getStore().init();
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private static final Unit storeProducts$lambda$49(PlayerPlugin plugin, StoreProductsArgs args) {
         StoreIap store = plugin.getStore();
         List<String> skus = args.getSkus();
-        store.products(skus == null ? EmptyLists.a : skus);
-        return Unit.a;
+        store.products(skus == null ? EmptyLists.INSTANCE : skus);
+        return Unit.INSTANCE;
     }
 
     private static final Unit storePurchase$lambda$50(PlayerPlugin plugin, String sku) {
         plugin.getStore().purchase(sku);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private static final Unit storeRestore$lambda$51(PlayerPlugin plugin) {
         plugin.getStore().restore();
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private static final Unit storeFulfill$lambda$52(PlayerPlugin plugin, String receiptId, StoreFulfillArgs args) {
         StoreIap store = plugin.getStore();
         String result = args.getResult();
         store.fulfill(receiptId, result == null ? "FULFILLED" : result);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private static final Unit gplayInit$lambda$53(PlayerPlugin plugin) {
-        ((PlayBilling) ((Lazy) plugin.gplayLazy).a()).init();
-        return Unit.a;
+        ((PlayBilling) plugin.gplayLazy.getValue()).init();
+        return Unit.INSTANCE;
     }
 
     private static final Unit gplayProducts$lambda$54(PlayerPlugin plugin, StoreProductsArgs args) {
-        PlayBilling billing = (PlayBilling) ((Lazy) plugin.gplayLazy).a();
+        PlayBilling billing = (PlayBilling) plugin.gplayLazy.getValue();
         List<String> skus = args.getSkus();
-        billing.products(skus == null ? EmptyLists.a : skus);
-        return Unit.a;
+        billing.products(skus == null ? EmptyLists.INSTANCE : skus);
+        return Unit.INSTANCE;
     }
 
     private static final Unit gplayPurchase$lambda$55(PlayerPlugin plugin, String sku) {
-        ((PlayBilling) ((Lazy) plugin.gplayLazy).a()).purchase(sku);
-        return Unit.a;
+        ((PlayBilling) plugin.gplayLazy.getValue()).purchase(sku);
+        return Unit.INSTANCE;
     }
 
     private static final Unit gplayRestore$lambda$56(PlayerPlugin plugin) {
-        ((PlayBilling) ((Lazy) plugin.gplayLazy).a()).restore();
-        return Unit.a;
+        ((PlayBilling) plugin.gplayLazy.getValue()).restore();
+        return Unit.INSTANCE;
     }
 
     private static final Unit gplayFulfill$lambda$57(PlayerPlugin plugin, String receiptId, StoreFulfillArgs args) {
-        PlayBilling billing = (PlayBilling) ((Lazy) plugin.gplayLazy).a();
+        PlayBilling billing = (PlayBilling) plugin.gplayLazy.getValue();
         String result = args.getResult();
         billing.fulfill(receiptId, result == null ? "FULFILLED" : result);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     // ── Points d'entrée des tâches différées ───────────────────────────────
@@ -1801,7 +1801,7 @@ public final class PlayerPlugin extends Plugin {
     public final void gplayFulfill(Invoke invoke) {
         StoreFulfillArgs args = invoke.parseArgs(StoreFulfillArgs.class);
         String receiptId = args.getReceiptId();
-        if (receiptId != null && !StringUtils.G(receiptId)) {
+        if (receiptId != null && !StringUtils.isBlank(receiptId)) {
             onMain(invoke, new ReceiptAction(this, receiptId, args, (byte) 1));
             return;
         }
@@ -1822,7 +1822,7 @@ public final class PlayerPlugin extends Plugin {
     @Command
     public final void gplayPurchase(Invoke invoke) {
         String sku = invoke.parseArgs(StorePurchaseArgs.class).getSku();
-        if (sku != null && !StringUtils.G(sku)) {
+        if (sku != null && !StringUtils.isBlank(sku)) {
             onMain(invoke, new SkuAction(this, sku, (byte) 1));
             return;
         }
@@ -1883,12 +1883,12 @@ public final class PlayerPlugin extends Plugin {
         ExternalArgs args = invoke.parseArgs(ExternalArgs.class);
         String player = args.getPlayer();
         List packages;
-        if (StringEquality.g(player, "vlc")) {
-            packages = MathUtilities.y("org.videolan.vlc");
-        } else if (StringEquality.g(player, "mx")) {
-            packages = ListUtils.L(new String[]{"com.mxtech.videoplayer.pro", "com.mxtech.videoplayer.ad"});
+        if (StringEquality.areEqual(player, "vlc")) {
+            packages = MathUtilities.listOf("org.videolan.vlc");
+        } else if (StringEquality.areEqual(player, "mx")) {
+            packages = ListUtils.listOf(new String[]{"com.mxtech.videoplayer.pro", "com.mxtech.videoplayer.ad"});
         } else {
-            packages = EmptyLists.a;
+            packages = EmptyLists.INSTANCE;
         }
         String scheme = null;
         Uri uri = null;
@@ -1903,7 +1903,7 @@ public final class PlayerPlugin extends Plugin {
                 scheme = rawScheme.toLowerCase(Locale.ROOT);
             }
         }
-        if (!packages.isEmpty() && uri != null && (StringEquality.g(scheme, "http") || StringEquality.g(scheme, "https"))) {
+        if (!packages.isEmpty() && uri != null && (StringEquality.areEqual(scheme, "http") || StringEquality.areEqual(scheme, "https"))) {
             main.post(new ProbeTask(packages, this, invoke, uri, args));
             return;
         }
@@ -1988,7 +1988,7 @@ public final class PlayerPlugin extends Plugin {
     public final void storeFulfill(Invoke invoke) {
         StoreFulfillArgs args = invoke.parseArgs(StoreFulfillArgs.class);
         String receiptId = args.getReceiptId();
-        if (receiptId != null && !StringUtils.G(receiptId)) {
+        if (receiptId != null && !StringUtils.isBlank(receiptId)) {
             onMain(invoke, new ReceiptAction(this, receiptId, args, (byte) 0));
             return;
         }
@@ -2009,7 +2009,7 @@ public final class PlayerPlugin extends Plugin {
     @Command
     public final void storePurchase(Invoke invoke) {
         String sku = invoke.parseArgs(StorePurchaseArgs.class).getSku();
-        if (sku != null && !StringUtils.G(sku)) {
+        if (sku != null && !StringUtils.isBlank(sku)) {
             onMain(invoke, new SkuAction(this, sku, (byte) 0));
             return;
         }
@@ -2038,12 +2038,12 @@ public final class PlayerPlugin extends Plugin {
         }
 
         private boolean limited(LoadErrorInfo info) {
-            Sequence chain = SequenceUtils.d0(info.exception, new ConnectionLimitErrorMapper());
-            InvalidResponseCodeException status = (InvalidResponseCodeException) SequenceUtils.c0(
+            Sequence chain = SequenceUtils.generateSequence(info.exception, new ConnectionLimitErrorMapper());
+            InvalidResponseCodeException status = (InvalidResponseCodeException) SequenceUtils.firstOrNull(
                 new FilteredSequence(chain, LimitedStatusFilter.INSTANCE));
             if (status != null) {
                 Integer[] codes = {503, 429, 509};
-                LinkedHashSet set = new LinkedHashSet<>(CapacityUtils.J(3));
+                LinkedHashSet set = new LinkedHashSet<>(CapacityUtils.hashSetCapacity(3));
                 for (int i = 0; i < 3; i++) {
                     set.add(codes[i]);
                 }

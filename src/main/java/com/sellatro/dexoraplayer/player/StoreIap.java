@@ -36,6 +36,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -46,9 +47,7 @@ import java.util.Map;
 import org.json.JSONArray;
 
 import unnamed.CapacityUtils;
-import unnamed.ch;
 import unnamed.CollectionUtils;
-import unnamed.IntToValueFunction;
 import unnamed.ListUtils;
 import unnamed.ReaderUtils;
 import unnamed.ReplyRunnable;
@@ -56,6 +55,7 @@ import unnamed.ReportRunnable;
 import unnamed.StringEquality;
 import unnamed.StringUtils;
 import unnamed.UpdateDownloadTask;
+import unnamed.ValueFunction;
 
 public final class StoreIap implements PurchasingListener {
 
@@ -69,7 +69,7 @@ public final class StoreIap implements PurchasingListener {
      * Receives every event object. SDK callbacks invoke it directly, while report events and
      * failed purchases reach it through main.
      */
-    private final IntToValueFunction emit;
+    private final ValueFunction emit;
 
     /**
      * Main-looper handler that runs the purchase timeout and delivers events built on worker
@@ -88,7 +88,7 @@ public final class StoreIap implements PurchasingListener {
      */
     private boolean registered;
 
-    public StoreIap(Context context, IntToValueFunction emit) {
+    public StoreIap(Context context, ValueFunction emit) {
         super();
         this.context = context;
         this.emit = emit;
@@ -208,7 +208,7 @@ public final class StoreIap implements PurchasingListener {
             // lines, so readLines reaches end of stream.
             Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-t", "600", "-v", "brief"});
             InputStream input = process.getInputStream();
-            Charset charset = ch.a;
+            Charset charset = StandardCharsets.UTF_8;
             InputStreamReader reader = new InputStreamReader(input, charset);
             ArrayList lines = ReaderUtils.readLines(new BufferedReader(reader, 8192));
             process.destroy();

@@ -3,6 +3,6 @@
  */
 package unnamed;
 
-public interface IntToValueFunction {
+public interface ValueFunction {
     Object invoke(Object o);
 }

@@ -1,7 +1,0 @@
-/*
- * The type of a lazily computed value (see Lazy).
- */
-package unnamed;
-
-public interface Lazy2 {
-}
