@@ -231,10 +231,10 @@ public final class PlayerPlugin extends Plugin {
             emitState();
         }
         @Override public void onRenderedFirstFrame() {}
-        @Override public void onVideoSizeChanged(VideoSize vs) {
-            videoW = vs.width;
-            videoH = vs.height;
-            videoPar = vs.pixelWidthHeightRatio > 0 ? vs.pixelWidthHeightRatio : 1f;
+        @Override public void onVideoSizeChanged(VideoSize videoSize) {
+            videoW = videoSize.width;
+            videoH = videoSize.height;
+            videoPar = videoSize.pixelWidthHeightRatio > 0 ? videoSize.pixelWidthHeightRatio : 1f;
             applyLayout();
             emitState();
         }
@@ -274,10 +274,10 @@ public final class PlayerPlugin extends Plugin {
             readySince = 0;
             rebufferSince = 0;
             if (retryWithoutFailedDecoder(error, diag) || retryTransient(error, diag)) return;
-            String warp = url;
-            if (error.errorCode == 3003 && !probing && warp != null) {
+            String currentUrl = url;
+            if (error.errorCode == 3003 && !probing && currentUrl != null) {
                 probing = true;
-                probeContainer(warp, diag);
+                probeContainer(currentUrl, diag);
             } else fail(diag);
         }
         @Override public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {}
@@ -297,11 +297,11 @@ public final class PlayerPlugin extends Plugin {
         @Override public void onMediaItemTransition(MediaItem mediaItem, int reason) {}
         public void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {}
         @Override public void onTimelineChanged(Timeline timeline, int reason) {}
-        @Override public void onTrackSelectionParametersChanged(TrackSelectionParameters q) {}
+        @Override public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {}
         @Override public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {}
-        public void onMaxSeekToPreviousPositionChanged(long q) {}
-        public void onSeekBackIncrementChanged(long q) {}
-        public void onSeekForwardIncrementChanged(long q) {}
+        public void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {}
+        public void onSeekBackIncrementChanged(long seekBackIncrementMs) {}
+        public void onSeekForwardIncrementChanged(long seekForwardIncrementMs) {}
         public void onRepeatModeChanged(int repeatMode) {}
         public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {}
         @Override public void onAudioSessionIdChanged(int audioSessionId) {}
@@ -347,23 +347,23 @@ public final class PlayerPlugin extends Plugin {
             return "HTTP " + s + suite;
         }
 
-        if (cause instanceof StuckPlayerException sp) {
-            return switch (sp.stuckType) {
+        if (cause instanceof StuckPlayerException stuck) {
+            return switch (stuck.stuckType) {
                 case 0 ->
                     "Le flux ne fournit plus de donn\u00e9es (piste audio ou vid\u00e9o absente) [STUCK_BUFFERING_NOT_LOADING]";
                 case 1 ->
                     "Le flux ne r\u00e9pond plus (chargement sans progr\u00e8s) [STUCK_BUFFERING_NO_PROGRESS]";
                 case 2 ->
                     "La lecture s'est fig\u00e9e (d\u00e9codeur ou sortie audio bloqu\u00e9) [STUCK_PLAYING_NO_PROGRESS]";
-                default -> "Lecture bloqu\u00e9e : " + sp.getMessage();
+                default -> "Lecture bloqu\u00e9e : " + stuck.getMessage();
             };
         }
-        if (cause instanceof ExoTimeoutException vf) {
-            return "Affichage vid\u00e9o trop lent \u00e0 r\u00e9pondre (" + vf.getMessage() + ")";
+        if (cause instanceof ExoTimeoutException timeout) {
+            return "Affichage vid\u00e9o trop lent \u00e0 r\u00e9pondre (" + timeout.getMessage() + ")";
         }
-        if (cause instanceof HttpDataSourceException cf) {
-            String m = cf.getMessage();
-            return "Connexion impossible : " + (m != null ? m : cf.getClass().getSimpleName());
+        if (cause instanceof HttpDataSourceException httpError) {
+            String m = httpError.getMessage();
+            return "Connexion impossible : " + (m != null ? m : httpError.getClass().getSimpleName());
         }
         if (code == 4003) {
             String c = cause != null ? cause.getMessage() : null;
@@ -432,7 +432,7 @@ public final class PlayerPlugin extends Plugin {
             + (raison != null ? raison : "")).toString();
     }
 
-    private static final Throwable describe$lambda$25(Throwable error) {
+    private static final Throwable describeCauseOf(Throwable error) {
         return error.getCause();
     }
 
@@ -474,11 +474,11 @@ public final class PlayerPlugin extends Plugin {
         }
     }
 
-    private static final Throwable logCause$lambda$16(Throwable error) {
+    private static final Throwable logCauseOf(Throwable error) {
         return error.getCause();
     }
 
-    private static final CharSequence logCause$lambda$17(StackTraceElement element) {
+    private static final CharSequence stackFrameLabel(StackTraceElement element) {
         String className = element.getClassName();
         String shortName = StringUtils.substringAfterLast(className, '.', className);
         return shortName + '.' + element.getMethodName() + ':' + element.getLineNumber();
@@ -512,7 +512,7 @@ public final class PlayerPlugin extends Plugin {
         return true;
     }
 
-    private static final Throwable retryWithoutFailedDecoder$lambda$13(Throwable error) {
+    private static final Throwable decoderCauseOf(Throwable error) {
         return error.getCause();
     }
 
@@ -574,7 +574,7 @@ public final class PlayerPlugin extends Plugin {
         s.post(new ViewRunnable(s, (byte) 21));
     }
 
-    private static final void clearSurface$lambda$26(SurfaceView view) {
+    private static final void makeSurfaceVisible(SurfaceView view) {
         view.setVisibility(View.VISIBLE);
     }
 
@@ -712,11 +712,11 @@ public final class PlayerPlugin extends Plugin {
         return s;
     }
 
-    private JSObject trackObj(int sid, String type, Tracks.Group f, int i) {
-        Format fmt = f.getTrackFormat(i);
+    private JSObject trackObj(int id, String type, Tracks.Group group, int i) {
+        Format fmt = group.getTrackFormat(i);
         int flags = fmt.selectionFlags;
         JSObject o = new JSObject();
-        o.put("id", sid);
+        o.put("id", id);
         o.put("type", type);
         o.put("title", fmt.label != null ? fmt.label : JSONObject.NULL);
         o.put("lang", fmt.language != null ? fmt.language : JSONObject.NULL);
@@ -724,7 +724,7 @@ public final class PlayerPlugin extends Plugin {
         o.put("codec", codec != null ? codec : JSONObject.NULL);
         o.put("default", (flags & 1) != 0);
         o.put("forced", (flags & 2) != 0);
-        o.put("selected", f.isTrackSelected(i));
+        o.put("selected", group.isTrackSelected(i));
         o.put("external", false);
         return o;
     }
@@ -892,7 +892,7 @@ public final class PlayerPlugin extends Plugin {
     }
 
     /** Décodeurs proposés pour un type MIME, sans ceux déjà en échec sur cette source. */
-    private static final List ensurePlayer$lambda$10(PlayerPlugin plugin, String mime, boolean secure,
+    private static final List usableDecoders(PlayerPlugin plugin, String mime, boolean secure,
             boolean tunneling) throws DecoderQueryException {
         Iterable infos = MediaCodecUtil.getDecoderInfos(mime, secure, tunneling);
         ArrayList list = new ArrayList<>();
@@ -1027,7 +1027,7 @@ public final class PlayerPlugin extends Plugin {
     }
 
     /** Lit les premiers octets du flux pour reconnaître un manifeste ou un conteneur mal annoncé. */
-    private static final void probeContainer$lambda$24(String url, String userAgent, Map headers, String diag,
+    private static final void probeStreamHead(String url, String userAgent, Map headers, String diag,
             PlayerPlugin plugin) {
         Integer zero = 0;
         MutableString error = new MutableString();
@@ -1105,18 +1105,18 @@ public final class PlayerPlugin extends Plugin {
         plugin.main.post(new ProbeTask(plugin, mime, url, diag, error));
     }
 
-    private static final int probeContainer$lambda$24$lambda$19(ByteCounter count, byte[] head, int index) {
+    private static final int headByteAt(ByteCounter count, byte[] head, int index) {
         if (index < count.value) {
             return head[index] & 0xff;
         }
         return -1;
     }
 
-    private static final CharSequence probeContainer$lambda$24$lambda$22(ValueFunction byteAt, int index) {
+    private static final CharSequence hexByteAt(ValueFunction byteAt, int index) {
         return String.format("%02x", byteAt.invoke(index));
     }
 
-    private static final void probeContainer$lambda$24$lambda$23(PlayerPlugin plugin, MutableString mime, String url,
+    private static final void applyProbeResult(PlayerPlugin plugin, MutableString mime, String url,
             String diag, MutableString error) {
         plugin.probing = false;
         LoadArgs lastLoad = plugin.lastLoad;
@@ -1147,7 +1147,7 @@ public final class PlayerPlugin extends Plugin {
         main.post(new MainAction(action, invoke, (byte) 22));
     }
 
-    private static final void onMain$lambda$30(ThrowingRunnable action, Invoke invoke) {
+    private static final void runAndAnswer(ThrowingRunnable action, Invoke invoke) {
         try {
             action.invoke();
             invoke.resolve();
@@ -1157,12 +1157,12 @@ public final class PlayerPlugin extends Plugin {
         }
     }
 
-    private static final void getState$lambda$71(Invoke invoke, PlayerPlugin plugin) {
+    private static final void answerState(Invoke invoke, PlayerPlugin plugin) {
         invoke.resolve(plugin.buildState());
     }
 
     /** Insère sous la WebView (rendue transparente) un conteneur noir portant la surface vidéo. */
-    private static final void load$lambda$7(WebView view, PlayerPlugin plugin) {
+    private static final void insertVideoContainer(WebView view, PlayerPlugin plugin) {
         view.setBackgroundColor(0);
         ViewParent parent = view.getParent();
         ViewGroup group = parent instanceof ViewGroup ? (ViewGroup) parent : null;
@@ -1187,12 +1187,12 @@ public final class PlayerPlugin extends Plugin {
         }
     }
 
-    private static final Unit load$lambda$31(PlayerPlugin plugin, LoadArgs args) {
+    private static final Unit loadOnMain(PlayerPlugin plugin, LoadArgs args) {
         plugin.doLoad(args);
         return Unit.INSTANCE;
     }
 
-    private static final Unit play$lambda$38(PlayerPlugin plugin) {
+    private static final Unit playOnMain(PlayerPlugin plugin) {
         Player player = plugin.player;
         if (player == null) return Unit.INSTANCE;
         ExoPlayer impl = (ExoPlayer) player;
@@ -1203,7 +1203,7 @@ public final class PlayerPlugin extends Plugin {
         return Unit.INSTANCE;
     }
 
-    private static final Unit pause$lambda$61(PlayerPlugin plugin) {
+    private static final Unit pauseOnMain(PlayerPlugin plugin) {
         Player player = plugin.player;
         if (player != null) {
             ((ExoPlayer) player).setPlayWhenReady(false);
@@ -1211,7 +1211,7 @@ public final class PlayerPlugin extends Plugin {
         return Unit.INSTANCE;
     }
 
-    private static final Unit togglePause$lambda$62(PlayerPlugin plugin) {
+    private static final Unit togglePauseOnMain(PlayerPlugin plugin) {
         Player player = plugin.player;
         if (player == null) return Unit.INSTANCE;
         ExoPlayer impl = (ExoPlayer) player;
@@ -1223,7 +1223,7 @@ public final class PlayerPlugin extends Plugin {
         return Unit.INSTANCE;
     }
 
-    private static final Unit stop$lambda$63(PlayerPlugin plugin) {
+    private static final Unit stopOnMain(PlayerPlugin plugin) {
         Player player = plugin.player;
         if (player != null) {
             ExoPlayer impl = (ExoPlayer) player;
@@ -1249,7 +1249,7 @@ public final class PlayerPlugin extends Plugin {
         return Unit.INSTANCE;
     }
 
-    private static final Unit seek$lambda$64(PlayerPlugin plugin, SeekArgs args) {
+    private static final Unit seekOnMain(PlayerPlugin plugin, SeekArgs args) {
         Player player = plugin.player;
         if (player == null) return Unit.INSTANCE;
         long target;
@@ -1279,7 +1279,7 @@ public final class PlayerPlugin extends Plugin {
         return Unit.INSTANCE;
     }
 
-    private static final Unit setVolume$lambda$65(VolumeArgs args, PlayerPlugin plugin) {
+    private static final Unit setVolumeOnMain(VolumeArgs args, PlayerPlugin plugin) {
         float volume = plugin.volumeBeforeMute = (float) MathUtilities.coerceIn(args.getVolume() / 100.0, 0.0, 1.0);
         if (!plugin.muted) {
             Player player = plugin.player;
@@ -1290,7 +1290,7 @@ public final class PlayerPlugin extends Plugin {
         return Unit.INSTANCE;
     }
 
-    private static final Unit setMute$lambda$66(PlayerPlugin plugin, MuteArgs args) {
+    private static final Unit setMuteOnMain(PlayerPlugin plugin, MuteArgs args) {
         boolean wasMuted = plugin.muted;
         boolean mute = plugin.muted = args.getMuted();
         Player player = plugin.player;
@@ -1305,7 +1305,7 @@ public final class PlayerPlugin extends Plugin {
         return Unit.INSTANCE;
     }
 
-    private static final Unit setSpeed$lambda$67(PlayerPlugin plugin, SpeedArgs args) {
+    private static final Unit setSpeedOnMain(PlayerPlugin plugin, SpeedArgs args) {
         Player player = plugin.player;
         if (player != null) {
             PlaybackParameters params = new PlaybackParameters((float) MathUtilities.coerceIn(args.getSpeed(), 0.25, 4.0));
@@ -1315,7 +1315,7 @@ public final class PlayerPlugin extends Plugin {
         return Unit.INSTANCE;
     }
 
-    private static final Unit selectTrack$lambda$68(PlayerPlugin plugin, TrackArgs args) {
+    private static final Unit selectTrackOnMain(PlayerPlugin plugin, TrackArgs args) {
         Player player = plugin.player;
         if (player == null) return Unit.INSTANCE;
         int type = StringEquality.areEqual(args.getKind(), "audio") ? 1 : 3;
@@ -1346,13 +1346,13 @@ public final class PlayerPlugin extends Plugin {
         return Unit.INSTANCE;
     }
 
-    private static final Unit setResizeMode$lambda$69(PlayerPlugin plugin, ResizeArgs args) {
+    private static final Unit setResizeModeOnMain(PlayerPlugin plugin, ResizeArgs args) {
         plugin.resizeMode = args.getMode();
         plugin.applyLayout();
         return Unit.INSTANCE;
     }
 
-    private static final Unit setBounds$lambda$70(PlayerPlugin plugin, BoundsArgs args) {
+    private static final Unit setBoundsOnMain(PlayerPlugin plugin, BoundsArgs args) {
         View container = plugin.container;
         if (container == null) return Unit.INSTANCE;
         double scale = args.getScale() > 0.0 ? args.getScale() : 1.0;
@@ -1373,7 +1373,7 @@ public final class PlayerPlugin extends Plugin {
         return Unit.INSTANCE;
     }
 
-    private static final void onStop$lambda$72(PlayerPlugin plugin) {
+    private static final void pauseForStop(PlayerPlugin plugin) {
         Player player = plugin.player;
         if (player == null) return;
         ExoPlayer impl = (ExoPlayer) player;
@@ -1381,7 +1381,7 @@ public final class PlayerPlugin extends Plugin {
         impl.setPlayWhenReady(false);
     }
 
-    private static final void onResume$lambda$73(PlayerPlugin plugin) {
+    private static final void resumeAfterStop(PlayerPlugin plugin) {
         Player player = plugin.player;
         if (player != null && plugin.wasPlayingBeforeStop) {
             plugin.wasPlayingBeforeStop = false;
@@ -1397,7 +1397,7 @@ public final class PlayerPlugin extends Plugin {
 
     // ── Lecteur externe, mise à jour, reconnaissance vocale ────────────────
 
-    private static final void openExternal$lambda$60(List packages, PlayerPlugin plugin, Invoke invoke, Uri uri,
+    private static final void openInExternalPlayer(List packages, PlayerPlugin plugin, Invoke invoke, Uri uri,
             ExternalArgs args) {
         boolean opened = false;
         for (Object item : packages) {
@@ -1423,7 +1423,7 @@ public final class PlayerPlugin extends Plugin {
         invoke.resolve(o);
     }
 
-    private static final void installUpdate$lambda$46(Activity activity, InstallUpdateArgs args, PlayerPlugin plugin) {
+    private static final void downloadAndInstall(Activity activity, InstallUpdateArgs args, PlayerPlugin plugin) {
         try {
             File dir = new File(activity.getCacheDir(), "updates");
             dir.mkdirs();
@@ -1468,7 +1468,7 @@ public final class PlayerPlugin extends Plugin {
             }
             StringBuilder hex = new StringBuilder();
             for (byte b : digest.digest()) {
-                hex.append(installUpdate$lambda$46$lambda$43(b));
+                hex.append(hexByte(b));
             }
             String actual = hex.toString();
             String sha256 = args.getSha256();
@@ -1488,11 +1488,11 @@ public final class PlayerPlugin extends Plugin {
         }
     }
 
-    private static final CharSequence installUpdate$lambda$46$lambda$43(byte b) {
+    private static final CharSequence hexByte(byte b) {
         return String.format("%02x", b);
     }
 
-    private static final void installUpdate$lambda$46$lambda$45(Activity activity, Intent intent) {
+    private static final void launchInstaller(Activity activity, Intent intent) {
         activity.startActivity(intent);
     }
 
@@ -1517,76 +1517,76 @@ public final class PlayerPlugin extends Plugin {
         return (StoreIap) storeLazy.getValue();
     }
 
-    private static final StoreIap store_delegate$lambda$1(PlayerPlugin plugin) {
+    private static final StoreIap newStoreIap(PlayerPlugin plugin) {
         return new StoreIap(plugin.activity, new BillingCallback(plugin, (byte) 1));
     }
 
-    private static final Unit store_delegate$lambda$1$lambda$0(PlayerPlugin plugin, JSObject event) {
+    private static final Unit triggerStoreEvent(PlayerPlugin plugin, JSObject event) {
         plugin.trigger("store", event);
         return Unit.INSTANCE;
     }
 
-    private static final PlayBilling gplay$lambda$3(PlayerPlugin plugin) {
+    private static final PlayBilling newPlayBilling(PlayerPlugin plugin) {
         return new PlayBilling(plugin.activity, new BillingCallback(plugin, (byte) 0));
     }
 
-    private static final Unit gplay$lambda$3$lambda$2(PlayerPlugin plugin, JSObject event) {
+    private static final Unit triggerGplayEvent(PlayerPlugin plugin, JSObject event) {
         plugin.trigger("gplay", event);
         return Unit.INSTANCE;
     }
 
-    private static final Unit storeInit$lambda$48(PlayerPlugin plugin) {
+    private static final Unit storeInitOnMain(PlayerPlugin plugin) {
         plugin.getStore().init();
         return Unit.INSTANCE;
     }
 
-    private static final Unit storeProducts$lambda$49(PlayerPlugin plugin, StoreProductsArgs args) {
+    private static final Unit storeProductsOnMain(PlayerPlugin plugin, StoreProductsArgs args) {
         StoreIap store = plugin.getStore();
         List<String> skus = args.getSkus();
         store.products(skus == null ? EmptyLists.INSTANCE : skus);
         return Unit.INSTANCE;
     }
 
-    private static final Unit storePurchase$lambda$50(PlayerPlugin plugin, String sku) {
+    private static final Unit storePurchaseOnMain(PlayerPlugin plugin, String sku) {
         plugin.getStore().purchase(sku);
         return Unit.INSTANCE;
     }
 
-    private static final Unit storeRestore$lambda$51(PlayerPlugin plugin) {
+    private static final Unit storeRestoreOnMain(PlayerPlugin plugin) {
         plugin.getStore().restore();
         return Unit.INSTANCE;
     }
 
-    private static final Unit storeFulfill$lambda$52(PlayerPlugin plugin, String receiptId, StoreFulfillArgs args) {
+    private static final Unit storeFulfillOnMain(PlayerPlugin plugin, String receiptId, StoreFulfillArgs args) {
         StoreIap store = plugin.getStore();
         String result = args.getResult();
         store.fulfill(receiptId, result == null ? "FULFILLED" : result);
         return Unit.INSTANCE;
     }
 
-    private static final Unit gplayInit$lambda$53(PlayerPlugin plugin) {
+    private static final Unit gplayInitOnMain(PlayerPlugin plugin) {
         ((PlayBilling) plugin.gplayLazy.getValue()).init();
         return Unit.INSTANCE;
     }
 
-    private static final Unit gplayProducts$lambda$54(PlayerPlugin plugin, StoreProductsArgs args) {
+    private static final Unit gplayProductsOnMain(PlayerPlugin plugin, StoreProductsArgs args) {
         PlayBilling billing = (PlayBilling) plugin.gplayLazy.getValue();
         List<String> skus = args.getSkus();
         billing.products(skus == null ? EmptyLists.INSTANCE : skus);
         return Unit.INSTANCE;
     }
 
-    private static final Unit gplayPurchase$lambda$55(PlayerPlugin plugin, String sku) {
+    private static final Unit gplayPurchaseOnMain(PlayerPlugin plugin, String sku) {
         ((PlayBilling) plugin.gplayLazy.getValue()).purchase(sku);
         return Unit.INSTANCE;
     }
 
-    private static final Unit gplayRestore$lambda$56(PlayerPlugin plugin) {
+    private static final Unit gplayRestoreOnMain(PlayerPlugin plugin) {
         ((PlayBilling) plugin.gplayLazy.getValue()).restore();
         return Unit.INSTANCE;
     }
 
-    private static final Unit gplayFulfill$lambda$57(PlayerPlugin plugin, String receiptId, StoreFulfillArgs args) {
+    private static final Unit gplayFulfillOnMain(PlayerPlugin plugin, String receiptId, StoreFulfillArgs args) {
         PlayBilling billing = (PlayBilling) plugin.gplayLazy.getValue();
         String result = args.getResult();
         billing.fulfill(receiptId, result == null ? "FULFILLED" : result);
@@ -1596,48 +1596,48 @@ public final class PlayerPlugin extends Plugin {
     // ── Points d'entrée des tâches différées ───────────────────────────────
 
     public static Unit runSetSpeed(PlayerPlugin plugin, SpeedArgs args) {
-        return setSpeed$lambda$67(plugin, args);
+        return setSpeedOnMain(plugin, args);
     }
 
     public static CharSequence formatProbeByte(ByteSource byteAt, int index) {
-        return probeContainer$lambda$24$lambda$22(byteAt, index);
+        return hexByteAt(byteAt, index);
     }
 
     public static List decodersFor(PlayerPlugin plugin, String mime, boolean secure, boolean tunneling)
             throws DecoderQueryException {
-        return ensurePlayer$lambda$10(plugin, mime, secure, tunneling);
+        return usableDecoders(plugin, mime, secure, tunneling);
     }
 
     public static Unit runGplayFulfill(PlayerPlugin plugin, String receiptId, StoreFulfillArgs args) {
-        return gplayFulfill$lambda$57(plugin, receiptId, args);
+        return gplayFulfillOnMain(plugin, receiptId, args);
     }
 
     public static Unit runGplayProducts(PlayerPlugin plugin, StoreProductsArgs args) {
-        return gplayProducts$lambda$54(plugin, args);
+        return gplayProductsOnMain(plugin, args);
     }
 
     public static Unit runSetBounds(PlayerPlugin plugin, BoundsArgs args) {
-        return setBounds$lambda$70(plugin, args);
+        return setBoundsOnMain(plugin, args);
     }
 
     public static Unit runSelectTrack(PlayerPlugin plugin, TrackArgs args) {
-        return selectTrack$lambda$68(plugin, args);
+        return selectTrackOnMain(plugin, args);
     }
 
     public static void runOnMain(ThrowingRunnable action, Invoke invoke) {
-        onMain$lambda$30(action, invoke);
+        runAndAnswer(action, invoke);
     }
 
     public static Unit runSetResizeMode(PlayerPlugin plugin, ResizeArgs args) {
-        return setResizeMode$lambda$69(plugin, args);
+        return setResizeModeOnMain(plugin, args);
     }
 
     public static Unit runStorePurchase(PlayerPlugin plugin, String sku) {
-        return storePurchase$lambda$50(plugin, sku);
+        return storePurchaseOnMain(plugin, sku);
     }
 
     public static Unit runSeek(PlayerPlugin plugin, SeekArgs args) {
-        return seek$lambda$64(plugin, args);
+        return seekOnMain(plugin, args);
     }
 
     public static void runEarnRetriesBack(PlayerPlugin plugin) {
@@ -1645,136 +1645,136 @@ public final class PlayerPlugin extends Plugin {
     }
 
     public static void runOnResume(PlayerPlugin plugin) {
-        onResume$lambda$73(plugin);
+        resumeAfterStop(plugin);
     }
 
     public static void runOnStop(PlayerPlugin plugin) {
-        onStop$lambda$72(plugin);
+        pauseForStop(plugin);
     }
 
     public static void runGetState(Invoke invoke, PlayerPlugin plugin) {
-        getState$lambda$71(invoke, plugin);
+        answerState(invoke, plugin);
     }
 
     public static Unit runLoad(PlayerPlugin plugin, LoadArgs args) {
-        return load$lambda$31(plugin, args);
+        return loadOnMain(plugin, args);
     }
 
     public static Unit runGplayRestore(PlayerPlugin plugin) {
-        return gplayRestore$lambda$56(plugin);
+        return gplayRestoreOnMain(plugin);
     }
 
     public static Unit runTogglePause(PlayerPlugin plugin) {
-        return togglePause$lambda$62(plugin);
+        return togglePauseOnMain(plugin);
     }
 
     public static Unit emitGplayEvent(PlayerPlugin plugin, JSObject event) {
-        return gplay$lambda$3$lambda$2(plugin, event);
+        return triggerGplayEvent(plugin, event);
     }
 
     public static CharSequence frameLabel(StackTraceElement element) {
-        return logCause$lambda$17(element);
+        return stackFrameLabel(element);
     }
 
     public static Unit runPlay(PlayerPlugin plugin) {
-        return play$lambda$38(plugin);
+        return playOnMain(plugin);
     }
 
     public static Unit runStop(PlayerPlugin plugin) {
-        return stop$lambda$63(plugin);
+        return stopOnMain(plugin);
     }
 
     public static void finishProbe(PlayerPlugin plugin, MutableString mime, String url, String diag,
             MutableString error) {
-        probeContainer$lambda$24$lambda$23(plugin, mime, url, diag, error);
+        applyProbeResult(plugin, mime, url, diag, error);
     }
 
     public static int probeByteAt(ByteCounter count, byte[] head, int index) {
-        return probeContainer$lambda$24$lambda$19(count, head, index);
+        return headByteAt(count, head, index);
     }
 
     public static void runOpenExternal(List packages, PlayerPlugin plugin, Invoke invoke, Uri uri, ExternalArgs args) {
-        openExternal$lambda$60(packages, plugin, invoke, uri, args);
+        openInExternalPlayer(packages, plugin, invoke, uri, args);
     }
 
     public static Unit runStoreInit(PlayerPlugin plugin) {
-        return storeInit$lambda$48(plugin);
+        return storeInitOnMain(plugin);
     }
 
     public static Throwable decoderFailureCause(Throwable error) {
-        return retryWithoutFailedDecoder$lambda$13(error);
+        return decoderCauseOf(error);
     }
 
     public static Unit runStoreProducts(PlayerPlugin plugin, StoreProductsArgs args) {
-        return storeProducts$lambda$49(plugin, args);
+        return storeProductsOnMain(plugin, args);
     }
 
     public static Unit runStoreRestore(PlayerPlugin plugin) {
-        return storeRestore$lambda$51(plugin);
+        return storeRestoreOnMain(plugin);
     }
 
     public static Unit emitStoreEvent(PlayerPlugin plugin, JSObject event) {
-        return store_delegate$lambda$1$lambda$0(plugin, event);
+        return triggerStoreEvent(plugin, event);
     }
 
     public static Unit runStoreFulfill(PlayerPlugin plugin, String receiptId, StoreFulfillArgs args) {
-        return storeFulfill$lambda$52(plugin, receiptId, args);
+        return storeFulfillOnMain(plugin, receiptId, args);
     }
 
     public static PlayBilling createPlayBilling(PlayerPlugin plugin) {
-        return gplay$lambda$3(plugin);
+        return newPlayBilling(plugin);
     }
 
     public static StoreIap createStoreIap(PlayerPlugin plugin) {
-        return store_delegate$lambda$1(plugin);
+        return newStoreIap(plugin);
     }
 
     public static void runProbe(String url, String userAgent, Map headers, String diag, PlayerPlugin plugin) {
-        probeContainer$lambda$24(url, userAgent, headers, diag, plugin);
+        probeStreamHead(url, userAgent, headers, diag, plugin);
     }
 
     public static Unit runPause(PlayerPlugin plugin) {
-        return pause$lambda$61(plugin);
+        return pauseOnMain(plugin);
     }
 
     public static Throwable describedCause(Throwable error) {
-        return describe$lambda$25(error);
+        return describeCauseOf(error);
     }
 
     public static Throwable loggedCause(Throwable error) {
-        return logCause$lambda$16(error);
+        return logCauseOf(error);
     }
 
     public static Unit runSetMute(PlayerPlugin plugin, MuteArgs args) {
-        return setMute$lambda$66(plugin, args);
+        return setMuteOnMain(plugin, args);
     }
 
     public static void runInstallUpdate(Activity activity, InstallUpdateArgs args, PlayerPlugin plugin) {
-        installUpdate$lambda$46(activity, args, plugin);
+        downloadAndInstall(activity, args, plugin);
     }
 
     public static Unit runSetVolume(VolumeArgs args, PlayerPlugin plugin) {
-        return setVolume$lambda$65(args, plugin);
+        return setVolumeOnMain(args, plugin);
     }
 
     public static Unit runGplayInit(PlayerPlugin plugin) {
-        return gplayInit$lambda$53(plugin);
+        return gplayInitOnMain(plugin);
     }
 
     public static void showSurface(SurfaceView view) {
-        clearSurface$lambda$26(view);
+        makeSurfaceVisible(view);
     }
 
     public static void attachSurface(WebView view, PlayerPlugin plugin) {
-        load$lambda$7(view, plugin);
+        insertVideoContainer(view, plugin);
     }
 
     public static Unit runGplayPurchase(PlayerPlugin plugin, String sku) {
-        return gplayPurchase$lambda$55(plugin, sku);
+        return gplayPurchaseOnMain(plugin, sku);
     }
 
     public static void startInstaller(Activity activity, Intent intent) {
-        installUpdate$lambda$46$lambda$45(activity, intent);
+        launchInstaller(activity, intent);
     }
 
     // ── Commandes ──────────────────────────────────────────────────────────
@@ -2034,7 +2034,7 @@ public final class PlayerPlugin extends Plugin {
     /** Politique de reprise des chargements : patiente davantage quand le serveur limite les connexions. */
     public static final class ConnectionLimitPolicy extends DefaultLoadErrorHandlingPolicy {
         public static Throwable causeOf(Throwable error) {
-            return limited$lambda$0(error);
+            return limitedCauseOf(error);
         }
 
         private boolean limited(LoadErrorInfo info) {
@@ -2054,7 +2054,7 @@ public final class PlayerPlugin extends Plugin {
             return false;
         }
 
-        private static final Throwable limited$lambda$0(Throwable error) {
+        private static final Throwable limitedCauseOf(Throwable error) {
             return error.getCause();
         }
 

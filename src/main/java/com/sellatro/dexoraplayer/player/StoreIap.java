@@ -97,37 +97,37 @@ public final class StoreIap implements PurchasingListener {
     }
 
     // Entry points for the tasks posted or started from this class.
-    public static void runPurchaseEmit(JSObject obj, StoreIap this$0) {
-        onPurchaseResponse$lambda$9$lambda$8(this$0, obj);
+    public static void runPurchaseEmit(JSObject obj, StoreIap store) {
+        emitPurchase(store, obj);
     }
 
-    public static void runReport(String kind, String status, StoreIap this$0, String sku) {
-        report$lambda$2(kind, status, this$0, sku);
+    public static void runReport(String kind, String status, StoreIap store, String sku) {
+        buildReport(kind, status, store, sku);
     }
 
-    public static void runPurchaseTimeout(StoreIap this$0, String pendingId, String sku) {
-        purchase$lambda$0(this$0, pendingId, sku);
+    public static void runPurchaseTimeout(StoreIap store, String pendingId, String sku) {
+        checkPurchaseTimeout(store, pendingId, sku);
     }
 
-    public static void runPurchaseLog(JSObject obj, StoreIap this$0) {
-        onPurchaseResponse$lambda$9(obj, this$0);
+    public static void runPurchaseLog(JSObject obj, StoreIap store) {
+        attachLogAndPost(obj, store);
     }
 
-    public static void runReportEmit(JSObject obj, StoreIap this$0) {
-        report$lambda$2$lambda$1(this$0, obj);
+    public static void runReportEmit(JSObject obj, StoreIap store) {
+        emitReport(store, obj);
     }
 
     /**
      * Runs on a worker thread because sdkLog starts logcat and blocks while reading it. Once the
      * log is attached, the event is posted to the main thread.
      */
-    private static final void onPurchaseResponse$lambda$9(JSObject obj, StoreIap this$0) {
-        obj.put("log", this$0.sdkLog());
-        this$0.main.post(new ReplyRunnable(this$0, obj, (byte) 2));
+    private static final void attachLogAndPost(JSObject obj, StoreIap store) {
+        obj.put("log", store.sdkLog());
+        store.main.post(new ReplyRunnable(store, obj, (byte) 2));
     }
 
-    private static final void onPurchaseResponse$lambda$9$lambda$8(StoreIap this$0, JSObject obj) {
-        this$0.emit.invoke(obj);
+    private static final void emitPurchase(StoreIap store, JSObject obj) {
+        store.emit.invoke(obj);
     }
 
     /**
@@ -135,11 +135,11 @@ public final class StoreIap implements PurchasingListener {
      * arrives within 6000 ms, pending is "" and the check returns. If a later purchase has
      * replaced pending with B, A's check also returns.
      */
-    private static final void purchase$lambda$0(StoreIap this$0, String pendingId, String sku) {
-        if (!StringEquality.areEqual(this$0.pending, pendingId)) {
+    private static final void checkPurchaseTimeout(StoreIap store, String pendingId, String sku) {
+        if (!StringEquality.areEqual(store.pending, pendingId)) {
             return;
         }
-        Context context = this$0.context;
+        Context context = store.context;
         Activity activity;
         if (context instanceof Activity) {
             activity = (Activity) context;
@@ -151,8 +151,8 @@ public final class StoreIap implements PurchasingListener {
         if (activity != null && !activity.hasWindowFocus()) {
             return;
         }
-        this$0.pending = "";
-        this$0.report("purchase", "NO_ANSWER", sku);
+        store.pending = "";
+        store.report("purchase", "NO_ANSWER", sku);
     }
 
     /**
@@ -162,16 +162,16 @@ public final class StoreIap implements PurchasingListener {
         JSObject res = new JSObject();
         res.put("receiptId", r.getReceiptId());
         res.put("sku", r.getSku());
-        ProductType item = r.getProductType();
-        String val;
-        if (item == null || (val = item.name()) == null) {
-            val = "";
+        ProductType type = r.getProductType();
+        String typeName;
+        if (type == null || (typeName = type.name()) == null) {
+            typeName = "";
         }
-        res.put("productType", val);
+        res.put("productType", typeName);
         Date purchaseDate = r.getPurchaseDate();
         res.put("purchaseDate", purchaseDate != null ? purchaseDate.getTime() : 0L);
-        Date time = r.getCancelDate();
-        res.put("cancelDate", time != null ? time.getTime() : 0L);
+        Date cancelDate = r.getCancelDate();
+        res.put("cancelDate", cancelDate != null ? cancelDate.getTime() : 0L);
         res.put("canceled", r.isCanceled());
         return res;
     }
@@ -186,19 +186,19 @@ public final class StoreIap implements PurchasingListener {
      * userId is always "" because no user data is available here. The sandbox flag and the log are
      * gathered on the worker thread before the event is handed to main.
      */
-    private static final void report$lambda$2(String kind, String status, StoreIap this$0, String sku) {
+    private static final void buildReport(String kind, String status, StoreIap store, String sku) {
         JSObject obj = new JSObject();
         obj.put("kind", kind);
         obj.put("status", status);
         obj.put("userId", "");
-        obj.put("sandbox", this$0.getSandbox());
+        obj.put("sandbox", store.getSandbox());
         obj.put("sku", sku);
-        obj.put("log", this$0.sdkLog());
-        this$0.main.post(new ReplyRunnable(this$0, obj, (byte) 1));
+        obj.put("log", store.sdkLog());
+        store.main.post(new ReplyRunnable(store, obj, (byte) 1));
     }
 
-    private static final void report$lambda$2$lambda$1(StoreIap this$0, JSObject obj) {
-        this$0.emit.invoke(obj);
+    private static final void emitReport(StoreIap store, JSObject obj) {
+        store.emit.invoke(obj);
     }
 
     // Store-related logcat lines: at most the last 60, capped at 6000 characters.
@@ -212,7 +212,7 @@ public final class StoreIap implements PurchasingListener {
             InputStreamReader reader = new InputStreamReader(input, charset);
             ArrayList lines = ReaderUtils.readLines(new BufferedReader(reader, 8192));
             process.destroy();
-            List tok = ListUtils.listOf(new String[]{"amazon", "appstore", "iap", "purchas", "kiwi", "venezia", "licens"});
+            List keywords = ListUtils.listOf(new String[]{"amazon", "appstore", "iap", "purchas", "kiwi", "venezia", "licens"});
             ArrayList matched = new ArrayList<>();
             int size = lines.size();
             int i = 0;
@@ -220,10 +220,10 @@ public final class StoreIap implements PurchasingListener {
                 Object line = lines.get(i);
                 i++;
                 String text = (String) line;
-                if (tok.isEmpty()) {
+                if (keywords.isEmpty()) {
                     continue;
                 }
-                Iterator it = tok.iterator();
+                Iterator it = keywords.iterator();
                 while (it.hasNext()) {
                     // The keyword match is a case-insensitive substring test, and each line is
                     // added at most once because of the break.
@@ -292,13 +292,13 @@ public final class StoreIap implements PurchasingListener {
         JSObject obj = new JSObject();
         obj.put("kind", "products");
         ProductDataResponse.RequestStatus status = response.getRequestStatus();
-        String str;
+        String statusName;
         // A missing status is reported as "FAILED". The products and unavailable arrays are always
         // present, even when empty.
-        if (status == null || (str = status.name()) == null) {
-            str = "FAILED";
+        if (status == null || (statusName = status.name()) == null) {
+            statusName = "FAILED";
         }
-        obj.put("status", str);
+        obj.put("status", statusName);
         JSONArray prods = new JSArray();
         Map<String, Product> productData = response.getProductData();
         if (productData != null) {
@@ -323,14 +323,14 @@ public final class StoreIap implements PurchasingListener {
                     }
                     object.put("price", price);
                     ProductType productType = item.getProductType();
-                    String str2 = "";
+                    String typeName = "";
                     if (productType != null) {
                         String name = productType.name();
                         if (name != null) {
-                            str2 = name;
+                            typeName = name;
                         }
                     }
-                    object.put("productType", str2);
+                    object.put("productType", typeName);
                     try {
                         // The raw JSON is best-effort, and the key is simply omitted if
                         // serialisation throws.
@@ -358,11 +358,11 @@ public final class StoreIap implements PurchasingListener {
         JSObject obj = new JSObject();
         obj.put("kind", "purchase");
         PurchaseResponse.RequestStatus status = response.getRequestStatus();
-        String str;
-        if (status == null || (str = status.name()) == null) {
-            str = "FAILED";
+        String statusName;
+        if (status == null || (statusName = status.name()) == null) {
+            statusName = "FAILED";
         }
-        obj.put("status", str);
+        obj.put("status", statusName);
         UserData userData = response.getUserData();
         String userId;
         if (userData == null || (userId = userData.getUserId()) == null) {
@@ -406,11 +406,11 @@ public final class StoreIap implements PurchasingListener {
         JSObject obj = new JSObject();
         obj.put("kind", "updates");
         PurchaseUpdatesResponse.RequestStatus status = response.getRequestStatus();
-        String str;
-        if (status == null || (str = status.name()) == null) {
-            str = "FAILED";
+        String statusName;
+        if (status == null || (statusName = status.name()) == null) {
+            statusName = "FAILED";
         }
-        obj.put("status", str);
+        obj.put("status", statusName);
         UserData userData = response.getUserData();
         String userId;
         if (userData == null || (userId = userData.getUserId()) == null) {
@@ -440,13 +440,13 @@ public final class StoreIap implements PurchasingListener {
         JSObject obj = new JSObject();
         obj.put("kind", "user");
         UserDataResponse.RequestStatus status = response.getRequestStatus();
-        String str;
-        if (status == null || (str = status.name()) == null) {
-            str = "FAILED";
+        String statusName;
+        if (status == null || (statusName = status.name()) == null) {
+            statusName = "FAILED";
         }
-        obj.put("status", str);
+        obj.put("status", statusName);
         UserData userData = response.getUserData();
-        String str3 = "";
+        String marketplace = "";
         String userId;
         if (userData == null || (userId = userData.getUserId()) == null) {
             userId = "";
@@ -454,13 +454,13 @@ public final class StoreIap implements PurchasingListener {
         obj.put("userId", userId);
         UserData userData1 = response.getUserData();
         if (userData1 != null) {
-            String str4 = userData1.getMarketplace();
-            if (str4 != null) {
-                str3 = str4;
+            String given = userData1.getMarketplace();
+            if (given != null) {
+                marketplace = given;
             }
         }
         // marketplace is "" when the user data or its marketplace is absent.
-        obj.put("marketplace", str3);
+        obj.put("marketplace", marketplace);
         obj.put("sandbox", getSandbox());
         this.emit.invoke(obj);
     }
