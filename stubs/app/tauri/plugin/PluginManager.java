@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import androidx.activity.result.ActivityResult;
+
 import app.tauri.annotation.Command;
 
 import java.lang.reflect.InvocationTargetException;
@@ -16,7 +18,6 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ActivityResult;
 import unnamed.PluginLifecycle;
 
 public class PluginManager {

@@ -74,7 +74,7 @@ import unnamed.ArrayIterable;
 import androidx.media3.common.Metadata;
 import androidx.media3.extractor.DefaultExtractorsFactory;
 import unnamed.PluginAction;
-import unnamed.ActivityResult;
+import androidx.activity.result.ActivityResult;
 import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import unnamed.ProductsAction;
@@ -1500,7 +1500,7 @@ public final class PlayerPlugin extends Plugin {
     private void onSpeechResult(Invoke invoke, ActivityResult result) {
         Intent data;
         List matches;
-        if (result.a == -1 && (data = result.b) != null) {
+        if (result.getResultCode() == Activity.RESULT_OK && (data = result.getData()) != null) {
             matches = data.getStringArrayListExtra("android.speech.extra.RESULTS");
         } else {
             matches = null;
