@@ -2,12 +2,14 @@ package com.sellatro.dexoraplayer.player;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,6 +131,7 @@ import androidx.media3.common.MediaItem;
 import unnamed.ThrowingRunnable;
 import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer.DecoderInitializationException;
 import androidx.media3.common.Player;
+import androidx.media3.common.C;
 
 /**
  * Moteur de lecture vidéo/audio (Media3/ExoPlayer) derrière une fenêtre WebView transparente, contrôlé
@@ -218,7 +221,7 @@ public final class PlayerPlugin extends Plugin {
 
     private final Player.Listener listener = new Player.Listener() {
         @Override public void onPlaybackStateChanged(int s) {
-            if (s == 4) { ended = true; emitEnd("eof", null); } else ended = false;
+            if (s == Player.STATE_ENDED) { ended = true; emitEnd("eof", null); } else ended = false;
             trackStalls(s);
             emitState();
         }
@@ -246,8 +249,8 @@ public final class PlayerPlugin extends Plugin {
                 Tracks.Group g = (Tracks.Group) groups.next();
                 for (int i = 0; i < g.length; i++) {
                     int t = g.getType();
-                    if (t == 1) aud.add(new TrackPair(g, i));
-                    else if (t == 3) txt.add(new TrackPair(g, i));
+                    if (t == C.TRACK_TYPE_AUDIO) aud.add(new TrackPair(g, i));
+                    else if (t == C.TRACK_TYPE_TEXT) txt.add(new TrackPair(g, i));
                 }
             }
             audioTracks = aud;
@@ -275,7 +278,7 @@ public final class PlayerPlugin extends Plugin {
             rebufferSince = 0;
             if (retryWithoutFailedDecoder(error, diag) || retryTransient(error, diag)) return;
             String currentUrl = url;
-            if (error.errorCode == 3003 && !probing && currentUrl != null) {
+            if (error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED && !probing && currentUrl != null) {
                 probing = true;
                 probeContainer(currentUrl, diag);
             } else fail(diag);
@@ -349,11 +352,11 @@ public final class PlayerPlugin extends Plugin {
 
         if (cause instanceof StuckPlayerException stuck) {
             return switch (stuck.stuckType) {
-                case 0 ->
+                case StuckPlayerException.STUCK_BUFFERING_NOT_LOADING ->
                     "Le flux ne fournit plus de donn\u00e9es (piste audio ou vid\u00e9o absente) [STUCK_BUFFERING_NOT_LOADING]";
-                case 1 ->
+                case StuckPlayerException.STUCK_BUFFERING_NO_PROGRESS ->
                     "Le flux ne r\u00e9pond plus (chargement sans progr\u00e8s) [STUCK_BUFFERING_NO_PROGRESS]";
-                case 2 ->
+                case StuckPlayerException.STUCK_PLAYING_NO_PROGRESS ->
                     "La lecture s'est fig\u00e9e (d\u00e9codeur ou sortie audio bloqu\u00e9) [STUCK_PLAYING_NO_PROGRESS]";
                 default -> "Lecture bloqu\u00e9e : " + stuck.getMessage();
             };
@@ -365,67 +368,67 @@ public final class PlayerPlugin extends Plugin {
             String m = httpError.getMessage();
             return "Connexion impossible : " + (m != null ? m : httpError.getClass().getSimpleName());
         }
-        if (code == 4003) {
+        if (code == PlaybackException.ERROR_CODE_DECODING_FAILED) {
             String c = cause != null ? cause.getMessage() : null;
             return StringUtils.trim("Le d\u00e9codeur vid\u00e9o ou audio a \u00e9chou\u00e9 sur ce flux (flux corrompu ou format non pris en charge) : "
                 + (c != null ? c : "")).toString();
         }
 
         String label = switch (code) {
-            case 1002 -> "ERROR_CODE_BEHIND_LIVE_WINDOW";
-            case -100 -> "ERROR_CODE_DISCONNECTED";
-            case 1000 -> "ERROR_CODE_UNSPECIFIED";
-            case 1001 -> "ERROR_CODE_REMOTE_ERROR";
-            case -3 -> "ERROR_CODE_BAD_VALUE";
-            case 1003 -> "ERROR_CODE_TIMEOUT";
-            case 1004 -> "ERROR_CODE_FAILED_RUNTIME_CHECK";
-            case -2 -> "ERROR_CODE_INVALID_STATE";
-            case 2000 -> "ERROR_CODE_IO_UNSPECIFIED";
-            case 2001 -> "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED";
-            case 2002 -> "ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT";
-            case 2003 -> "ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE";
-            case 2004 -> "ERROR_CODE_IO_BAD_HTTP_STATUS";
-            case 2005 -> "ERROR_CODE_IO_FILE_NOT_FOUND";
-            case 2006 -> "ERROR_CODE_IO_NO_PERMISSION";
-            case 2007 -> "ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED";
-            case 2008 -> "ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE";
-            case 3001 -> "ERROR_CODE_PARSING_CONTAINER_MALFORMED";
-            case 3002 -> "ERROR_CODE_PARSING_MANIFEST_MALFORMED";
-            case 3003 -> "ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED";
-            case 3004 -> "ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED";
-            case 4001 -> "ERROR_CODE_DECODER_INIT_FAILED";
-            case 4002 -> "ERROR_CODE_DECODER_QUERY_FAILED";
-            case 4003 -> "ERROR_CODE_DECODING_FAILED";
-            case 4004 -> "ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES";
-            case 4005 -> "ERROR_CODE_DECODING_FORMAT_UNSUPPORTED";
-            case 4006 -> "ERROR_CODE_DECODING_RESOURCES_RECLAIMED";
-            case 5001 -> "ERROR_CODE_AUDIO_TRACK_INIT_FAILED";
-            case 5002 -> "ERROR_CODE_AUDIO_TRACK_WRITE_FAILED";
-            case 5003 -> "ERROR_CODE_AUDIO_TRACK_OFFLOAD_WRITE_FAILED";
-            case 5004 -> "ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED";
-            case 6000 -> "ERROR_CODE_DRM_UNSPECIFIED";
-            case 6001 -> "ERROR_CODE_DRM_SCHEME_UNSUPPORTED";
-            case 6002 -> "ERROR_CODE_DRM_PROVISIONING_FAILED";
-            case 6003 -> "ERROR_CODE_DRM_CONTENT_ERROR";
-            case 6004 -> "ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED";
-            case 6005 -> "ERROR_CODE_DRM_DISALLOWED_OPERATION";
-            case 6006 -> "ERROR_CODE_DRM_SYSTEM_ERROR";
-            case 6007 -> "ERROR_CODE_DRM_DEVICE_REVOKED";
-            case 6008 -> "ERROR_CODE_DRM_LICENSE_EXPIRED";
-            case -102 -> "ERROR_CODE_AUTHENTICATION_EXPIRED";
-            case -103 -> "ERROR_CODE_PREMIUM_ACCOUNT_REQUIRED";
-            case -104 -> "ERROR_CODE_CONCURRENT_STREAM_LIMIT";
-            case -105 -> "ERROR_CODE_PARENTAL_CONTROL_RESTRICTED";
-            case -106 -> "ERROR_CODE_NOT_AVAILABLE_IN_REGION";
-            case -107 -> "ERROR_CODE_SKIP_LIMIT_REACHED";
-            case -4 -> "ERROR_CODE_PERMISSION_DENIED";
-            case -6 -> "ERROR_CODE_NOT_SUPPORTED";
-            case -108 -> "ERROR_CODE_SETUP_REQUIRED";
-            case -110 -> "ERROR_CODE_CONTENT_ALREADY_PLAYING";
-            case -109 -> "ERROR_CODE_END_OF_PLAYLIST";
-            case 7000 -> "ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED";
-            case 7001 -> "ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED";
-            default -> code >= 1000000 ? "custom error code" : "invalid error code";
+            case PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW -> "ERROR_CODE_BEHIND_LIVE_WINDOW";
+            case PlaybackException.ERROR_CODE_DISCONNECTED -> "ERROR_CODE_DISCONNECTED";
+            case PlaybackException.ERROR_CODE_UNSPECIFIED -> "ERROR_CODE_UNSPECIFIED";
+            case PlaybackException.ERROR_CODE_REMOTE_ERROR -> "ERROR_CODE_REMOTE_ERROR";
+            case PlaybackException.ERROR_CODE_BAD_VALUE -> "ERROR_CODE_BAD_VALUE";
+            case PlaybackException.ERROR_CODE_TIMEOUT -> "ERROR_CODE_TIMEOUT";
+            case PlaybackException.ERROR_CODE_FAILED_RUNTIME_CHECK -> "ERROR_CODE_FAILED_RUNTIME_CHECK";
+            case PlaybackException.ERROR_CODE_INVALID_STATE -> "ERROR_CODE_INVALID_STATE";
+            case PlaybackException.ERROR_CODE_IO_UNSPECIFIED -> "ERROR_CODE_IO_UNSPECIFIED";
+            case PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED -> "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED";
+            case PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT -> "ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT";
+            case PlaybackException.ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE -> "ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE";
+            case PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS -> "ERROR_CODE_IO_BAD_HTTP_STATUS";
+            case PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND -> "ERROR_CODE_IO_FILE_NOT_FOUND";
+            case PlaybackException.ERROR_CODE_IO_NO_PERMISSION -> "ERROR_CODE_IO_NO_PERMISSION";
+            case PlaybackException.ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED -> "ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED";
+            case PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE -> "ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE";
+            case PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED -> "ERROR_CODE_PARSING_CONTAINER_MALFORMED";
+            case PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED -> "ERROR_CODE_PARSING_MANIFEST_MALFORMED";
+            case PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED -> "ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED";
+            case PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED -> "ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED";
+            case PlaybackException.ERROR_CODE_DECODER_INIT_FAILED -> "ERROR_CODE_DECODER_INIT_FAILED";
+            case PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED -> "ERROR_CODE_DECODER_QUERY_FAILED";
+            case PlaybackException.ERROR_CODE_DECODING_FAILED -> "ERROR_CODE_DECODING_FAILED";
+            case PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES -> "ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES";
+            case PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED -> "ERROR_CODE_DECODING_FORMAT_UNSUPPORTED";
+            case PlaybackException.ERROR_CODE_DECODING_RESOURCES_RECLAIMED -> "ERROR_CODE_DECODING_RESOURCES_RECLAIMED";
+            case PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED -> "ERROR_CODE_AUDIO_TRACK_INIT_FAILED";
+            case PlaybackException.ERROR_CODE_AUDIO_TRACK_WRITE_FAILED -> "ERROR_CODE_AUDIO_TRACK_WRITE_FAILED";
+            case PlaybackException.ERROR_CODE_AUDIO_TRACK_OFFLOAD_WRITE_FAILED -> "ERROR_CODE_AUDIO_TRACK_OFFLOAD_WRITE_FAILED";
+            case PlaybackException.ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED -> "ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED";
+            case PlaybackException.ERROR_CODE_DRM_UNSPECIFIED -> "ERROR_CODE_DRM_UNSPECIFIED";
+            case PlaybackException.ERROR_CODE_DRM_SCHEME_UNSUPPORTED -> "ERROR_CODE_DRM_SCHEME_UNSUPPORTED";
+            case PlaybackException.ERROR_CODE_DRM_PROVISIONING_FAILED -> "ERROR_CODE_DRM_PROVISIONING_FAILED";
+            case PlaybackException.ERROR_CODE_DRM_CONTENT_ERROR -> "ERROR_CODE_DRM_CONTENT_ERROR";
+            case PlaybackException.ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED -> "ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED";
+            case PlaybackException.ERROR_CODE_DRM_DISALLOWED_OPERATION -> "ERROR_CODE_DRM_DISALLOWED_OPERATION";
+            case PlaybackException.ERROR_CODE_DRM_SYSTEM_ERROR -> "ERROR_CODE_DRM_SYSTEM_ERROR";
+            case PlaybackException.ERROR_CODE_DRM_DEVICE_REVOKED -> "ERROR_CODE_DRM_DEVICE_REVOKED";
+            case PlaybackException.ERROR_CODE_DRM_LICENSE_EXPIRED -> "ERROR_CODE_DRM_LICENSE_EXPIRED";
+            case PlaybackException.ERROR_CODE_AUTHENTICATION_EXPIRED -> "ERROR_CODE_AUTHENTICATION_EXPIRED";
+            case PlaybackException.ERROR_CODE_PREMIUM_ACCOUNT_REQUIRED -> "ERROR_CODE_PREMIUM_ACCOUNT_REQUIRED";
+            case PlaybackException.ERROR_CODE_CONCURRENT_STREAM_LIMIT -> "ERROR_CODE_CONCURRENT_STREAM_LIMIT";
+            case PlaybackException.ERROR_CODE_PARENTAL_CONTROL_RESTRICTED -> "ERROR_CODE_PARENTAL_CONTROL_RESTRICTED";
+            case PlaybackException.ERROR_CODE_NOT_AVAILABLE_IN_REGION -> "ERROR_CODE_NOT_AVAILABLE_IN_REGION";
+            case PlaybackException.ERROR_CODE_SKIP_LIMIT_REACHED -> "ERROR_CODE_SKIP_LIMIT_REACHED";
+            case PlaybackException.ERROR_CODE_PERMISSION_DENIED -> "ERROR_CODE_PERMISSION_DENIED";
+            case PlaybackException.ERROR_CODE_NOT_SUPPORTED -> "ERROR_CODE_NOT_SUPPORTED";
+            case PlaybackException.ERROR_CODE_SETUP_REQUIRED -> "ERROR_CODE_SETUP_REQUIRED";
+            case PlaybackException.ERROR_CODE_CONTENT_ALREADY_PLAYING -> "ERROR_CODE_CONTENT_ALREADY_PLAYING";
+            case PlaybackException.ERROR_CODE_END_OF_PLAYLIST -> "ERROR_CODE_END_OF_PLAYLIST";
+            case PlaybackException.ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED -> "ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED";
+            case PlaybackException.ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED -> "ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED";
+            default -> code >= PlaybackException.CUSTOM_ERROR_CODE_BASE ? "custom error code" : "invalid error code";
         };
         String raison = cause != null && cause.getMessage() != null ? cause.getMessage() : e.getMessage();
         return StringUtils.trim(label.substring(label.startsWith("ERROR_CODE_") ? 11 : 0) + ": "
@@ -491,7 +494,7 @@ public final class PlayerPlugin extends Plugin {
      */
     private boolean retryWithoutFailedDecoder(PlaybackException e, String diag) {
         int code = e.errorCode;
-        if (code != 4003 && code != 4001) {
+        if (code != PlaybackException.ERROR_CODE_DECODING_FAILED && code != PlaybackException.ERROR_CODE_DECODER_INIT_FAILED) {
             return false;
         }
         String name = null;
@@ -534,7 +537,7 @@ public final class PlayerPlugin extends Plugin {
         if (player == null) return false;
         Throwable cause = e.getCause();
         boolean transient_ = cause instanceof StuckPlayerException
-            || (cause instanceof ExoTimeoutException) && ((ExoTimeoutException) cause).timeoutOperation == 3
+            || (cause instanceof ExoTimeoutException) && ((ExoTimeoutException) cause).timeoutOperation == ExoTimeoutException.TIMEOUT_OPERATION_DETACH_SURFACE
             || cause instanceof AudioSink.WriteException;
         if (!transient_) return false;
         if (transientRetries >= 2) return false;
@@ -583,13 +586,13 @@ public final class PlayerPlugin extends Plugin {
      /** Suit readySince/rebufferSince et journalise des lignes structurées sur le panneau Log. */
     private void trackStalls(int state) {
         long now = SystemClock.elapsedRealtime();
-        if (state == 3) {
+        if (state == Player.STATE_READY) {
             if (rebufferSince > 0) {
                 log("info", "rebuffer #" + rebuffers + " ended after " + (now - rebufferSince) + " ms");
                 rebufferSince = 0;
             }
             if (readySince == 0) { readySince = now; }
-        } else if (state == 2) {
+        } else if (state == Player.STATE_BUFFERING) {
             if (readySince > 0 && rebufferSince == 0
                     && player != null && ((ExoPlayer) player).getPlayWhenReady()) {
                 rebuffers++;
@@ -609,16 +612,16 @@ public final class PlayerPlugin extends Plugin {
         Player p = player;
         JSObject s = new JSObject();
         s.put("instance", "main");
-        int ps = p != null ? ((ExoPlayer) p).getPlaybackState() : 1;
+        int ps = p != null ? ((ExoPlayer) p).getPlaybackState() : Player.STATE_IDLE;
         boolean playing = p != null && ((ExoPlayer) p).getPlayWhenReady();
-        s.put("playing", p != null && ps == 3 && playing);
+        s.put("playing", p != null && ps == Player.STATE_READY && playing);
         s.put("paused", p != null && !playing);
-        s.put("idle", p == null || ps == 1);
-        s.put("buffering", ps == 2);
+        s.put("idle", p == null || ps == Player.STATE_IDLE);
+        s.put("buffering", ps == Player.STATE_BUFFERING);
         long posMs = p != null ? ((ExoPlayer) p).getCurrentPosition() : 0L;
         double posS = (posMs < 0 ? 0 : posMs) / 1000.0;
-        long durMs = p != null ? ((ExoPlayer) p).getDuration() : -9223372036854775807L;
-        boolean durKnown = p != null && durMs != -9223372036854775807L && durMs > 0 && !isLive;
+        long durMs = p != null ? ((ExoPlayer) p).getDuration() : C.TIME_UNSET;
+        boolean durKnown = p != null && durMs != C.TIME_UNSET && durMs > 0 && !isLive;
         s.put("timePos", posS);
         s.put("duration", durKnown ? durMs / 1000.0 : 0.0);
         float volume = 1f;
@@ -722,8 +725,8 @@ public final class PlayerPlugin extends Plugin {
         o.put("lang", fmt.language != null ? fmt.language : JSONObject.NULL);
         String codec = fmt.codecs != null ? fmt.codecs : (fmt.sampleMimeType != null ? StringUtils.mimeSubtype(fmt.sampleMimeType) : null);
         o.put("codec", codec != null ? codec : JSONObject.NULL);
-        o.put("default", (flags & 1) != 0);
-        o.put("forced", (flags & 2) != 0);
+        o.put("default", (flags & C.SELECTION_FLAG_DEFAULT) != 0);
+        o.put("forced", (flags & C.SELECTION_FLAG_FORCED) != 0);
         o.put("selected", group.isTrackSelected(i));
         o.put("external", false);
         return o;
@@ -796,7 +799,7 @@ public final class PlayerPlugin extends Plugin {
         if (params.width != w || params.height != h) {
             params.width = w;
             params.height = h;
-            params.gravity = 17;
+            params.gravity = Gravity.CENTER;
             surface.setLayoutParams(params);
         }
         container.requestLayout();
@@ -830,15 +833,15 @@ public final class PlayerPlugin extends Plugin {
 
     final String encodingLabel(int encoding) {
         switch (encoding) {
-            case 5: return "AC3";
-            case 6: return "E-AC3";
-            case 7: return "DTS";
-            case 8: return "DTS-HD";
-            case 14: return "TrueHD";
+            case C.ENCODING_AC3: return "AC3";
+            case C.ENCODING_E_AC3: return "E-AC3";
+            case C.ENCODING_DTS: return "DTS";
+            case C.ENCODING_DTS_HD: return "DTS-HD";
+            case C.ENCODING_DOLBY_TRUEHD: return "TrueHD";
         }
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 28 && encoding == 18) return "E-AC3 JOC";
-        if (sdk >= 28 && encoding == 17) return "AC4";
+        if (sdk >= Build.VERSION_CODES.P && encoding == C.ENCODING_E_AC3_JOC) return "E-AC3 JOC";
+        if (sdk >= Build.VERSION_CODES.P && encoding == C.ENCODING_AC4) return "AC4";
         return null;
     }
 
@@ -868,16 +871,16 @@ public final class PlayerPlugin extends Plugin {
             ? new PassthroughRenderersFactory(activity, forcedPassthroughCaps())
             : new DefaultRenderersFactory(activity);
         builtPassthrough = audioPassthrough;
-        DefaultRenderersFactory configured = factory.setEnableDecoderFallback(true).setExtensionRendererMode(1)
+        DefaultRenderersFactory configured = factory.setEnableDecoderFallback(true).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
             .setMediaCodecSelector(new MediaCodecSelectorFactory(this, (byte) 18));
         DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(15000, 40000, 1500, 3000)
             .setTargetBufferBytes(41943040).build();
-        AudioAttributes attributes = new AudioAttributes.Builder().setContentType(3).build();
+        AudioAttributes attributes = new AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build();
         ExoPlayer.Builder builder = new ExoPlayer.Builder(activity, configured);
         builder.setLoadControl(loadControl);
         builder.setAudioAttributes(attributes, true);
         builder.setHandleAudioBecomingNoisy(true);
-        builder.setWakeMode(2);
+        builder.setWakeMode(C.WAKE_MODE_NETWORK);
         builder.setDetachSurfaceTimeoutMs(4000);
         builder.setStuckBufferingDetectionTimeoutMs(45000);
         ExoPlayer created = builder.build();
@@ -903,11 +906,12 @@ public final class PlayerPlugin extends Plugin {
     }
 
     private AudioCapabilities forcedPassthroughCaps() {
-        Integer[] encodings = {2, 5, 6, 7, 8, 14};
+        Integer[] encodings = {C.ENCODING_PCM_16BIT, C.ENCODING_AC3, C.ENCODING_E_AC3, C.ENCODING_DTS, C.ENCODING_DTS_HD,
+            C.ENCODING_DOLBY_TRUEHD};
         ArrayList list = new ArrayList(new ArrayIterable(encodings, true));
-        if (Build.VERSION.SDK_INT >= 28) {
-            list.add(18);
-            list.add(17);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            list.add(C.ENCODING_E_AC3_JOC);
+            list.add(C.ENCODING_AC4);
         }
         int[] values = new int[list.size()];
         for (int i = 0; i < list.size(); i++) {
@@ -1008,7 +1012,7 @@ public final class PlayerPlugin extends Plugin {
         impl.setPlayWhenReady(true);
         subsEnabled = true;
         TrackSelectionParameters.Builder selection = impl.getTrackSelectionParameters().buildUpon();
-        selection.setTrackTypeDisabled(3, false);
+        selection.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false);
         impl.setTrackSelectionParameters(selection.build());
         applyLayout();
         log("info", "load " + PlayerPluginKt.redactUrl(args.getUrl())
@@ -1168,14 +1172,15 @@ public final class PlayerPlugin extends Plugin {
         ViewGroup group = parent instanceof ViewGroup ? (ViewGroup) parent : null;
         if (group != null && plugin.container == null) {
             FrameLayout layout = new FrameLayout(plugin.activity);
-            layout.setBackgroundColor(-16777216);
+            layout.setBackgroundColor(Color.BLACK);
             layout.setFocusable(false);
             layout.setFocusableInTouchMode(false);
-            layout.setVisibility(8);
+            layout.setVisibility(View.GONE);
             SurfaceView surfaceView = new SurfaceView(plugin.activity);
             surfaceView.setFocusable(false);
             surfaceView.setFocusableInTouchMode(false);
-            layout.addView(surfaceView, new FrameLayout.LayoutParams(-1, -1, 17));
+            layout.addView(surfaceView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
             int index = group.indexOfChild(view);
             group.addView(layout, index < 0 ? 0 : index, new FrameLayout.LayoutParams(0, 0));
             plugin.container = layout;
@@ -1196,7 +1201,7 @@ public final class PlayerPlugin extends Plugin {
         Player player = plugin.player;
         if (player == null) return Unit.INSTANCE;
         ExoPlayer impl = (ExoPlayer) player;
-        if (impl.getPlaybackState() == 4 || impl.getPlaybackState() == 1) {
+        if (impl.getPlaybackState() == Player.STATE_ENDED || impl.getPlaybackState() == Player.STATE_IDLE) {
             impl.prepare();
         }
         impl.setPlayWhenReady(true);
@@ -1237,7 +1242,7 @@ public final class PlayerPlugin extends Plugin {
         plugin.clearSurface();
         View container = plugin.container;
         if (container != null) {
-            container.setVisibility(4);
+            container.setVisibility(View.INVISIBLE);
         }
         plugin.url = null;
         plugin.title = null;
@@ -1260,7 +1265,7 @@ public final class PlayerPlugin extends Plugin {
         }
         ExoPlayer impl = (ExoPlayer) player;
         long duration = impl.getDuration();
-        if (duration != -9223372036854775807L && duration > 0L) {
+        if (duration != C.TIME_UNSET && duration > 0L) {
             long max = duration - 500L;
             if (0L > max) {
                 throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + max
@@ -1318,13 +1323,13 @@ public final class PlayerPlugin extends Plugin {
     private static final Unit selectTrackOnMain(PlayerPlugin plugin, TrackArgs args) {
         Player player = plugin.player;
         if (player == null) return Unit.INSTANCE;
-        int type = StringEquality.areEqual(args.getKind(), "audio") ? 1 : 3;
-        List tracks = type == 1 ? plugin.audioTracks : plugin.textTracks;
+        int type = StringEquality.areEqual(args.getKind(), "audio") ? C.TRACK_TYPE_AUDIO : C.TRACK_TYPE_TEXT;
+        List tracks = type == C.TRACK_TYPE_AUDIO ? plugin.audioTracks : plugin.textTracks;
         ExoPlayer impl = (ExoPlayer) player;
         TrackSelectionParameters.Builder builder = impl.getTrackSelectionParameters().buildUpon();
         Integer id = args.getId();
         if (id == null) {
-            if (type == 3) {
+            if (type == C.TRACK_TYPE_TEXT) {
                 plugin.subsEnabled = false;
                 builder.setTrackTypeDisabled(type, true);
             }
@@ -1338,7 +1343,7 @@ public final class PlayerPlugin extends Plugin {
             TrackSelectionOverride override = new TrackSelectionOverride(((Tracks.Group) pair.group).getMediaTrackGroup(), ((Number) pair.index).intValue());
             // Un seul override par type de piste.
             builder.setOverrideForType(override);
-            if (type == 3) {
+            if (type == C.TRACK_TYPE_TEXT) {
                 plugin.subsEnabled = true;
             }
         }
@@ -1368,7 +1373,7 @@ public final class PlayerPlugin extends Plugin {
         params.leftMargin = x;
         params.topMargin = y;
         container.setLayoutParams(params);
-        container.setVisibility(args.getVisible() && w > 0 && h > 0 ? 0 : 4);
+        container.setVisibility(args.getVisible() && w > 0 && h > 0 ? View.VISIBLE : View.INVISIBLE);
         plugin.applyLayout();
         return Unit.INSTANCE;
     }
@@ -1410,7 +1415,7 @@ public final class PlayerPlugin extends Plugin {
                 if (title != null) {
                     intent.putExtra("title", title);
                 }
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 plugin.activity.startActivity(intent);
                 opened = true;
                 break;
@@ -1480,7 +1485,7 @@ public final class PlayerPlugin extends Plugin {
             Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
-            intent.addFlags(268435457);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             plugin.main.post(new MainAction(activity, intent, (byte) 21));
         } catch (Exception e) {
             String message = e.getMessage();
@@ -1838,10 +1843,10 @@ public final class PlayerPlugin extends Plugin {
     public final void installUpdate(Invoke invoke) {
         InstallUpdateArgs args = invoke.parseArgs(InstallUpdateArgs.class);
         Activity activity = this.activity;
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
                 Uri.parse("package:" + activity.getPackageName()));
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
             JSObject o = new JSObject();
             o.put("needsPermission", true);
@@ -2070,7 +2075,7 @@ public final class PlayerPlugin extends Plugin {
             }
             Throwable error = info.exception;
             while (error != null) {
-                if (!(error instanceof DataSourceException) || ((DataSourceException) error).reason != 2008) {
+                if (!(error instanceof DataSourceException) || ((DataSourceException) error).reason != PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE) {
                     error = error.getCause();
                     continue;
                 }
