@@ -178,19 +178,15 @@ public final class MainActivity extends TauriActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        int defaultLight = BarColors.light;
-        ResourcesCheck check;
-        BarStyle statusBarStyle = new BarStyle(0, 0, check = ResourcesCheck.INSTANCE);
-        int light = BarColors.light;
-        int dark = BarColors.dark;
-        BarStyle navigationBarStyle = new BarStyle(light, dark, check);
+        ResourcesCheck check = ResourcesCheck.INSTANCE;
+        BarStyle statusBarStyle = new BarStyle(0, 0, check);
+        BarStyle navigationBarStyle = new BarStyle(BarColors.light, BarColors.dark, check);
         View decorView = getWindow().getDecorView();
         Resources resources = decorView.getResources();
         // The one ResourcesCheck is applied to the decor view's resources for each bar, and each
         // Boolean goes to setUp beside its style.
         boolean statusBarFlag = (Boolean) check.invoke(resources);
-        Resources resources1 = decorView.getResources();
-        boolean navigationBarFlag = (Boolean) check.invoke(resources1);
+        boolean navigationBarFlag = (Boolean) check.invoke(resources);
         int sdk = Build.VERSION.SDK_INT;
         SystemBarSetup setup;
         // Picks the newest level the device reaches, e.g. API 27 gets SystemBarSetup26 and
@@ -208,8 +204,7 @@ public final class MainActivity extends TauriActivity {
         }
         Window window = getWindow();
         setup.setUp(statusBarStyle, navigationBarStyle, window, decorView, statusBarFlag, navigationBarFlag);
-        Window window1 = getWindow();
-        setup.adjustWindow(window1);
+        setup.adjustWindow(window);
         super.onCreate(savedInstanceState);
     }
 

@@ -155,7 +155,7 @@ public final class PlayerPlugin extends Plugin {
     }
 
     // ── État du lecteur ──
-    private Player player;
+    private ExoPlayer player;
     private String url;
     private String title;
     private boolean isLive;
@@ -506,12 +506,12 @@ public final class PlayerPlugin extends Plugin {
             if (name != null) break;
         }
         if (name == null) return false;
-        Player player = this.player;
+        ExoPlayer player = this.player;
         if (player == null || decoderRetries >= 3 || !badDecoders.add(name)) return false;
         decoderRetries++;
         log("info", diag + ": nouvel essai sans " + name);
-        ((ExoPlayer) player).prepare();
-        ((ExoPlayer) player).setPlayWhenReady(true);
+        player.prepare();
+        player.setPlayWhenReady(true);
         return true;
     }
 
@@ -533,7 +533,7 @@ public final class PlayerPlugin extends Plugin {
      * d'affichage dépassé, ...), au plus deux fois. Vrai si relancée.
      */
     private boolean retryTransient(PlaybackException e, String diag) {
-        Player player = this.player;
+        ExoPlayer player = this.player;
         if (player == null) return false;
         Throwable cause = e.getCause();
         boolean transient_ = cause instanceof StuckPlayerException
@@ -545,10 +545,10 @@ public final class PlayerPlugin extends Plugin {
         log("info", diag + ": nouvel essai (" + transientRetries + "/2)");
         // Surface invalide → on rebranche la surface.
         if (cause instanceof ExoTimeoutException && surface != null) {
-            ((ExoPlayer) player).setVideoSurfaceView(surface);
+            player.setVideoSurfaceView(surface);
         }
-        ((ExoPlayer) player).prepare();
-        ((ExoPlayer) player).setPlayWhenReady(true);
+        player.prepare();
+        player.setPlayWhenReady(true);
         return true;
     }
 
@@ -594,7 +594,7 @@ public final class PlayerPlugin extends Plugin {
             if (readySince == 0) { readySince = now; }
         } else if (state == Player.STATE_BUFFERING) {
             if (readySince > 0 && rebufferSince == 0
-                    && player != null && ((ExoPlayer) player).getPlayWhenReady()) {
+                    && player != null && player.getPlayWhenReady()) {
                 rebuffers++;
                 rebufferSince = now;
                 String bw = bandwidthBps > 0
@@ -609,48 +609,44 @@ public final class PlayerPlugin extends Plugin {
     // ── États exportés (consommés par le front) ────────────────────────────
 
     private JSObject buildState() {
-        Player p = player;
+        ExoPlayer p = player;
         JSObject s = new JSObject();
         s.put("instance", "main");
-        int ps = p != null ? ((ExoPlayer) p).getPlaybackState() : Player.STATE_IDLE;
-        boolean playing = p != null && ((ExoPlayer) p).getPlayWhenReady();
+        int ps = p != null ? p.getPlaybackState() : Player.STATE_IDLE;
+        boolean playing = p != null && p.getPlayWhenReady();
         s.put("playing", p != null && ps == Player.STATE_READY && playing);
         s.put("paused", p != null && !playing);
         s.put("idle", p == null || ps == Player.STATE_IDLE);
         s.put("buffering", ps == Player.STATE_BUFFERING);
-        long posMs = p != null ? ((ExoPlayer) p).getCurrentPosition() : 0L;
+        long posMs = p != null ? p.getCurrentPosition() : 0L;
         double posS = (posMs < 0 ? 0 : posMs) / 1000.0;
-        long durMs = p != null ? ((ExoPlayer) p).getDuration() : C.TIME_UNSET;
+        long durMs = p != null ? p.getDuration() : C.TIME_UNSET;
         boolean durKnown = p != null && durMs != C.TIME_UNSET && durMs > 0 && !isLive;
         s.put("timePos", posS);
         s.put("duration", durKnown ? durMs / 1000.0 : 0.0);
         float volume = 1f;
         if (p != null) {
-            ExoPlayer impl = (ExoPlayer) p;
-            volume = impl.getVolume();
+            volume = p.getVolume();
         }
         s.put("volume", volume * 100.0F);
         s.put("muted", muted);
         float speed = 1f;
         if (p != null) {
-            ExoPlayer impl = (ExoPlayer) p;
-            PlaybackParameters params = impl.getPlaybackParameters();
+            PlaybackParameters params = p.getPlaybackParameters();
             if (params != null) speed = params.speed;
         }
-        s.put("speed", (double) speed);
+        s.put("speed", speed);
         s.put("mediaTitle", title != null ? title : JSONObject.NULL);
         s.put("videoWidth", videoW);
         s.put("videoHeight", videoH);
 
         Format vf = null;
         if (p != null) {
-            ExoPlayer impl = (ExoPlayer) p;
-            vf = impl.getVideoFormat();
+            vf = p.getVideoFormat();
         }
         Format af = null;
         if (p != null) {
-            ExoPlayer impl = (ExoPlayer) p;
-            af = impl.getAudioFormat();
+            af = p.getAudioFormat();
         }
         String videoCodec = vf != null && vf.codecs != null ? vf.codecs
             : vf != null && vf.sampleMimeType != null ? StringUtils.mimeSubtype(vf.sampleMimeType) : null;
@@ -671,7 +667,7 @@ public final class PlayerPlugin extends Plugin {
         s.put("dolbyVision", dolbyVision);
         s.put("fps", vf != null ? Math.max(0.0, vf.frameRate) : 0.0);
         s.put("bitrate", (double) Math.max(0, vf != null ? vf.bitrate : 0) + Math.max(0, af != null ? af.bitrate : 0));
-        long bufAheadMs = p != null ? (((ExoPlayer) p).getBufferedPosition() - ((ExoPlayer) p).getCurrentPosition()) : 0L;
+        long bufAheadMs = p != null ? (p.getBufferedPosition() - p.getCurrentPosition()) : 0L;
         double cacheSecs = (bufAheadMs < 0 ? 0 : bufAheadMs) / 1000.0;
         s.put("cacheSecs", cacheSecs);
         s.put("demuxerCacheDuration", cacheSecs);
@@ -787,12 +783,12 @@ public final class PlayerPlugin extends Plugin {
         if (aspect != null) {
             float boxAspect = (float) boundsW / boundsH;
             if (StringEquality.areEqual(resizeMode, "zoom")) {
-                if (aspect > boxAspect) w = MathUtils.roundToInt(aspect * (float) boundsH);
+                if (aspect > boxAspect) w = MathUtils.roundToInt(aspect * boundsH);
                 else h = MathUtils.roundToInt(boundsW / aspect);
             } else if (aspect > boxAspect) {
                 h = MathUtils.roundToInt(boundsW / aspect);
             } else {
-                w = MathUtils.roundToInt(aspect * (float) boundsH);
+                w = MathUtils.roundToInt(aspect * boundsH);
             }
         }
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) surface.getLayoutParams();
@@ -806,10 +802,9 @@ public final class PlayerPlugin extends Plugin {
     }
 
     final long bufferMs() {
-        Player player = this.player;
+        ExoPlayer player = this.player;
         if (player != null) {
-            ExoPlayer impl = (ExoPlayer) player;
-            long ahead = impl.getBufferedPosition() - impl.getCurrentPosition();
+            long ahead = player.getBufferedPosition() - player.getCurrentPosition();
             return ahead < 0L ? 0L : ahead;
         }
         return 0L;
@@ -864,8 +859,8 @@ public final class PlayerPlugin extends Plugin {
 
     // ── Lecteur ────────────────────────────────────────────────────────────
 
-    private Player ensurePlayer() {
-        Player player = this.player;
+    private ExoPlayer ensurePlayer() {
+        ExoPlayer player = this.player;
         if (player != null) return player;
         DefaultRenderersFactory factory = audioPassthrough
             ? new PassthroughRenderersFactory(activity, forcedPassthroughCaps())
@@ -922,18 +917,17 @@ public final class PlayerPlugin extends Plugin {
 
     private void doLoad(LoadArgs args) {
         boolean passthrough = audioPassthrough = args.getAudioPassthrough();
-        Player player = this.player;
+        ExoPlayer player = this.player;
         if (player != null && builtPassthrough != passthrough) {
-            ((ExoPlayer) player).release();
+            player.release();
             this.player = null;
             main.removeCallbacks(ticker);
         }
         audioOutput = null;
-        Player current = ensurePlayer();
-        ExoPlayer impl = (ExoPlayer) current;
-        if (impl.getMediaItemCount() > 0) {
-            impl.stop();
-            impl.clearMediaItems();
+        ExoPlayer current = ensurePlayer();
+        if (current.getMediaItemCount() > 0) {
+            current.stop();
+            current.clearMediaItems();
         }
         String url = this.url;
         if (!StringEquality.areEqual(url, args.getUrl())) {
@@ -1002,18 +996,18 @@ public final class PlayerPlugin extends Plugin {
             .build());
 
         // Remplace la playlist par cette seule source, puis prépare la lecture.
-        impl.setMediaSource(source);
-        impl.prepare();
+        current.setMediaSource(source);
+        current.prepare();
 
         Double startSecs = args.getStartSecs();
         if (startSecs != null && startSecs > 0.0 && !args.getLive()) {
-            impl.seekTo(impl.getCurrentMediaItemIndex(), (long) (startSecs * 1000.0));
+            current.seekTo(current.getCurrentMediaItemIndex(), (long) (startSecs * 1000.0));
         }
-        impl.setPlayWhenReady(true);
+        current.setPlayWhenReady(true);
         subsEnabled = true;
-        TrackSelectionParameters.Builder selection = impl.getTrackSelectionParameters().buildUpon();
+        TrackSelectionParameters.Builder selection = current.getTrackSelectionParameters().buildUpon();
         selection.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false);
-        impl.setTrackSelectionParameters(selection.build());
+        current.setTrackSelectionParameters(selection.build());
         applyLayout();
         log("info", "load " + PlayerPluginKt.redactUrl(args.getUrl())
             + (args.getLive() ? " live" : "")
@@ -1033,7 +1027,6 @@ public final class PlayerPlugin extends Plugin {
     /** Lit les premiers octets du flux pour reconnaître un manifeste ou un conteneur mal annoncé. */
     private static final void probeStreamHead(String url, String userAgent, Map headers, String diag,
             PlayerPlugin plugin) {
-        Integer zero = 0;
         MutableString error = new MutableString();
         MutableString mime = new MutableString();
         try {
@@ -1078,7 +1071,7 @@ public final class PlayerPlugin extends Plugin {
                 mime.value = "application/dash+xml";
             } else if (!start.startsWith("<") && !start.startsWith("{") && !contentType.startsWith("text/")
                     && !StringUtils.contains(contentType, "html", false) && !StringUtils.contains(contentType, "json", false)) {
-                if (((Number) byteAt.invoke(zero)).intValue() == 48
+                if (((Number) byteAt.invoke(0)).intValue() == 48
                         && ((Number) byteAt.invoke(1)).intValue() == 38
                         && ((Number) byteAt.invoke(2)).intValue() == 178
                         && ((Number) byteAt.invoke(3)).intValue() == 117) {
@@ -1087,7 +1080,7 @@ public final class PlayerPlugin extends Plugin {
                     error.value = "Format RealMedia (RMVB) : non pris en charge sur Android";
                 } else if (count.value == 0) {
                     error.value = "Le serveur renvoie un flux vide (HTTP " + responseCode + ")";
-                } else if (((Number) byteAt.invoke(zero)).intValue() == 71
+                } else if (((Number) byteAt.invoke(0)).intValue() == 71
                         && (count.value < 189 || ((Number) byteAt.invoke(188)).intValue() == 71)) {
                     mime.value = "video/mp2t";
                 } else {
@@ -1185,9 +1178,9 @@ public final class PlayerPlugin extends Plugin {
             group.addView(layout, index < 0 ? 0 : index, new FrameLayout.LayoutParams(0, 0));
             plugin.container = layout;
             plugin.surface = surfaceView;
-            Player player = plugin.player;
+            ExoPlayer player = plugin.player;
             if (player != null) {
-                ((ExoPlayer) player).setVideoSurfaceView(surfaceView);
+                player.setVideoSurfaceView(surfaceView);
             }
         }
     }
@@ -1198,45 +1191,39 @@ public final class PlayerPlugin extends Plugin {
     }
 
     private static final Unit playOnMain(PlayerPlugin plugin) {
-        Player player = plugin.player;
+        ExoPlayer player = plugin.player;
         if (player == null) return Unit.INSTANCE;
-        ExoPlayer impl = (ExoPlayer) player;
-        if (impl.getPlaybackState() == Player.STATE_ENDED || impl.getPlaybackState() == Player.STATE_IDLE) {
-            impl.prepare();
+        if (player.getPlaybackState() == Player.STATE_ENDED || player.getPlaybackState() == Player.STATE_IDLE) {
+            player.prepare();
         }
-        impl.setPlayWhenReady(true);
+        player.setPlayWhenReady(true);
         return Unit.INSTANCE;
     }
 
     private static final Unit pauseOnMain(PlayerPlugin plugin) {
-        Player player = plugin.player;
+        ExoPlayer player = plugin.player;
         if (player != null) {
-            ((ExoPlayer) player).setPlayWhenReady(false);
+            player.setPlayWhenReady(false);
         }
         return Unit.INSTANCE;
     }
 
     private static final Unit togglePauseOnMain(PlayerPlugin plugin) {
-        Player player = plugin.player;
+        ExoPlayer player = plugin.player;
         if (player == null) return Unit.INSTANCE;
-        ExoPlayer impl = (ExoPlayer) player;
-        if (impl.getPlayWhenReady()) {
-            impl.setPlayWhenReady(false);
+        if (player.getPlayWhenReady()) {
+            player.setPlayWhenReady(false);
         } else {
-            impl.setPlayWhenReady(true);
+            player.setPlayWhenReady(true);
         }
         return Unit.INSTANCE;
     }
 
     private static final Unit stopOnMain(PlayerPlugin plugin) {
-        Player player = plugin.player;
+        ExoPlayer player = plugin.player;
         if (player != null) {
-            ExoPlayer impl = (ExoPlayer) player;
-            impl.stop();
-        }
-        Player again = plugin.player;
-        if (again != null) {
-            ((ExoPlayer) again).clearMediaItems();
+            player.stop();
+            player.clearMediaItems();
         }
         plugin.keepScreenOn(false);
         plugin.clearSurface();
@@ -1255,16 +1242,15 @@ public final class PlayerPlugin extends Plugin {
     }
 
     private static final Unit seekOnMain(PlayerPlugin plugin, SeekArgs args) {
-        Player player = plugin.player;
+        ExoPlayer player = plugin.player;
         if (player == null) return Unit.INSTANCE;
         long target;
         if (args.getRelative()) {
-            target = ((ExoPlayer) player).getCurrentPosition() + (long) (args.getPosition() * 1000.0);
+            target = player.getCurrentPosition() + (long) (args.getPosition() * 1000.0);
         } else {
             target = (long) (args.getPosition() * 1000.0);
         }
-        ExoPlayer impl = (ExoPlayer) player;
-        long duration = impl.getDuration();
+        long duration = player.getDuration();
         if (duration != C.TIME_UNSET && duration > 0L) {
             long max = duration - 500L;
             if (0L > max) {
@@ -1280,16 +1266,16 @@ public final class PlayerPlugin extends Plugin {
             target = 0L;
         }
         plugin.readySince = 0L;
-        impl.seekTo(impl.getCurrentMediaItemIndex(), target);
+        player.seekTo(player.getCurrentMediaItemIndex(), target);
         return Unit.INSTANCE;
     }
 
     private static final Unit setVolumeOnMain(VolumeArgs args, PlayerPlugin plugin) {
         float volume = plugin.volumeBeforeMute = (float) MathUtilities.coerceIn(args.getVolume() / 100.0, 0.0, 1.0);
         if (!plugin.muted) {
-            Player player = plugin.player;
+            ExoPlayer player = plugin.player;
             if (player != null) {
-                ((ExoPlayer) player).setVolume(volume);
+                player.setVolume(volume);
             }
         }
         return Unit.INSTANCE;
@@ -1298,35 +1284,32 @@ public final class PlayerPlugin extends Plugin {
     private static final Unit setMuteOnMain(PlayerPlugin plugin, MuteArgs args) {
         boolean wasMuted = plugin.muted;
         boolean mute = plugin.muted = args.getMuted();
-        Player player = plugin.player;
+        ExoPlayer player = plugin.player;
         if (player == null) return Unit.INSTANCE;
         if (mute) {
-            ExoPlayer impl = (ExoPlayer) player;
-            if (!wasMuted) plugin.volumeBeforeMute = impl.getVolume();
-            impl.setVolume(0.0F);
+            if (!wasMuted) plugin.volumeBeforeMute = player.getVolume();
+            player.setVolume(0.0F);
         } else {
-            ((ExoPlayer) player).setVolume(plugin.volumeBeforeMute);
+            player.setVolume(plugin.volumeBeforeMute);
         }
         return Unit.INSTANCE;
     }
 
     private static final Unit setSpeedOnMain(PlayerPlugin plugin, SpeedArgs args) {
-        Player player = plugin.player;
+        ExoPlayer player = plugin.player;
         if (player != null) {
             PlaybackParameters params = new PlaybackParameters((float) MathUtilities.coerceIn(args.getSpeed(), 0.25, 4.0));
-            ExoPlayer impl = (ExoPlayer) player;
-            impl.setPlaybackParameters(params);
+            player.setPlaybackParameters(params);
         }
         return Unit.INSTANCE;
     }
 
     private static final Unit selectTrackOnMain(PlayerPlugin plugin, TrackArgs args) {
-        Player player = plugin.player;
+        ExoPlayer player = plugin.player;
         if (player == null) return Unit.INSTANCE;
         int type = StringEquality.areEqual(args.getKind(), "audio") ? C.TRACK_TYPE_AUDIO : C.TRACK_TYPE_TEXT;
         List tracks = type == C.TRACK_TYPE_AUDIO ? plugin.audioTracks : plugin.textTracks;
-        ExoPlayer impl = (ExoPlayer) player;
-        TrackSelectionParameters.Builder builder = impl.getTrackSelectionParameters().buildUpon();
+        TrackSelectionParameters.Builder builder = player.getTrackSelectionParameters().buildUpon();
         Integer id = args.getId();
         if (id == null) {
             if (type == C.TRACK_TYPE_TEXT) {
@@ -1347,7 +1330,7 @@ public final class PlayerPlugin extends Plugin {
                 plugin.subsEnabled = true;
             }
         }
-        impl.setTrackSelectionParameters(builder.build());
+        player.setTrackSelectionParameters(builder.build());
         return Unit.INSTANCE;
     }
 
@@ -1379,24 +1362,22 @@ public final class PlayerPlugin extends Plugin {
     }
 
     private static final void pauseForStop(PlayerPlugin plugin) {
-        Player player = plugin.player;
+        ExoPlayer player = plugin.player;
         if (player == null) return;
-        ExoPlayer impl = (ExoPlayer) player;
-        plugin.wasPlayingBeforeStop = impl.getPlayWhenReady() && plugin.url != null;
-        impl.setPlayWhenReady(false);
+        plugin.wasPlayingBeforeStop = player.getPlayWhenReady() && plugin.url != null;
+        player.setPlayWhenReady(false);
     }
 
     private static final void resumeAfterStop(PlayerPlugin plugin) {
-        Player player = plugin.player;
+        ExoPlayer player = plugin.player;
         if (player != null && plugin.wasPlayingBeforeStop) {
             plugin.wasPlayingBeforeStop = false;
             plugin.readySince = 0L;
             if (plugin.isLive) {
                 // Direct : reprise à la position par défaut.
-                ExoPlayer impl = (ExoPlayer) player;
-                impl.seekToDefaultPosition();
+                player.seekToDefaultPosition();
             }
-            ((ExoPlayer) player).setPlayWhenReady(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -1866,9 +1847,9 @@ public final class PlayerPlugin extends Plugin {
     @Override
     public void onDestroy(PluginLifecycle owner) {
         main.removeCallbacks(ticker);
-        Player player = this.player;
+        ExoPlayer player = this.player;
         if (player != null) {
-            ((ExoPlayer) player).release();
+            player.release();
         }
         this.player = null;
     }
