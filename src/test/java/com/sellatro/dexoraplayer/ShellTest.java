@@ -1,4 +1,4 @@
-/* Issue 3: the shell's jobs (start, splash, keys, full screen, exit, ipc, permissions). */
+/* The shell's jobs (start, splash, keys, full screen, exit, ipc, permissions). */
 package com.sellatro.dexoraplayer;
 
 import static android.view.KeyEvent.*;

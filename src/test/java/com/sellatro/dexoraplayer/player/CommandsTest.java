@@ -1,4 +1,4 @@
-/* Issue 5: the plug-in's other commands (openExternal, installUpdate, recognizeSpeech, deviceId). */
+/* The plug-in's other commands (openExternal, installUpdate, recognizeSpeech, deviceId). */
 package com.sellatro.dexoraplayer.player;
 
 import static android.content.Intent.ACTION_VIEW;

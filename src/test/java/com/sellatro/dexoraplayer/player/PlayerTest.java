@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONObject;
 import org.junit.*;
 
-/** Issue 4: the player's jobs through the page's commands and events, then the rules they rest on. */
+/** The player's jobs through the page's commands and events, then the rules they rest on. */
 public class PlayerTest extends AppTest {
     String base;
     int state, end, log, cues;

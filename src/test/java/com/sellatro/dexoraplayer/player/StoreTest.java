@@ -1,5 +1,5 @@
 /*
- * The store jobs (issue 6): store* through StoreIap over the sandbox stand-in, gplay* through the
+ * The store jobs: store* through StoreIap over the sandbox stand-in, gplay* through the
  * real Play Billing library; answers built here are handed to the plug-in's own StoreIap.
  */
 package com.sellatro.dexoraplayer.player;
