@@ -9,7 +9,7 @@ import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 
-public class WindowBarsController extends Checks {
+public class WindowBarsController extends BarsController {
     public final Window window;
     public final DecorViewHolder holder;
     public final byte flag;

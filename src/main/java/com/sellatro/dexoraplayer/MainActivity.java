@@ -24,7 +24,7 @@ import android.widget.FrameLayout;
 import unnamed.ActivityViewTask;
 import unnamed.BarColors;
 import unnamed.BarStyle;
-import unnamed.Checks;
+import unnamed.BarsController;
 import unnamed.ContentInsetsListener;
 import unnamed.DecorViewHolder;
 import unnamed.FocusSyncListener;
@@ -220,7 +220,7 @@ public final class MainActivity extends TauriActivity {
         View decorView = getWindow().getDecorView();
         DecorViewHolder holder = new DecorViewHolder(decorView);
         int sdk = Build.VERSION.SDK_INT;
-        Checks controller;
+        BarsController controller;
         // API 30 and up use WindowBarsController with flag 1, API 26 to 29 use
         // WindowBarsController26, and older devices use WindowBarsController with flag 0.
         if (sdk >= Build.VERSION_CODES.R) {
@@ -244,7 +244,7 @@ public final class MainActivity extends TauriActivity {
             View decorView = getWindow().getDecorView();
             DecorViewHolder holder = new DecorViewHolder(decorView);
             int sdk = Build.VERSION.SDK_INT;
-            Checks controller;
+            BarsController controller;
             if (sdk >= Build.VERSION_CODES.R) {
                 controller = new WindowBarsController(window, holder, (byte) 1);
             } else if (sdk >= Build.VERSION_CODES.O) {

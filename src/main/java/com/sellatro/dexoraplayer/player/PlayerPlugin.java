@@ -555,7 +555,7 @@ public final class PlayerPlugin extends Plugin {
     private void resetRetries() { transientRetries = 0; }
 
     private void fail(String message) {
-        message = PlayerPluginKt.redactUrls(message);
+        message = UrlRedactor.redactUrls(message);
         lastError = message;
         log("error", message);
         emitEnd("error", message);
@@ -752,7 +752,7 @@ public final class PlayerPlugin extends Plugin {
         JSObject o = new JSObject();
         o.put("instance", "main");
         o.put("level", level);
-        o.put("text", PlayerPluginKt.redactUrls(text));
+        o.put("text", UrlRedactor.redactUrls(text));
         trigger("log", o);
     }
 
@@ -1009,7 +1009,7 @@ public final class PlayerPlugin extends Plugin {
         selection.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false);
         current.setTrackSelectionParameters(selection.build());
         applyLayout();
-        log("info", "load " + PlayerPluginKt.redactUrl(args.getUrl())
+        log("info", "load " + UrlRedactor.redactUrl(args.getUrl())
             + (args.getLive() ? " live" : "")
             + (startSecs != null && startSecs > 0.0 && !args.getLive()
                 ? " from " + (long) startSecs.doubleValue() + " s" : ""));

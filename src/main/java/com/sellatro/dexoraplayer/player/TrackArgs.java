@@ -20,12 +20,12 @@ public final class TrackArgs {
     }
 
     public final String getKind() {
-        String it = this.kind;
-        if (it == null) {
+        String kind = this.kind;
+        if (kind == null) {
             StringEquality.throwUninitialized("kind");
             throw null;
         }
-        return it;
+        return kind;
     }
 
     public final void setId(Integer id) {

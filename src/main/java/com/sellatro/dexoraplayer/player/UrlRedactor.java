@@ -8,7 +8,7 @@ package com.sellatro.dexoraplayer.player;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class PlayerPluginKt {
+public final class UrlRedactor {
     private static final Pattern URL = Pattern.compile("https?://[^\\s\"'<>]+", Pattern.CASE_INSENSITIVE);
     private static final Pattern USER_INFO = Pattern.compile("^(\\w+://)[^/?#]*@");
     private static final Pattern SECRET_PARAM = Pattern.compile(

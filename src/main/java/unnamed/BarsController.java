@@ -3,7 +3,7 @@
  */
 package unnamed;
 
-public abstract class Checks {
+public abstract class BarsController {
     public abstract void setSwipeBehavior();
 
     public abstract void hideSystemBars();
