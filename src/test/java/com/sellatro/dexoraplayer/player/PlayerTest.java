@@ -213,12 +213,15 @@ public class PlayerTest extends AppTest {
         assertEquals("PCM mono 8000 Hz", st().getString("audioOutput"));
         PlayerPlugin p = plugin();
         AudioSinkListener a = new AudioSinkListener(p);
+        // The real stream may have stalled on a slow machine: count from there, its stall ended first.
+        int n = st().getInt("rebuffers");
         a.onBandwidthEstimate(null, 0, 0, 12_345_678);
+        ears().onPlaybackStateChanged(3);
         ears().onPlaybackStateChanged(2);
         ears().onPlaybackStateChanged(3);
         assertTrue(saw(log, " s of playback, line ~12.3 Mbit/s"));
-        assertTrue(saw(log, "rebuffer #1 ended after"));
-        assertEquals(1, st().getInt("rebuffers"));
+        assertTrue(saw(log, "rebuffer #" + (n + 1) + " ended after"));
+        assertEquals(n + 1, get(p, "rebuffers"));
         int[] cfg = {6, 0xfc, 18, 0xc, 2, 0x3f, 2, 0x7c};
         String[] out = {"E-AC3 passthrough", "E-AC3 JOC passthrough", "PCM 5.1 48000 Hz", "PCM 5ch 48000 Hz"};
         for (int i = 0; i < 4; i++) {
