@@ -228,7 +228,8 @@ public class PlayerTest extends AppTest {
             a.onAudioTrackInitialized(null, new AudioSink.AudioTrackConfig(cfg[2 * i], 48000, cfg[2 * i + 1], false, false, 0));
             assertEquals(out[i], p.audioOutput);
         }
-        // Underruns: all counted, logged at most once in 5 s.
+        // Underruns: all counted, logged at most once in 5 s. Paused, the real stream adds none.
+        ok("pause", "{}");
         for (int i = 0; i < 4; i++) {
             if (i % 3 == 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             a.onAudioUnderrun(null, 0, 100, 0);
